@@ -1,0 +1,117 @@
+package com.nortebex.deserializer.impl;
+
+import com.nortebex.deserializer.MultiFormatDeserializer;
+import com.nortebex.dsi.dataengine.utilities.DataWrapper;
+import com.nortebex.util.ClientErrorException;
+import com.nortebex.util.TimeStampParser;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.sql.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.TimeZone;
+
+/**
+ * Converts date values from either the binary form (format 1) or the text form (format 0) to
+ * java.sql.Date.
+ */
+public class DateDeserializerImpl
+  implements MultiFormatDeserializer
+{
+  private static final long SECONDS_PER_DAY = 86400L;
+
+  public boolean deserializeBinary(long rowIndex, long columnIndex, DataWrapper dataWrapper, byte[] bytes, HashMap<String, Object> parameters)
+    throws UnsupportedEncodingException, ClientErrorException
+  {
+    deserializeDate(dataWrapper, bytes, 1);
+
+    return false;
+  }
+
+  public boolean deserializeText(long rowIndex, long columnIndex, DataWrapper dataWrapper, byte[] bytes, HashMap<String, Object> parameters)
+    throws UnsupportedEncodingException, ClientErrorException
+  {
+    deserializeDate(dataWrapper, bytes, 0);
+
+    return false;
+  }
+
+  public static Date deserializeDate(DataWrapper dataWrapper, byte[] bytes, int serializationFormat)
+    throws UnsupportedEncodingException
+  {
+    if (1 == serializationFormat) {
+      // Reads eight bytes as a big-endian long, which is ByteBuffer's default order.
+      long unixdays = ByteBuffer.wrap(bytes).getLong();
+      // Worked number: an input of 2440589 gives 86400 seconds.
+      long unixTimeSeconds = (unixdays - 2440588L) * 86400L;
+
+      unixTimeSeconds = toJavaSecs(unixTimeSeconds);
+      long unixTimeMilliseconds = unixTimeSeconds * 1000L;
+
+      TimeZone tz = TimeZone.getDefault();
+      String tzID = tz.getID();
+      if ((tzID.startsWith("GMT")) || (tzID.startsWith("UTC")))
+      {
+        // For GMT or UTC zone IDs, only the raw offset is removed, so no daylight-saving rules
+        // apply.
+        unixTimeMilliseconds -= tz.getRawOffset();
+      } else {
+        // For other zones, the UTC calendar day is rebuilt as midnight in the default zone, so the
+        // Date shows the same day locally.
+        Calendar originalCal = new GregorianCalendar();
+        originalCal.setTimeZone(TimeZone.getTimeZone("UTC"));
+        originalCal.setTimeInMillis(unixTimeMilliseconds);
+
+        int era = originalCal.get(0);
+        int year = originalCal.get(1);
+        int month = originalCal.get(2);
+        int day = originalCal.get(5);
+
+        Calendar newCal = Calendar.getInstance();
+        newCal.clear();
+        // The era is carried over so that dates before year 1 keep their era.
+        newCal.set(0, era);
+        newCal.set(year, month, day, 0, 0, 0);
+
+        unixTimeMilliseconds = newCal.getTimeInMillis();
+      }
+
+      java.sql.Date date = new java.sql.Date(unixTimeMilliseconds);
+      // A null wrapper is allowed, so callers can use this only to get the value.
+      if (dataWrapper != null) {
+        dataWrapper.setDate(date);
+      }
+      return date;
+    }
+    TimeStampParser parser = new TimeStampParser(bytes);
+    Calendar cal = parser.getCalendar(10);
+
+    java.sql.Date date = new java.sql.Date(cal.getTimeInMillis());
+    if (dataWrapper != null) {
+      dataWrapper.setDate(date);
+    }
+    return date;
+  }
+
+  /**
+   * Values below the first threshold gain ten days. Values below the second threshold are also
+   * shifted by whole days for each 3155760000-second span (36525 days).
+   */
+  public static long toJavaSecs(long verticaSecs)
+  {
+    if (verticaSecs < -12219292800L) {
+      verticaSecs += 864000L;
+
+      if (verticaSecs < -14825808000L) {
+        // The sum is negative here, and the division truncates toward zero. Example: five spans
+        // below gives -5, so -6 - (-1) shifts by -5 days. Less than one span below gives -1 day.
+        int leap400Cnt = (int)((verticaSecs + 14825808000L) / 3155760000L);
+
+        verticaSecs += 86400L * (leap400Cnt - 1 - (leap400Cnt - 1) / 4);
+      }
+    }
+    return verticaSecs;
+  }
+}
