@@ -33,7 +33,7 @@ public class HybridJDBCObjectFactory implements IJDBCObjectFactory {
     
     /**
      * This is an instance field, so it is initialized before the constructor body calls
-     * createImpl. If the branding is "vertica", the prefix is "com.nortebex.jdbc." and the 4.3
+     * createImpl. If the branding is "nortebex", the prefix is "com.nortebex.jdbc." and the 4.3
      * factory is "com.nortebex.jdbc.jdbc43.JDBC43ObjectFactory".
      */
     private final String s_packagePrefix =

@@ -94,7 +94,7 @@ public class JDBC43ObjectFactory extends JDBCObjectFactory {
    }
 
    public IJDBCArray newArray(IArray arrayData, SConnection connection, IWarningListener warningListener, ILogger logger) throws SQLException {
-      // Assumes the connection also implements the DSI IConnection.
-      return new S42Array(arrayData, (IConnection)connection, logger, warningListener);
+      // The array is bound to the connection's DSI connection.
+      return new S42Array(arrayData, connection.getConnection(), logger, warningListener);
    }
 }

@@ -1,7 +1,7 @@
 package com.nortebex.jdbc.jdbc43.future;
 
 import com.nortebex.jdbc.interfaces.IJDBCObjectFactory;
-import com.nortebex.jdbc.jdbc42.future.JDBC42AbstractDriver;
+import com.nortebex.jdbc.jdbc42.JDBC42AbstractDriver;
 import com.nortebex.utilities.JDBCVersion;
 
 /**

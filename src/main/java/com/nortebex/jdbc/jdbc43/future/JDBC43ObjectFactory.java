@@ -7,7 +7,7 @@ import com.nortebex.jdbc.interfaces.IDatabaseMetaData;
 import com.nortebex.jdbc.interfaces.IJDBCCallableStatement;
 import com.nortebex.jdbc.interfaces.IJDBCPreparedStatement;
 import com.nortebex.jdbc.interfaces.IJDBCStatement;
-import com.nortebex.jdbc.jdbc42.future.JDBC42ObjectFactory;
+import com.nortebex.jdbc.jdbc42.JDBC42ObjectFactory;
 import com.nortebex.jdbc.jdbc43.S43Connection;
 import com.nortebex.support.ILogger;
 

@@ -1,6 +1,6 @@
 package com.nortebex.jdbc.jdbc43.future;
 
-import com.nortebex.jdbc.jdbc42.future.S42DatabaseMetaData;
+import com.nortebex.jdbc.jdbc42.S42DatabaseMetaData;
 import com.nortebex.jdbc.jdbc43.S43Connection;
 import com.nortebex.support.ILogger;
 

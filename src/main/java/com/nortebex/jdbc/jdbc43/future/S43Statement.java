@@ -2,7 +2,7 @@ package com.nortebex.jdbc.jdbc43.future;
 
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.jdbc.common.SConnection;
-import com.nortebex.jdbc.jdbc42.future.S42Statement;
+import com.nortebex.jdbc.jdbc42.S42Statement;
 import com.nortebex.jdbc.jdbc43.utilities.QuotingUtilities;
 import com.nortebex.support.LogUtilities;
 import com.nortebex.utilities.JDBCVersion;

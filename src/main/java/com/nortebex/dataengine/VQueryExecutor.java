@@ -1,0 +1,383 @@
+package com.nortebex.dataengine;
+
+import com.nortebex.core.VConnection;
+import com.nortebex.core.VStatement;
+import com.nortebex.dsi.dataengine.utilities.DataWrapper;
+import com.nortebex.dsi.dataengine.utilities.TimeTz;
+import com.nortebex.dsi.dataengine.utilities.TimestampTz;
+import com.nortebex.io.BindRequestMessage;
+import com.nortebex.io.CommandCompleteResponseMessage;
+import com.nortebex.io.CopyDataRequestMessage;
+import com.nortebex.io.CopyDoneRequestMessage;
+import com.nortebex.io.CopyErrorRequestMessage;
+import com.nortebex.io.DescribeRequestMessage;
+import com.nortebex.io.EndOfBatchRequestMessage;
+import com.nortebex.io.ErrorResponseMessage;
+import com.nortebex.io.ExecuteRequestMessage;
+import com.nortebex.io.LoadFileResponseMessage;
+import com.nortebex.io.ParameterDescriptionResponseMessage;
+import com.nortebex.io.ParseRequestMessage;
+import com.nortebex.io.ProtocolStream;
+import com.nortebex.io.ReadyForQueryResponseMessage;
+import com.nortebex.io.ResponseMessage;
+import com.nortebex.io.RowDescriptionResponseMessage;
+import com.nortebex.io.SimpleQueryRequestMessage;
+import com.nortebex.io.SyncRequestMessage;
+import com.nortebex.io.VerifiedFilesRequestMessage;
+import com.nortebex.io.VerifyFilesResponseMessage;
+import com.nortebex.io.WriteFileResponseMessage;
+import com.nortebex.support.exceptions.ErrorException;
+import com.nortebex.util.ClientErrorException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Runs one request on the connection's protocol stream and reads its replies up to
+ * ReadyForQuery: simple query, prepare (Parse, Describe 'S', Sync) and the extended protocol
+ * (Parse, then Bind, Describe 'P', Execute per parameter set, then Sync). Answers COPY ... FROM
+ * LOCAL on the way. Server errors go through VConnection.handleError before they are thrown.
+ */
+public class VQueryExecutor {
+    private static final int COPY_CHUNK_SIZE = 65536;
+
+    protected final VConnection m_conn;
+    private final VStatement m_statement;
+    private final long m_maxRows;
+    private final long m_bufferSize;
+    private List<ColumnDescription> m_parameterColumns = Collections.emptyList();
+    private List<ColumnDescription> m_resultColumns;
+    private String m_lastCommandTag = "";
+    private boolean m_copyLocal;
+    /** A rejected-data file that could not be written; thrown once the reply is read. */
+    private ClientErrorException m_writeFileError;
+
+    /**
+     * maxRows cuts each result (0 = all rows); a result with more than bufferSize rows is read
+     * in LRS mode.
+     */
+    public VQueryExecutor(VConnection conn, VStatement statement, long maxRows, long bufferSize) {
+        m_conn = conn;
+        m_statement = statement;
+        m_maxRows = maxRows;
+        m_bufferSize = bufferSize;
+    }
+
+    /** Runs sql with the simple query protocol; returns one element per result (see IStatement.execute). */
+    public List<Object> executeSimple(String sql) throws ErrorException {
+        m_conn.lock();
+        try {
+            m_conn.getProtocolStream().sendMessage(new SimpleQueryRequestMessage(sql));
+            return readResults(false);
+        } catch (ErrorException e) {
+            m_conn.handleError(false, e);
+            throw e;
+        } finally {
+            m_conn.unlock();
+        }
+    }
+
+    /** Parses sql on the server, for getParameterColumns and getResultColumns. */
+    public void prepare(String sql) throws ErrorException {
+        m_conn.lock();
+        try {
+            ProtocolStream ps = m_conn.getProtocolStream();
+            ps.sendMessage(new ParseRequestMessage("", sql, new int[0]));
+            ps.sendMessage(new DescribeRequestMessage('S', ""));
+            ps.sendMessage(new SyncRequestMessage("prepare"));
+            readResults(false);
+        } catch (ErrorException e) {
+            m_conn.handleError(false, e);
+            throw e;
+        } finally {
+            m_conn.unlock();
+        }
+    }
+
+    /**
+     * Runs sql once per parameter set with the extended protocol and one Sync. With several sets,
+     * a failed set ends the list as its ErrorException instead of being thrown.
+     */
+    public List<Object> executeExtended(String sql, List<DataWrapper[]> parameterSets) throws ErrorException {
+        m_conn.lock();
+        try {
+            ProtocolStream ps = m_conn.getProtocolStream();
+            DataWrapper[] first = parameterSets.get(0);
+            int[] types = new int[first.length];
+            for (int i = 0; i < types.length; i++) {
+                types[i] = typeOid(first[i].getType());
+            }
+            ps.sendMessage(new ParseRequestMessage("", sql, types));
+            int resultFormat = m_conn.getBinaryTransfer() ? 1 : 0;
+            for (DataWrapper[] set : parameterSets) {
+                byte[][] values = new byte[set.length][];
+                for (int i = 0; i < set.length; i++) {
+                    values[i] = toText(set[i]);
+                }
+                sendRow(values, resultFormat);
+            }
+            ps.sendMessage(new SyncRequestMessage("execute"));
+            return readResults(parameterSets.size() > 1);
+        } catch (ErrorException e) {
+            m_conn.handleError(false, e);
+            throw e;
+        } finally {
+            m_conn.unlock();
+        }
+    }
+
+    /** The parameters the last prepare described. */
+    public List<ColumnDescription> getParameterColumns() {
+        return m_parameterColumns;
+    }
+
+    /** The result columns the last prepare described, or null when there are none. */
+    public List<ColumnDescription> getResultColumns() {
+        return m_resultColumns;
+    }
+
+    /** Ends a COPY FROM STDIN in progress: sends CopyDone and reads the replies. */
+    public void endCopy() throws ErrorException {
+        m_conn.getProtocolStream().sendMessage(new CopyDoneRequestMessage());
+        readResults(false);
+    }
+
+    /** Sends the Bind, Describe and Execute of one parameter set. */
+    protected void sendRow(byte[][] values, int resultFormat) throws ErrorException {
+        ProtocolStream ps = m_conn.getProtocolStream();
+        ps.sendMessage(new BindRequestMessage("", "", values, resultFormat));
+        ps.sendMessage(new DescribeRequestMessage('P', ""));
+        ps.sendMessage(new ExecuteRequestMessage("", 0));
+    }
+
+    /**
+     * Reads the replies up to ReadyForQuery: one element per result, an IResultSet for rows or a
+     * Long update count. Stops early at a result that goes into LRS mode (the result set reads
+     * the rest). A server error is thrown, or with errorsAsElements handled and added as the last
+     * element.
+     */
+    protected List<Object> readResults(boolean errorsAsElements) throws ErrorException {
+        ProtocolStream ps = m_conn.getProtocolStream();
+        List<Object> results = new ArrayList<Object>();
+        VResultSet current = null;
+        while (true) {
+            ResponseMessage msg = ps.readMessage();
+            switch (msg.getType()) {
+                case ParameterDescription:
+                    m_parameterColumns = new ArrayList<ColumnDescription>();
+                    for (int oid : ((ParameterDescriptionResponseMessage)msg).getTypeOids()) {
+                        m_parameterColumns.add(new ColumnDescription("", oid, -1, 0, 0L, 0, Collections.<ColumnDescription>emptyList()));
+                    }
+                    break;
+                case RowDescription:
+                    m_resultColumns = ((RowDescriptionResponseMessage)msg).getColumns();
+                    current = new VResultSet(m_conn, m_statement, m_resultColumns, m_maxRows, m_bufferSize);
+                    results.add(current);
+                    ResponseMessage end = current.fetchRows();
+                    if (end == null) {
+                        m_conn.setInLRS(true);
+                        m_conn.setCurrentResult(current);
+                        return results;
+                    }
+                    ps.putBack(end);
+                    break;
+                case CommandComplete:
+                    CommandCompleteResponseMessage complete = (CommandCompleteResponseMessage)msg;
+                    m_lastCommandTag = complete.getCommandTag();
+                    if (current == null) {
+                        results.add(Long.valueOf(complete.getRowCount()));
+                    }
+                    current = null;
+                    break;
+                case EmptyQuery:
+                    current = null;
+                    break;
+                case VerifyFiles:
+                    verifyFiles((VerifyFilesResponseMessage)msg);
+                    break;
+                case CopyIn:
+                    if (!m_copyLocal) {
+                        // COPY FROM STDIN: there is no input stream here, so the input is empty.
+                        ps.sendMessage(new CopyDoneRequestMessage());
+                    }
+                    break;
+                case LoadFile:
+                    sendFile(((LoadFileResponseMessage)msg).getFileName());
+                    break;
+                case WriteFile:
+                    writeFile((WriteFileResponseMessage)msg);
+                    break;
+                case Error:
+                    ErrorException error = ((ErrorResponseMessage)msg).getErrorData().buildException();
+                    if (!errorsAsElements) {
+                        throw error;
+                    }
+                    m_conn.handleError(false, error);
+                    results.add(error);
+                    return results;
+                case ReadyForQuery:
+                    if (m_conn.getCurrentCopyExecutor() == this) {
+                        m_conn.setCurrentCopy(null);
+                    }
+                    // The listener hears of transaction ends that no commit or rollback call made.
+                    m_conn.setServerTxnState(((ReadyForQueryResponseMessage)msg).getTxnState(),
+                        !m_conn.inTransactionAPICall(), m_lastCommandTag.startsWith("ROLLBACK"));
+                    if (m_writeFileError != null) {
+                        throw m_writeFileError;
+                    }
+                    return results;
+                default:
+                    // ParseComplete, BindComplete, NoData, CommandDescription, ServerEndOfBatch, ...
+                    break;
+            }
+        }
+    }
+
+    /** COPY LOCAL: checks the files the server names and sends their sizes. */
+    private void verifyFiles(VerifyFilesResponseMessage msg) throws ErrorException {
+        m_copyLocal = true;
+        m_conn.setCurrentCopy(this);
+        if (m_conn.getDisableCopyLocal()) {
+            throw abortCopy("COPY LOCAL is disabled by the disablecopylocal property");
+        }
+        List<String> names = msg.getFileNames();
+        long[] sizes = new long[names.size()];
+        for (int i = 0; i < sizes.length; i++) {
+            File file = new File(names.get(i));
+            if (!file.isFile() || !file.canRead()) {
+                throw abortCopy("Cannot read local file " + names.get(i));
+            }
+            sizes[i] = file.length();
+        }
+        m_conn.getProtocolStream().sendMessage(new VerifiedFilesRequestMessage(names, sizes));
+    }
+
+    /** COPY LOCAL: sends a file as CopyData chunks and EndOfBatch. */
+    private void sendFile(String fileName) throws ErrorException {
+        ProtocolStream ps = m_conn.getProtocolStream();
+        byte[] buffer = new byte[COPY_CHUNK_SIZE];
+        try (InputStream in = new FileInputStream(fileName)) {
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                ps.sendMessage(new CopyDataRequestMessage(buffer, 0, n));
+                // Rejected rows the server reports meanwhile are written out now.
+                ps.expediteWriteFileMessage();
+            }
+        } catch (IOException e) {
+            throw abortCopy("Cannot read local file " + fileName + ": " + e.getMessage());
+        }
+        ps.sendMessage(new EndOfBatchRequestMessage());
+    }
+
+    /**
+     * COPY LOCAL: appends rejected rows or exceptions to the client file the server names (the
+     * row numbers of the return-rejected format are not kept).
+     */
+    private void writeFile(WriteFileResponseMessage msg) {
+        try {
+            msg.writeToDisk();
+        } catch (IOException e) {
+            m_writeFileError = new ClientErrorException("Cannot write a rejected data file: " + e.getMessage());
+        }
+    }
+
+    /** Sends CopyError, reads to ReadyForQuery, and returns the exception to throw. */
+    private ClientErrorException abortCopy(String message) throws ErrorException {
+        ClientErrorException e = new ClientErrorException(message);
+        ProtocolStream ps = m_conn.getProtocolStream();
+        ps.sendMessage(new CopyErrorRequestMessage(e));
+        ResponseMessage ready = ps.skipUntilReady();
+        m_conn.setCurrentServerErrorData(null);
+        m_conn.setCurrentCopy(null);
+        m_conn.setServerTxnState(((ReadyForQueryResponseMessage)ready).getTxnState(), false, false);
+        return e;
+    }
+
+    /** The server type code for a java.sql.Types code of a parameter (0 = unknown). */
+    private static int typeOid(int sqlType) {
+        switch (sqlType) {
+            case Types.BOOLEAN: case Types.BIT: return ColumnDescription.BOOLEAN;
+            case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: return ColumnDescription.INTEGER;
+            case Types.REAL: case Types.FLOAT: case Types.DOUBLE: return ColumnDescription.FLOAT;
+            case Types.NUMERIC: case Types.DECIMAL: return ColumnDescription.NUMERIC;
+            case Types.CHAR: return ColumnDescription.CHAR;
+            case Types.VARCHAR: return ColumnDescription.VARCHAR;
+            case Types.LONGVARCHAR: return ColumnDescription.LONG_VARCHAR;
+            case Types.DATE: return ColumnDescription.DATE;
+            case Types.TIME: return ColumnDescription.TIME;
+            case Types.TIME_WITH_TIMEZONE: return ColumnDescription.TIMETZ;
+            case Types.TIMESTAMP: return ColumnDescription.TIMESTAMP;
+            case Types.TIMESTAMP_WITH_TIMEZONE: return ColumnDescription.TIMESTAMPTZ;
+            case Types.BINARY: return ColumnDescription.BINARY;
+            case Types.VARBINARY: return ColumnDescription.VARBINARY;
+            case Types.LONGVARBINARY: return ColumnDescription.LONG_VARBINARY;
+            default: return 0;
+        }
+    }
+
+    /** The text form of a parameter value (protocol.md, "Text forms"); null for NULL. */
+    private byte[] toText(DataWrapper parameter) {
+        Object value = parameter.getObject();
+        String text;
+        if (value == null) {
+            return null;
+        } else if (value instanceof byte[]) {
+            return escapeOctal((byte[])value);
+        } else if (value instanceof Boolean) {
+            text = (Boolean)value ? "t" : "f";
+        } else if (value instanceof BigDecimal) {
+            text = ((BigDecimal)value).toPlainString();
+        } else if (value instanceof Timestamp) {
+            Timestamp ts = (Timestamp)value;
+            text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ts) + String.format(".%06d", ts.getNanos() / 1000);
+            if (value instanceof TimestampTz || m_conn.getAddTzToTimestampParameters()) {
+                text += offset(ts.getTime());
+            }
+        } else if (value instanceof Time) {
+            text = new SimpleDateFormat("HH:mm:ss.SSS").format((Time)value);
+            if (value instanceof TimeTz) {
+                text += offset(((Time)value).getTime());
+            }
+        } else {
+            // Numbers, strings and java.sql.Date (yyyy-mm-dd)
+            text = value.toString();
+        }
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The default time zone's offset at an instant, as +HH:MM. */
+    private static String offset(long millis) {
+        int minutes = TimeZone.getDefault().getOffset(millis) / 60000;
+        return String.format("%c%02d:%02d", minutes < 0 ? '-' : '+', Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+    }
+
+    /** The text form of binary values: printable ASCII as is, backslash as \\, others \ooo. */
+    private static byte[] escapeOctal(byte[] bytes) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(bytes.length);
+        for (byte b : bytes) {
+            if (b == '\\') {
+                out.write('\\');
+                out.write('\\');
+            } else if (b >= 0x20 && b <= 0x7e) {
+                out.write(b);
+            } else {
+                byte[] octal = String.format("\\%03o", b & 0xff).getBytes(StandardCharsets.US_ASCII);
+                out.write(octal, 0, octal.length);
+            }
+        }
+        return out.toByteArray();
+    }
+}

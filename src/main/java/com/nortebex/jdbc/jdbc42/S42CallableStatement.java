@@ -1,0 +1,514 @@
+package com.nortebex.jdbc.jdbc42;
+
+import com.nortebex.dataengine.ColumnDescription;
+import com.nortebex.dsi.core.interfaces.IStatement;
+import com.nortebex.jdbc.common.SCallableStatement;
+import com.nortebex.jdbc.common.SConnection;
+import com.nortebex.utilities.JDBCVersion;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A callable statement. The server has no OUT parameters and no parameter names, so IN
+ * parameters are set by index (through the prepared statement) and the OUT-parameter and
+ * by-name methods are not supported.
+ */
+public class S42CallableStatement extends SCallableStatement {
+    public S42CallableStatement(String sql, IStatement statement, SConnection connection, int resultSetType) throws SQLException {
+        this(sql, statement, connection, resultSetType, JDBCVersion.JDBC42);
+    }
+
+    protected S42CallableStatement(String sql, IStatement statement, SConnection connection, int resultSetType, JDBCVersion version) throws SQLException {
+        super(sql, statement, connection, resultSetType, version);
+    }
+
+    private static SQLFeatureNotSupportedException notSupported() {
+        return new SQLFeatureNotSupportedException("OUT parameters and parameter names are not supported.");
+    }
+
+    /** The result columns the server described when preparing; null when there are none. */
+    public ResultSetMetaData getMetaData() throws SQLException {
+        checkIfOpen();
+        List<ColumnDescription> columns = getStatement().getResultColumns();
+        if (null == columns) {
+            return null;
+        }
+        try {
+            return new S42ResultSetMetaData(columns, getLogger(), getWarningListener());
+        } catch (Exception e) {
+            throw toSQLException(e);
+        }
+    }
+
+    public Array getArray(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Array getArray(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    @Deprecated
+    public BigDecimal getBigDecimal(int parameterIndex, int p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Blob getBlob(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Blob getBlob(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public boolean getBoolean(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public boolean getBoolean(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public byte getByte(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public byte getByte(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public byte[] getBytes(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public byte[] getBytes(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Reader getCharacterStream(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Clob getClob(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Clob getClob(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Date getDate(String parameterName, Calendar p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Date getDate(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Date getDate(int parameterIndex, Calendar p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Date getDate(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public double getDouble(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public double getDouble(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public float getFloat(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public float getFloat(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public int getInt(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public int getInt(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public long getLong(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public long getLong(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public <T> T getObject(String parameterName, Class<T> p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Object getObject(String parameterName, Map<String, Class<?>> p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Object getObject(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Object getObject(int parameterIndex, Map<String, Class<?>> p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Object getObject(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Ref getRef(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Ref getRef(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public RowId getRowId(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public short getShort(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public short getShort(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public String getString(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public String getString(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Time getTime(String parameterName, Calendar p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Time getTime(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Time getTime(int parameterIndex, Calendar p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Time getTime(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public Timestamp getTimestamp(String parameterName, Calendar p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Timestamp getTimestamp(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public Timestamp getTimestamp(int parameterIndex, Calendar p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public Timestamp getTimestamp(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public URL getURL(String parameterName) throws SQLException {
+        throw notSupported();
+    }
+
+    public URL getURL(int parameterIndex) throws SQLException {
+        throw notSupported();
+    }
+
+    public void registerOutParameter(String parameterName, int p1, String p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void registerOutParameter(String parameterName, int p1, int p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void registerOutParameter(String parameterName, int p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void registerOutParameter(int parameterIndex, int p1, String p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void registerOutParameter(int parameterIndex, int p1, int p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void registerOutParameter(int parameterIndex, int p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setAsciiStream(String parameterName, InputStream p1, int p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setAsciiStream(String parameterName, InputStream p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setAsciiStream(String parameterName, InputStream p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBigDecimal(String parameterName, BigDecimal p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream p1, int p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBinaryStream(String parameterName, InputStream p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBlob(String parameterName, InputStream p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBlob(String parameterName, InputStream p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBlob(String parameterName, Blob p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBoolean(String parameterName, boolean p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setByte(String parameterName, byte p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setBytes(String parameterName, byte[] p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setCharacterStream(String parameterName, Reader p1, int p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setCharacterStream(String parameterName, Reader p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setCharacterStream(String parameterName, Reader p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setClob(String parameterName, Reader p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setClob(String parameterName, Reader p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setClob(String parameterName, Clob p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setDate(String parameterName, Date p1, Calendar p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setDate(String parameterName, Date p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setDouble(String parameterName, double p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setFloat(String parameterName, float p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setInt(String parameterName, int p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setLong(String parameterName, long p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNCharacterStream(String parameterName, Reader p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNCharacterStream(String parameterName, Reader p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNClob(String parameterName, Reader p1, long p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNClob(String parameterName, Reader p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNClob(String parameterName, NClob p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNString(String parameterName, String p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNull(String parameterName, int p1, String p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setNull(String parameterName, int p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setObject(String parameterName, Object p1, int p2, int p3) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setObject(String parameterName, Object p1, int p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setObject(String parameterName, Object p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setRowId(String parameterName, RowId p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setSQLXML(String parameterName, SQLXML p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setShort(String parameterName, short p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setString(String parameterName, String p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setTime(String parameterName, Time p1, Calendar p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setTime(String parameterName, Time p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setTimestamp(String parameterName, Timestamp p1, Calendar p2) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setTimestamp(String parameterName, Timestamp p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public void setURL(String parameterName, URL p1) throws SQLException {
+        throw notSupported();
+    }
+
+    public boolean wasNull() throws SQLException {
+        throw notSupported();
+    }
+}

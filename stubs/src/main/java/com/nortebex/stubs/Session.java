@@ -1,0 +1,902 @@
+package com.nortebex.stubs;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.time.DateTimeException;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * One client of the stand-in server: startup and authentication, then simple and extended query
+ * on the session's own H2 connection, including the session statements the driver issues.
+ * Layouts: spec/protocol.md.
+ */
+final class Session implements Runnable {
+    private static final int SSL_REQUEST = 80877103;
+    private static final int CANCEL_REQUEST = 80877102;
+    private static final int LOAD_BALANCE_REQUEST = 80936960;
+    private static final int AUTH_OK = 0, AUTH_PASSWORD = 3, AUTH_MD5 = 5, AUTH_SHA512 = 0x10200;
+    /** Vendor code of a failed sign-in (the driver checks it). */
+    private static final int INVALID_PASSWORD = 3781;
+    private static final String SERVER_VERSION = "v10.3.3-0";
+    private static final short[] TEXT = new short[0];
+    private static final SecureRandom s_random = new SecureRandom();
+
+    // Session statements, matched on the whole (trimmed) statement.
+    private static final Pattern AUTOCOMMIT = Pattern.compile("(?is)set\\s+session\\s+autocommit\\s*(?:to|=)\\s*(on|off)");
+    private static final Pattern CHARACTERISTICS = Pattern.compile("(?is)set\\s+session\\s+characteristics\\s+as\\s+transaction\\s+(.*)");
+    private static final Pattern ISOLATION = Pattern.compile("(?is).*isolation\\s+level\\s+(read\\s+uncommitted|read\\s+committed|repeatable\\s+read|serializable).*");
+    private static final Pattern READ_MODE = Pattern.compile("(?is).*\\bread\\s+(only|write)\\b.*");
+    private static final Pattern LOCALE = Pattern.compile("(?is)set\\s+locale\\s*(?:to|=)\\s*'((?:[^']|'')*)'");
+    private static final Pattern TIMEZONE = Pattern.compile("(?is)set\\s+(?:timezone|time\\s+zone)\\s*(?:to|=)?\\s*'((?:[^']|'')*)'");
+    private static final Pattern SEARCH_PATH = Pattern.compile("(?is)set\\s+search_path\\s*(?:to|=)\\s*(.+)");
+    private static final Pattern SHOW_SEARCH_PATH = Pattern.compile("(?is)show\\s+search_path");
+    private static final Pattern MARS = Pattern.compile("(?is)set\\s+mars\\s*(?:to|=)\\s*(on|off)");
+    private static final Pattern CLIENT_LABEL = Pattern.compile("(?is)select\\s+set_client_label\\s*\\(\\s*'((?:[^']|'')*)'\\s*\\)");
+    private static final Pattern COMMIT = Pattern.compile("(?is)(?:commit|end)(?:\\s+(?:work|transaction))?");
+    private static final Pattern ROLLBACK = Pattern.compile("(?is)(?:rollback|abort)(?:\\s+(?:work|transaction))?");
+    private static final Pattern BEGIN = Pattern.compile("(?is)(?:begin|start\\s+transaction)\\b.*");
+    private static final Pattern SAVEPOINT = Pattern.compile("(?is)savepoint\\s+(.+)");
+    private static final Pattern RELEASE = Pattern.compile("(?is)release\\s+(?:savepoint\\s+)?(.+)");
+    private static final Pattern ROLLBACK_TO = Pattern.compile("(?is)rollback\\s+(?:work\\s+|transaction\\s+)?to\\s+(?:savepoint\\s+)?(.+)");
+    private static final Pattern[] SESSION_STATEMENTS = {AUTOCOMMIT, CHARACTERISTICS, LOCALE, TIMEZONE, SEARCH_PATH,
+        SHOW_SEARCH_PATH, MARS, CLIENT_LABEL, COMMIT, ROLLBACK, BEGIN, SAVEPOINT, RELEASE, ROLLBACK_TO};
+
+    private static final Pattern FIRST_WORD = Pattern.compile("(?s)(?:\\s|--[^\\n]*|/\\*.*?\\*/|\\()*([A-Za-z_]+)");
+    private static final Pattern WRITE_SQL = Pattern.compile("(?is)\\s*(insert|update|delete|merge|create|drop|alter|truncate|grant|revoke)\\b");
+    private static final Pattern COPY_LOCAL = Pattern.compile("(?is)\\s*copy\\s.*\\bfrom\\s+local\\b.*");
+    private static final Pattern COMPLEX_FEATURE = Pattern.compile("\"request_complex_types\"\\s*:\\s*true");
+
+    /** A parsed statement; m_ps is null for empty and session statements. */
+    private static final class Prepared {
+        final String m_sql;
+        PreparedStatement m_ps;
+        int[] m_types = new int[0];
+
+        Prepared(String sql) {
+            m_sql = sql;
+        }
+    }
+
+    /** A bound statement; m_rs is open while the portal is suspended. */
+    private static final class Portal {
+        final Prepared m_stmt;
+        final String[] m_values;
+        final short[] m_formats;
+        Column[] m_cols;
+        ResultSet m_rs;
+        int m_count;
+
+        Portal(Prepared stmt, String[] values, short[] formats) {
+            m_stmt = stmt;
+            m_values = values;
+            m_formats = formats;
+        }
+    }
+
+    private final StandInServer m_server;
+    private final Socket m_socket;
+    private DataInputStream m_in;
+    private OutputStream m_out;
+    // Replies wait here until the client has nothing more to send (or it grows), as PG flushes.
+    private final ByteArrayOutputStream m_pending = new ByteArrayOutputStream();
+    private Connection m_conn;
+    private int m_pid, m_key, m_protocolVersion;
+    private volatile Statement m_running;
+
+    // m_inTxn: inside a transaction ('T'), m_failed: an error happened in it ('E');
+    // m_explicitTxn: BEGIN turned H2's autocommit off until COMMIT/ROLLBACK
+    private boolean m_complexTypes, m_autoCommit, m_explicitTxn, m_inTxn, m_failed, m_readOnly, m_skipToSync;
+    private String m_label = "";
+    private String m_searchPath = "public";
+    private ZoneId m_zone = ZoneId.systemDefault();
+    private final Map<String, Savepoint> m_savepoints = new HashMap<>();
+    private final Map<String, Prepared> m_statements = new HashMap<>();
+    private final Map<String, Portal> m_portals = new HashMap<>();
+
+    Session(StandInServer server, Socket socket) {
+        m_server = server;
+        m_socket = socket;
+    }
+
+    @Override
+    public void run() {
+        try {
+            m_in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
+            m_out = m_socket.getOutputStream();
+            if (startup()) {
+                serve();
+            }
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            m_server.unregister(m_pid);
+            closeQuietly(m_conn);
+            kill();
+        }
+    }
+
+    /** Cancels the running statement if the key matches (CancelRequest from another socket). */
+    void cancel(int key) {
+        Statement running = m_running;
+        if (key == m_key && running != null) {
+            try {
+                running.cancel();
+            } catch (SQLException ignored) {
+                // nothing to cancel
+            }
+        }
+    }
+
+    void kill() {
+        closeQuietly(m_socket);
+    }
+
+    static void closeQuietly(AutoCloseable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (Exception ignored) {
+            // closing anyway
+        }
+    }
+
+    // ---- startup and authentication
+
+    /** Reads the startup packet(s) and signs the user in; false when the connection is to end. */
+    private boolean startup() throws IOException {
+        Map<String, String> params = null;
+        while (params == null) {
+            int len = m_in.readInt();
+            int code = m_in.readInt();
+            if (len < 8 || len > (1 << 20)) {
+                return false;
+            }
+            byte[] body = new byte[len - 8];
+            m_in.readFully(body);
+            ByteBuffer b = ByteBuffer.wrap(body);
+            switch (code) {
+                case SSL_REQUEST:           // TLS comes later: 'N' = go on in plain text
+                case LOAD_BALANCE_REQUEST:  // load balancing comes later: 'N' = stay here
+                    m_pending.write('N');
+                    flush();
+                    break;
+                case CANCEL_REQUEST:
+                    m_server.cancel(b.getInt(), b.getInt());
+                    return false;
+                default:
+                    if (code >>> 16 != 3) {
+                        return false;
+                    }
+                    m_protocolVersion = code;
+                    params = new HashMap<>();
+                    while (b.hasRemaining()) {
+                        String key = cstr(b);
+                        if (key.isEmpty()) {
+                            break;
+                        } else if (key.equals("protocol_version")) {
+                            // 4 raw bytes, (major << 16) | minor, then a NUL; the server uses what the client asks
+                            m_protocolVersion = b.getInt();
+                            b.get();
+                        } else {
+                            params.put(key, cstr(b));
+                        }
+                    }
+            }
+        }
+
+        String user = params.getOrDefault("user", "");
+        StandInServer.User u = m_server.user(user);
+        if (u == null || !authenticate(user, u)) {
+            return fatal("28000", "Invalid username or password", INVALID_PASSWORD);
+        }
+        try {
+            m_conn = m_server.connectH2(user);
+            m_conn.setAutoCommit(false); // the server's sessions start with autocommit off
+        } catch (SQLException e) {
+            return fatal(e.getSQLState(), e.getMessage(), e.getErrorCode());
+        }
+        m_label = params.getOrDefault("client_label", "");
+        m_complexTypes = "on".equalsIgnoreCase(params.get("request_complex_types"))
+                || COMPLEX_FEATURE.matcher(params.getOrDefault("protocol_features", "")).find();
+        m_key = s_random.nextInt();
+        m_pid = m_server.register(this);
+
+        new Msg('R').i32(AUTH_OK).send();
+        parameterStatus("server_version", SERVER_VERSION);
+        parameterStatus("protocol_version", String.valueOf(m_protocolVersion));
+        parameterStatus("standard_conforming_strings", "on");
+        parameterStatus("timezone", m_zone.getId());
+        parameterStatus("database_name", params.getOrDefault("database", ""));
+        parameterStatus("auto_commit", "off");
+        parameterStatus("client_label", m_label);
+        parameterStatus("request_complex_types", m_complexTypes ? "on" : "off");
+        parameterStatus("MARS", "off");
+        new Msg('K').i32(m_pid).i32(m_key).send();
+        readyForQuery();
+        return true;
+    }
+
+    private boolean fatal(String state, String message, int code) throws IOException {
+        errorResponse('E', "FATAL", state, message, code);
+        flush();
+        return false;
+    }
+
+    /** Asks for the password as the user is configured and checks the answer. */
+    private boolean authenticate(String user, StandInServer.User u) throws IOException {
+        byte[] salt = new byte[4];
+        s_random.nextBytes(salt);
+        byte[] password = u.m_password.getBytes(StandardCharsets.UTF_8);
+        String expected;
+        Msg request = new Msg('R');
+        if ("password".equals(u.m_method)) {
+            request.i32(AUTH_PASSWORD);
+            expected = u.m_password;
+        } else if ("md5".equals(u.m_method)) {
+            request.i32(AUTH_MD5).raw(salt);
+            String inner = hexDigest("MD5", password, user.getBytes(StandardCharsets.UTF_8));
+            expected = "md5" + hexDigest("MD5", inner.getBytes(StandardCharsets.US_ASCII), salt);
+        } else {
+            byte[] userSalt = new byte[16];
+            s_random.nextBytes(userSalt);
+            request.i32(AUTH_SHA512).raw(salt).i32(userSalt.length).raw(userSalt);
+            String inner = hexDigest("SHA-512", password, userSalt);
+            expected = "sha512" + hexDigest("SHA-512", inner.getBytes(StandardCharsets.US_ASCII), salt);
+        }
+        request.send();
+        flush();
+        if (m_in.read() != 'p') {
+            return false;
+        }
+        byte[] body = new byte[m_in.readInt() - 4];
+        m_in.readFully(body);
+        return cstr(ByteBuffer.wrap(body)).equals(expected);
+    }
+
+    private static String hexDigest(String algorithm, byte[]... parts) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            for (byte[] part : parts) {
+                digest.update(part);
+            }
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- message loop
+
+    private void serve() throws IOException {
+        while (true) {
+            if (m_in.available() == 0) {
+                flush();
+            }
+            int type = m_in.read();
+            if (type < 0 || type == 'X') {
+                return;
+            }
+            byte[] body = new byte[m_in.readInt() - 4];
+            m_in.readFully(body);
+            ByteBuffer b = ByteBuffer.wrap(body);
+            if (type == 'Q') {
+                simpleQuery(cstr(b));
+            } else if (type == 'S') {
+                m_skipToSync = false;
+                readyForQuery();
+            } else if (!m_skipToSync) {
+                try {
+                    switch (type) {
+                        case 'P': parse(b); break;
+                        case 'B': bind(b); break;
+                        case 'D': describe(b); break;
+                        case 'E': execute(b); break;
+                        case 'C': close(b); break;
+                        case 'H': flush(); break;
+                        default: throw new SQLException("Unexpected message type " + (char) type, "08P01");
+                    }
+                } catch (SQLException | RuntimeException e) {
+                    error(e);
+                    m_skipToSync = true;
+                }
+            }
+        }
+    }
+
+    private void simpleQuery(String sql) throws IOException {
+        List<String> statements = split(sql);
+        if (statements.isEmpty()) {
+            new Msg('I').send();
+        }
+        for (String s : statements) {
+            try {
+                simpleStatement(s);
+            } catch (SQLException | RuntimeException e) {
+                error(e);
+                break;
+            }
+        }
+        readyForQuery();
+    }
+
+    private void simpleStatement(String sql) throws SQLException, IOException {
+        if (isSessionStatement(sql)) {
+            sessionStatement(sql, true);
+            return;
+        }
+        checkWritable(sql);
+        try (Statement st = m_conn.createStatement()) {
+            boolean query = execute(st, sql);
+            afterWork(st);
+            if (query) {
+                try (ResultSet rs = st.getResultSet()) {
+                    Column[] cols = Column.describe(rs.getMetaData(), TEXT);
+                    rowDescription(cols);
+                    complete("SELECT " + sendRows(rs, cols, 0));
+                }
+            } else {
+                complete(tag(sql, st.getUpdateCount()));
+            }
+        }
+    }
+
+    // ---- extended query
+
+    private void parse(ByteBuffer b) throws SQLException, IOException {
+        String name = cstr(b);
+        String sql = cstr(b);
+        int[] types = new int[b.getShort()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = b.getInt();
+        }
+        closeStatement(name);
+        Prepared p = new Prepared(sql);
+        if (!sql.trim().isEmpty() && !isSessionStatement(sql)) {
+            p.m_ps = m_conn.prepareStatement(sql);
+            ParameterMetaData pm = p.m_ps.getParameterMetaData();
+            p.m_types = new int[pm.getParameterCount()];
+            for (int i = 0; i < p.m_types.length; i++) {
+                p.m_types[i] = i < types.length && types[i] != 0 ? types[i] : Column.code(pm.getParameterTypeName(i + 1));
+            }
+        }
+        m_statements.put(name, p);
+        new Msg('1').send();
+        new Msg('m').str(firstWord(sql)).i16(COPY_LOCAL.matcher(sql).matches() ? 1 : 0).send();
+    }
+
+    private void bind(ByteBuffer b) throws SQLException, IOException {
+        String portal = cstr(b);
+        Prepared p = statement(cstr(b));
+        shorts(b); // parameter formats: the driver sends text
+        String[] values = new String[b.getShort()];
+        for (int i = 0; i < values.length; i++) {
+            int len = b.getInt();
+            if (len >= 0) {
+                values[i] = new String(b.array(), b.position(), len, StandardCharsets.UTF_8);
+                b.position(b.position() + len);
+            }
+        }
+        short[] formats = shorts(b);
+        closePortal(portal);
+        m_portals.put(portal, new Portal(p, values, formats));
+        new Msg('2').send();
+    }
+
+    private void describe(ByteBuffer b) throws SQLException, IOException {
+        char kind = (char) b.get();
+        String name = cstr(b);
+        if (kind == 'S') {
+            Prepared p = statement(name);
+            Msg t = new Msg('t').i16(p.m_types.length);
+            for (int type : p.m_types) {
+                t.i32(type);
+            }
+            t.send();
+            ResultSetMetaData md = p.m_ps == null ? null : p.m_ps.getMetaData();
+            rowDescription(md == null ? null : Column.describe(md, TEXT));
+        } else {
+            Portal pt = portal(name);
+            if (pt.m_cols == null && pt.m_stmt.m_ps != null) {
+                ResultSetMetaData md = pt.m_rs != null ? pt.m_rs.getMetaData() : pt.m_stmt.m_ps.getMetaData();
+                pt.m_cols = md == null ? null : Column.describe(md, pt.m_formats);
+            }
+            rowDescription(pt.m_cols);
+        }
+    }
+
+    private void execute(ByteBuffer b) throws SQLException, IOException {
+        Portal pt = portal(cstr(b));
+        int maxRows = b.getInt();
+        if (pt.m_rs == null) {
+            Prepared p = pt.m_stmt;
+            if (p.m_sql.trim().isEmpty()) {
+                new Msg('I').send();
+                return;
+            } else if (p.m_ps == null) {
+                sessionStatement(p.m_sql, false);
+                return;
+            }
+            checkWritable(p.m_sql);
+            for (int i = 0; i < pt.m_values.length; i++) {
+                Column.bind(p.m_ps, i + 1, pt.m_values[i], i < p.m_types.length ? p.m_types[i] : 0);
+            }
+            boolean query = execute(p.m_ps, null);
+            afterWork(p.m_ps);
+            if (!query) {
+                complete(tag(p.m_sql, p.m_ps.getUpdateCount()));
+                return;
+            }
+            pt.m_rs = p.m_ps.getResultSet();
+            if (pt.m_cols == null) {
+                pt.m_cols = Column.describe(pt.m_rs.getMetaData(), pt.m_formats);
+            }
+        }
+        int sent = sendRows(pt.m_rs, pt.m_cols, maxRows);
+        pt.m_count += sent;
+        if (maxRows > 0 && sent == maxRows) {
+            new Msg('s').send();
+        } else {
+            pt.m_rs.close();
+            pt.m_rs = null;
+            complete("SELECT " + pt.m_count);
+        }
+    }
+
+    private void close(ByteBuffer b) throws SQLException, IOException {
+        if (b.get() == 'S') {
+            closeStatement(cstr(b));
+        } else {
+            closePortal(cstr(b));
+        }
+        new Msg('3').send();
+    }
+
+    private Prepared statement(String name) throws SQLException {
+        return find(m_statements, name, "Prepared statement", "26000");
+    }
+
+    private Portal portal(String name) throws SQLException {
+        return find(m_portals, name, "Portal", "34000");
+    }
+
+    private static <T> T find(Map<String, T> map, String name, String what, String state) throws SQLException {
+        T found = map.get(name);
+        if (found == null) {
+            throw new SQLException(what + " \"" + name + "\" does not exist", state);
+        }
+        return found;
+    }
+
+    private void closeStatement(String name) throws SQLException {
+        Prepared p = m_statements.remove(name);
+        if (p != null && p.m_ps != null) {
+            p.m_ps.close();
+        }
+    }
+
+    private void closePortal(String name) throws SQLException {
+        Portal p = m_portals.remove(name);
+        if (p != null && p.m_rs != null) {
+            p.m_rs.close();
+        }
+    }
+
+    // ---- execution on H2
+
+    /** Runs a statement where a CancelRequest can reach it; true when it gave a result set. */
+    private boolean execute(Statement st, String sql) throws SQLException {
+        m_running = st;
+        try {
+            return sql == null ? ((PreparedStatement) st).execute() : st.execute(sql);
+        } finally {
+            m_running = null;
+        }
+    }
+
+    /** After a statement ran: transaction state and warnings as notices. */
+    private void afterWork(Statement st) throws SQLException, IOException {
+        if (!m_autoCommit || m_explicitTxn) {
+            m_inTxn = true;
+        }
+        m_failed = false;
+        for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning()) {
+            errorResponse('N', "WARNING", w.getSQLState() == null ? "01000" : w.getSQLState(), w.getMessage(), w.getErrorCode());
+        }
+        st.clearWarnings();
+    }
+
+    private int sendRows(ResultSet rs, Column[] cols, int maxRows) throws SQLException, IOException {
+        int n = 0;
+        while ((maxRows == 0 || n < maxRows) && rs.next()) {
+            Msg row = new Msg('D').i16(cols.length);
+            for (int i = 0; i < cols.length; i++) {
+                byte[] v = cols[i].encode(rs, i + 1, m_zone);
+                row.i32(v == null ? -1 : v.length).raw(v == null ? new byte[0] : v);
+            }
+            row.send();
+            n++;
+        }
+        return n;
+    }
+
+    /** Runs a query of the server's own (SHOW and the like) with string arguments and sends its rows. */
+    private void ownQuery(boolean simple, String sql, String... args) throws SQLException, IOException {
+        try (PreparedStatement ps = m_conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setString(i + 1, args[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                Column[] cols = Column.describe(rs.getMetaData(), TEXT);
+                if (simple) {
+                    rowDescription(cols);
+                }
+                complete("SELECT " + sendRows(rs, cols, 0));
+            }
+        }
+    }
+
+    private void checkWritable(String sql) throws SQLException {
+        Matcher m = WRITE_SQL.matcher(sql);
+        if (m_readOnly && m.lookingAt()) {
+            throw new SQLException("Cannot execute " + m.group(1).toUpperCase(Locale.ROOT)
+                    + " in a read-only transaction", "25006");
+        }
+    }
+
+    // ---- session statements
+
+    private static boolean isSessionStatement(String sql) {
+        for (Pattern p : SESSION_STATEMENTS) {
+            if (p.matcher(sql.trim()).matches()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Does a session statement on the session's H2 connection (or in the session's state). */
+    private void sessionStatement(String sql, boolean simple) throws SQLException, IOException {
+        String s = sql.trim();
+        String tag = "SET";
+        Matcher m;
+        if ((m = AUTOCOMMIT.matcher(s)).matches()) {
+            boolean on = m.group(1).equalsIgnoreCase("on");
+            m_explicitTxn = false;
+            m_conn.setAutoCommit(on);
+            m_autoCommit = on;
+            if (on) {
+                endTransaction();
+            }
+            parameterStatus("auto_commit", on ? "on" : "off");
+        } else if ((m = CHARACTERISTICS.matcher(s)).matches()) {
+            Matcher level = ISOLATION.matcher(m.group(1));
+            if (level.matches()) {
+                m_conn.setTransactionIsolation(isolation(level.group(1)));
+            }
+            Matcher mode = READ_MODE.matcher(m.group(1));
+            if (mode.matches()) {
+                m_readOnly = mode.group(1).equalsIgnoreCase("only");
+            }
+        } else if ((m = LOCALE.matcher(s)).matches()) {
+            parameterStatus("client_locale", m.group(1).replace("''", "'"));
+        } else if ((m = TIMEZONE.matcher(s)).matches()) {
+            String zone = m.group(1).replace("''", "'");
+            try (PreparedStatement ps = m_conn.prepareStatement("SET TIME ZONE ?")) {
+                ps.setString(1, zone);
+                ps.execute();
+            }
+            try {
+                m_zone = ZoneId.of(zone);
+            } catch (DateTimeException e) {
+                // H2 took it; values keep the offsets H2 gives them
+            }
+            parameterStatus("timezone", zone);
+        } else if ((m = SEARCH_PATH.matcher(s)).matches()) {
+            List<String> schemas = new ArrayList<>();
+            StringBuilder h2 = new StringBuilder("SET SCHEMA_SEARCH_PATH ");
+            for (String part : m.group(1).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
+                String schema = identifier(part).toLowerCase(Locale.ROOT); // identifiers ignore case
+                h2.append(schemas.isEmpty() ? "" : ", ").append(quote(schema));
+                schemas.add(schema);
+            }
+            try (Statement st = m_conn.createStatement()) {
+                st.execute(h2.toString());
+                try {
+                    // new objects go to the first schema of the path, when it exists
+                    st.execute("SET SCHEMA " + quote(schemas.get(0)));
+                } catch (SQLException e) {
+                    // a schema that does not exist (yet) stays in the path only
+                }
+            }
+            m_searchPath = String.join(", ", schemas);
+        } else if (SHOW_SEARCH_PATH.matcher(s).matches()) {
+            ownQuery(simple, "SELECT CAST('search_path' AS VARCHAR) AS name, CAST(? AS VARCHAR) AS setting", m_searchPath);
+            return;
+        } else if ((m = MARS.matcher(s)).matches()) {
+            parameterStatus("MARS", m.group(1).toLowerCase(Locale.ROOT));
+        } else if ((m = CLIENT_LABEL.matcher(s)).matches()) {
+            m_label = m.group(1).replace("''", "'");
+            parameterStatus("client_label", m_label);
+            ownQuery(simple, "SELECT CAST(? AS VARCHAR) AS set_client_label", "CLIENT_LABEL set to " + m_label);
+            return;
+        } else if (COMMIT.matcher(s).matches()) {
+            m_conn.commit();
+            endTransaction();
+            tag = "COMMIT";
+        } else if (ROLLBACK.matcher(s).matches()) {
+            m_conn.rollback();
+            endTransaction();
+            tag = "ROLLBACK";
+        } else if (BEGIN.matcher(s).matches()) {
+            if (m_autoCommit && !m_explicitTxn) {
+                m_conn.setAutoCommit(false);
+                m_explicitTxn = true;
+            }
+            m_inTxn = true;
+            tag = "BEGIN";
+        } else if ((m = SAVEPOINT.matcher(s)).matches()) {
+            String name = identifier(m.group(1));
+            m_savepoints.put(name, m_conn.setSavepoint(name));
+            m_inTxn |= !m_autoCommit || m_explicitTxn;
+            tag = "SAVEPOINT";
+        } else if ((m = ROLLBACK_TO.matcher(s)).matches()) {
+            m_conn.rollback(find(m_savepoints, identifier(m.group(1)), "Savepoint", "3B001"));
+            m_failed = false;
+            tag = "ROLLBACK";
+        } else if ((m = RELEASE.matcher(s)).matches()) {
+            String name = identifier(m.group(1));
+            m_conn.releaseSavepoint(find(m_savepoints, name, "Savepoint", "3B001"));
+            m_savepoints.remove(name);
+            tag = "RELEASE";
+        }
+        complete(tag);
+    }
+
+    private void endTransaction() throws SQLException {
+        m_inTxn = false;
+        m_failed = false;
+        m_savepoints.clear();
+        if (m_explicitTxn) {
+            m_explicitTxn = false;
+            m_conn.setAutoCommit(true);
+        }
+    }
+
+    private static int isolation(String level) {
+        switch (level.toLowerCase(Locale.ROOT).replaceAll("\\s+", " ")) {
+            case "read uncommitted": return Connection.TRANSACTION_READ_UNCOMMITTED;
+            case "read committed": return Connection.TRANSACTION_READ_COMMITTED;
+            case "repeatable read": return Connection.TRANSACTION_REPEATABLE_READ;
+            default: return Connection.TRANSACTION_SERIALIZABLE;
+        }
+    }
+
+    /** "name" (quotes doubled inside) or name. */
+    private static String identifier(String s) {
+        s = s.trim();
+        return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1).replace("\"\"", "\"") : s;
+    }
+
+    private static String quote(String identifier) {
+        return "\"" + identifier.replace("\"", "\"\"") + "\"";
+    }
+
+    // ---- SQL text helpers
+
+    /** First keyword, upper-cased ("" when none). */
+    static String firstWord(String sql) {
+        Matcher m = FIRST_WORD.matcher(sql);
+        return m.lookingAt() ? m.group(1).toUpperCase(Locale.ROOT) : "";
+    }
+
+    /** CommandComplete tag of a statement that gave an update count. */
+    static String tag(String sql, int count) {
+        String word = firstWord(sql);
+        switch (word) {
+            case "INSERT":
+                return "INSERT 0 " + count;
+            case "UPDATE": case "DELETE": case "MERGE": case "SELECT":
+                return word + " " + count;
+            case "CREATE": case "DROP": case "ALTER": {
+                Matcher m = FIRST_WORD.matcher(sql);
+                m.lookingAt();
+                for (String next : sql.substring(m.end()).trim().split("[\\s(]+")) {
+                    String w = next.toUpperCase(Locale.ROOT);
+                    if (!w.matches("OR|REPLACE|LOCAL|GLOBAL|TEMP|TEMPORARY|UNIQUE|CACHED|MEMORY|FORCE")) {
+                        return word + " " + w;
+                    }
+                }
+                return word;
+            }
+            default:
+                return word;
+        }
+    }
+
+    /** Splits a simple query at the semicolons outside quotes and comments; empty statements go. */
+    static List<String> split(String sql) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        for (int i = 0; i < sql.length(); i++) {
+            char c = sql.charAt(i);
+            if (c == '\'' || c == '"' || sql.startsWith("$$", i)) {
+                // a doubled quote closes and reopens: the same text is kept
+                String quote = c == '$' ? "$$" : String.valueOf(c);
+                int close = sql.indexOf(quote, i + quote.length());
+                int end = close < 0 ? sql.length() : close + quote.length();
+                cur.append(sql, i, end);
+                i = end - 1;
+            } else if (sql.startsWith("--", i)) {
+                int eol = sql.indexOf('\n', i);
+                i = eol < 0 ? sql.length() : eol;
+                cur.append(' ');
+            } else if (sql.startsWith("/*", i)) {
+                int close = sql.indexOf("*/", i + 2);
+                i = close < 0 ? sql.length() : close + 1;
+                cur.append(' ');
+            } else if (c == ';') {
+                addStatement(out, cur);
+            } else {
+                cur.append(c);
+            }
+        }
+        addStatement(out, cur);
+        return out;
+    }
+
+    private static void addStatement(List<String> out, StringBuilder cur) {
+        String s = cur.toString().trim();
+        if (!s.isEmpty()) {
+            out.add(s);
+        }
+        cur.setLength(0);
+    }
+
+    // ---- messages
+
+    /** RowDescription, or NoData when cols is null. */
+    private void rowDescription(Column[] cols) throws IOException {
+        if (cols == null) {
+            new Msg('n').send();
+            return;
+        }
+        Msg t = new Msg('T').i16(cols.length);
+        for (Column c : cols) {
+            field(t, c);
+        }
+        t.send();
+    }
+
+    /** One RowDescription field; with complex types on, ARRAY and ROW carry their children. */
+    private void field(Msg t, Column c) {
+        boolean flat = c.isComplex() && !m_complexTypes;
+        t.str(c.m_name).i32(0).i16(0).i32(flat ? Column.VARCHAR : c.m_code).i16(c.typlen()).i32(c.m_typmod).i16(c.m_format);
+        if (c.isComplex() && m_complexTypes) {
+            t.i16(c.m_children.size());
+            for (Column child : c.m_children) {
+                field(t, child);
+            }
+        }
+    }
+
+    private void complete(String tag) throws IOException {
+        new Msg('C').str(tag).send();
+    }
+
+    private void parameterStatus(String name, String value) throws IOException {
+        new Msg('S').str(name).str(value).send();
+    }
+
+    private void readyForQuery() throws IOException {
+        new Msg('Z').i8(!m_inTxn ? 'I' : m_failed ? 'E' : 'T').send();
+    }
+
+    /** ErrorResponse for a failed statement; ROLLBACK severity when H2 rolled the transaction back. */
+    private void error(Exception e) throws IOException {
+        SQLException sql = e instanceof SQLException ? (SQLException) e : new SQLException(e.toString(), "XX000");
+        String state = sql.getSQLState() == null ? "XX000" : sql.getSQLState();
+        boolean rolledBack = state.startsWith("40");
+        if (rolledBack) {
+            try {
+                endTransaction();
+            } catch (SQLException ignored) {
+                // the transaction is gone either way
+            }
+        } else {
+            m_failed = m_inTxn;
+        }
+        String message = String.valueOf(sql.getMessage());
+        int cut = message.indexOf("; SQL statement:");
+        message = (cut > 0 ? message.substring(0, cut) : message).replaceFirst("\\s*\\[\\d+-\\d+\\]$", "");
+        errorResponse('E', rolledBack ? "ROLLBACK" : "ERROR", state, message, sql.getErrorCode());
+    }
+
+    /** ErrorResponse 'E' or NoticeResponse 'N': severity, SQLSTATE, message, vendor code. */
+    private void errorResponse(char type, String severity, String state, String message, int code) throws IOException {
+        new Msg(type).i8('S').str(severity).i8('C').str(state == null ? "XX000" : state)
+                .i8('M').str(String.valueOf(message)).i8('V').str(String.valueOf(code)).i8(0).send();
+    }
+
+    private void flush() throws IOException {
+        m_pending.writeTo(m_out);
+        m_pending.reset();
+        m_out.flush();
+    }
+
+    private static String cstr(ByteBuffer b) {
+        int start = b.position();
+        int end = start;
+        while (end < b.limit() && b.get(end) != 0) {
+            end++;
+        }
+        b.position(Math.min(end + 1, b.limit()));
+        return new String(b.array(), start, end - start, StandardCharsets.UTF_8);
+    }
+
+    private static short[] shorts(ByteBuffer b) {
+        short[] s = new short[b.getShort()];
+        for (int i = 0; i < s.length; i++) {
+            s[i] = b.getShort();
+        }
+        return s;
+    }
+
+    /** A backend message: type byte, Int32 length (counting itself), body. */
+    private final class Msg {
+        private final ByteArrayOutputStream m_body = new ByteArrayOutputStream();
+        private final int m_type;
+
+        Msg(int type) {
+            m_type = type;
+        }
+
+        Msg i8(int v) { m_body.write(v); return this; }
+        Msg i16(int v) { return i8(v >>> 8).i8(v); }
+        Msg i32(int v) { return i16(v >>> 16).i16(v); }
+        Msg raw(byte[] bytes) { m_body.write(bytes, 0, bytes.length); return this; }
+        Msg str(String s) { return raw(s.getBytes(StandardCharsets.UTF_8)).i8(0); }
+
+        void send() throws IOException {
+            int len = m_body.size() + 4;
+            m_pending.write(m_type);
+            m_pending.write(len >>> 24);
+            m_pending.write(len >>> 16);
+            m_pending.write(len >>> 8);
+            m_pending.write(len);
+            m_body.writeTo(m_pending);
+            if (m_pending.size() > 65536 && m_in.available() == 0) {
+                flush();
+            }
+        }
+    }
+}

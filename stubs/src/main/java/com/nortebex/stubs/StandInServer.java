@@ -1,0 +1,178 @@
+package com.nortebex.stubs;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A stand-in for the real database server, which cannot be had here.
+ * <p>
+ * It listens on a port of 127.0.0.1 and speaks the driver's wire protocol (PostgreSQL v3 with the
+ * server's own additions, see spec/protocol.md): startup, password authentication, simple and
+ * extended query, cancel and the session statements the driver issues. The SQL itself runs on an
+ * embedded in-memory H2 database in PostgreSQL mode, so results are computed, never canned. One
+ * thread serves each client, and each session has its own H2 connection to the one shared
+ * database, so sessions see each other's committed data.
+ * <p>
+ * Tests use it in-process ({@code new StandInServer().addUser(...).start(0)}); by hand it runs as
+ * {@code java -jar stubs/target/stubs-<version>-all.jar --port 5433 --user name:password:method}.
+ */
+public final class StandInServer implements AutoCloseable {
+
+    private static final AtomicInteger s_instances = new AtomicInteger();
+
+    /** A user as configured: the password and the method the server asks for it with. */
+    static final class User {
+        final String m_password;
+        final String m_method;
+
+        User(String password, String method) {
+            m_password = password;
+            m_method = method;
+        }
+    }
+
+    private final String m_url;
+    // Keeps the in-memory database alive while the server lives.
+    private final Connection m_keeper;
+    private final Map<String, User> m_users = new ConcurrentHashMap<>();
+    private final Map<Integer, Session> m_sessions = new ConcurrentHashMap<>();
+    private final AtomicInteger m_nextPid = new AtomicInteger(1000);
+    private ServerSocket m_socket;
+    private Thread m_acceptor;
+    private volatile boolean m_closed;
+
+    /** Creates the server's database: one in-memory H2 database (PostgreSQL mode) with a name of its own. */
+    public StandInServer() {
+        m_url = "jdbc:h2:mem:standin" + s_instances.incrementAndGet()
+                + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH";
+        try {
+            m_keeper = DriverManager.getConnection(m_url, "sa", "");
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot create the H2 database", e);
+        }
+    }
+
+    /**
+     * Adds a user. authMethod is "password" (cleartext), "md5" or "sha512". The user also becomes
+     * an H2 user (an admin), so the session's SQL runs as that name.
+     */
+    public StandInServer addUser(String name, String password, String authMethod) {
+        if (!"password".equals(authMethod) && !"md5".equals(authMethod) && !"sha512".equals(authMethod)) {
+            throw new IllegalArgumentException("Unknown authentication method: " + authMethod);
+        }
+        try (Statement st = m_keeper.createStatement()) {
+            st.execute("CREATE USER IF NOT EXISTS \"" + name.replace("\"", "\"\"") + "\" PASSWORD '' ADMIN");
+        } catch (SQLException e) {
+            throw new IllegalArgumentException("Cannot create user " + name, e);
+        }
+        m_users.put(name, new User(password, authMethod));
+        return this;
+    }
+
+    /** Binds 127.0.0.1:port (0 = a free port) and starts accepting clients. */
+    public StandInServer start(int port) throws IOException {
+        m_socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        m_acceptor = new Thread(this::acceptLoop, "stand-in-accept-" + m_socket.getLocalPort());
+        m_acceptor.setDaemon(true);
+        m_acceptor.start();
+        return this;
+    }
+
+    public int getPort() {
+        return m_socket.getLocalPort();
+    }
+
+    /** A direct H2 connection to the server's database, for tests that check data. */
+    public Connection openH2Connection() throws SQLException {
+        return DriverManager.getConnection(m_url, "sa", "");
+    }
+
+    /** Stops accepting, ends every session and lets the database go. */
+    @Override
+    public void close() {
+        m_closed = true;
+        Session.closeQuietly(m_socket);
+        for (Session s : m_sessions.values()) {
+            s.kill();
+        }
+        Session.closeQuietly(m_keeper);
+    }
+
+    private void acceptLoop() {
+        while (!m_closed) {
+            try {
+                Socket client = m_socket.accept();
+                Thread t = new Thread(new Session(this, client), "stand-in-session");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!m_closed) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+        }
+    }
+
+    User user(String name) {
+        return m_users.get(name);
+    }
+
+    /** The H2 connection a session of the given user works on. */
+    Connection connectH2(String user) throws SQLException {
+        return DriverManager.getConnection(m_url, user, "");
+    }
+
+    int register(Session s) {
+        int pid = m_nextPid.incrementAndGet();
+        m_sessions.put(pid, s);
+        return pid;
+    }
+
+    void unregister(int pid) {
+        m_sessions.remove(pid);
+    }
+
+    /** Answers a CancelRequest: cancels the running statement of the session with this pid and key. */
+    void cancel(int pid, int key) {
+        Session s = m_sessions.get(pid);
+        if (s != null) {
+            s.cancel(key);
+        }
+    }
+
+    /** {@code --port N --user name:password[:method]} (repeatable; method password, md5 or sha512, default sha512). */
+    public static void main(String[] args) {
+        int port = 5433;
+        StandInServer server = new StandInServer();
+        try {
+            for (int i = 0; i < args.length; i++) {
+                if ("--port".equals(args[i]) && i + 1 < args.length) {
+                    port = Integer.parseInt(args[++i]);
+                } else if ("--user".equals(args[i]) && i + 1 < args.length) {
+                    String[] u = args[++i].split(":", 3);
+                    server.addUser(u[0], u.length > 1 ? u[1] : "", u.length > 2 ? u[2] : "sha512");
+                } else {
+                    throw new IllegalArgumentException("Unknown argument: " + args[i]);
+                }
+            }
+            server.start(port);
+            System.out.println("Stand-in server listening on 127.0.0.1:" + server.getPort());
+            server.m_acceptor.join();
+        } catch (Exception e) {
+            System.err.println(e.getMessage());
+            System.err.println("Usage: --port N --user name:password[:password|md5|sha512] ...");
+            server.close();
+            System.exit(1);
+        }
+    }
+}
