@@ -11,6 +11,7 @@ import com.nortebex.dsi.core.utilities.Variant;
 import com.nortebex.dsi.exceptions.BadAttrValException;
 import com.nortebex.dsi.exceptions.BadAuthException;
 import com.nortebex.dsi.exceptions.BadPropertyKeyException;
+import com.nortebex.dsi.exceptions.UtilsException;
 import com.nortebex.support.IWarningListener;
 import com.nortebex.support.exceptions.ClientInfoException;
 import com.nortebex.support.exceptions.ErrorException;
@@ -46,6 +47,13 @@ public abstract class DSIConnection implements IConnection {
     protected DSIConnection(DSIEnvironment env) {
         m_clientInfoProperties.put("CLIENTUSER", new ClientInfoData("CLIENTUSER", 255, null,
                 "The name of the user the application works for."));
+        try {
+            // Autocommit on and read-write until the settings or the server say otherwise.
+            m_properties.setProperty(19, 3, Long.valueOf(1L));
+            m_properties.setProperty(16, 3, Long.valueOf(0L));
+        } catch (UtilsException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
