@@ -9,7 +9,6 @@ import com.nortebex.io.BindRequestMessage;
 import com.nortebex.io.CommandCompleteResponseMessage;
 import com.nortebex.io.CopyDataRequestMessage;
 import com.nortebex.io.CopyDoneRequestMessage;
-import com.nortebex.io.CopyErrorRequestMessage;
 import com.nortebex.io.DescribeRequestMessage;
 import com.nortebex.io.EndOfBatchRequestMessage;
 import com.nortebex.io.ErrorResponseMessage;
@@ -26,6 +25,7 @@ import com.nortebex.io.SyncRequestMessage;
 import com.nortebex.io.VerifiedFilesRequestMessage;
 import com.nortebex.io.VerifyFilesResponseMessage;
 import com.nortebex.io.WriteFileResponseMessage;
+import com.nortebex.support.exceptions.DiagState;
 import com.nortebex.support.exceptions.ErrorException;
 import com.nortebex.util.ClientErrorException;
 
@@ -251,14 +251,14 @@ public class VQueryExecutor {
         m_copyLocal = true;
         m_conn.setCurrentCopy(this);
         if (m_conn.getDisableCopyLocal()) {
-            throw abortCopy("COPY LOCAL is disabled by the disablecopylocal property");
+            throw abortCopy("COPY LOCAL is disabled by the disablecopylocal property", null);
         }
         List<String> names = msg.getFileNames();
         long[] sizes = new long[names.size()];
         for (int i = 0; i < sizes.length; i++) {
             File file = new File(names.get(i));
             if (!file.isFile() || !file.canRead()) {
-                throw abortCopy("Cannot read local file " + names.get(i));
+                throw abortCopy("Cannot read local file " + names.get(i), null);
             }
             sizes[i] = file.length();
         }
@@ -277,7 +277,7 @@ public class VQueryExecutor {
                 ps.expediteWriteFileMessage();
             }
         } catch (IOException e) {
-            throw abortCopy("Cannot read local file " + fileName + ": " + e.getMessage());
+            throw abortCopy("Cannot read local file " + fileName + ": " + e.getMessage(), e);
         }
         ps.sendMessage(new EndOfBatchRequestMessage());
     }
@@ -294,16 +294,14 @@ public class VQueryExecutor {
         }
     }
 
-    /** Sends CopyError, reads to ReadyForQuery, and returns the exception to throw. */
-    private ClientErrorException abortCopy(String message) throws ErrorException {
-        ClientErrorException e = new ClientErrorException(message);
-        ProtocolStream ps = m_conn.getProtocolStream();
-        ps.sendMessage(new CopyErrorRequestMessage(e));
-        ResponseMessage ready = ps.skipUntilReady();
-        m_conn.setCurrentServerErrorData(null);
-        m_conn.setCurrentCopy(null);
-        m_conn.setServerTxnState(((ReadyForQueryResponseMessage)ready).getTxnState(), false, false);
-        return e;
+    /**
+     * The error that fails the copy: no client error, so that VConnection.handleError (in the
+     * callers' catch) sends CopyError with the cause's text, reads to ReadyForQuery and ends the
+     * current copy.
+     */
+    private ErrorException abortCopy(String message, Throwable cause) {
+        m_conn.setCurrentServerErrorData(null); // a notice during the copy is no server error
+        return new ErrorException(DiagState.DIAG_GENERAL_ERROR, 101, message, cause);
     }
 
     /** The server type code for a java.sql.Types code of a parameter (0 = unknown). */

@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 /**
  * One client of the stand-in server: startup and authentication, then simple and extended query
+ * (and COPY ... FROM LOCAL in simple query)
  * on the session's own H2 connection, including the session statements the driver issues.
  * Layouts: spec/protocol.md.
  */
@@ -67,8 +68,12 @@ final class Session implements Runnable {
         SHOW_SEARCH_PATH, MARS, CLIENT_LABEL, COMMIT, ROLLBACK, BEGIN, SAVEPOINT, RELEASE, ROLLBACK_TO};
 
     private static final Pattern FIRST_WORD = Pattern.compile("(?s)(?:\\s|--[^\\n]*|/\\*.*?\\*/|\\()*([A-Za-z_]+)");
-    private static final Pattern WRITE_SQL = Pattern.compile("(?is)\\s*(insert|update|delete|merge|create|drop|alter|truncate|grant|revoke)\\b");
+    private static final Pattern WRITE_SQL = Pattern.compile("(?is)\\s*(insert|update|delete|merge|create|drop|alter|truncate|grant|revoke|copy)\\b");
     private static final Pattern COPY_LOCAL = Pattern.compile("(?is)\\s*copy\\s.*\\bfrom\\s+local\\b.*");
+    // COPY table [(columns)] FROM LOCAL 'file'[, 'file'...] options
+    private static final Pattern COPY = Pattern.compile(
+            "(?is)\\s*copy\\s+([\\w.\"]+)\\s*(?:\\(([^)]*)\\))?\\s*from\\s+local\\s+('(?:[^']|'')*'(?:\\s*,\\s*'(?:[^']|'')*')*)(.*)");
+    private static final Pattern LITERAL = Pattern.compile("'((?:[^']|'')*)'");
     private static final Pattern COMPLEX_FEATURE = Pattern.compile("\"request_complex_types\"\\s*:\\s*true");
 
     /** A parsed statement; m_ps is null for empty and session statements. */
@@ -355,6 +360,10 @@ final class Session implements Runnable {
             return;
         }
         checkWritable(sql);
+        if (COPY_LOCAL.matcher(sql).matches()) {
+            copy(sql);
+            return;
+        }
         try (Statement st = m_conn.createStatement()) {
             boolean query = execute(st, sql);
             afterWork(st);
@@ -570,6 +579,117 @@ final class Session implements Runnable {
         if (m_readOnly && m.lookingAt()) {
             throw new SQLException("Cannot execute " + m.group(1).toUpperCase(Locale.ROOT)
                     + " in a read-only transaction", "25006");
+        }
+    }
+
+    // ---- COPY ... FROM LOCAL
+
+    /**
+     * COPY table [(columns)] FROM LOCAL 'file'[, ...] [DELIMITER [AS] 'c'] [NULL [AS] 's']
+     * [REJECTED DATA 'path'] [EXCEPTIONS 'path']: asks the client for the files (VerifyFiles,
+     * CopyIn, LoadFile per file), then inserts each line, its fields split at the delimiter ('|'
+     * by default) and the null string ("" by default) read as NULL. The lines H2 refuses go back
+     * to the client's rejected-data file, and why to its exceptions file (WriteFile). A CopyError
+     * from the client fails the statement before any row is inserted.
+     */
+    private void copy(String sql) throws SQLException, IOException {
+        Matcher m = COPY.matcher(sql);
+        if (!m.matches()) {
+            throw new SQLException("Syntax error in COPY statement", "42601");
+        }
+        String table = m.group(1);
+        String columns = m.group(2);
+        String delimiter = copyOption(m.group(4), "delimiter", "|");
+        String nullString = copyOption(m.group(4), "null", "");
+        String rejectedPath = copyOption(m.group(4), "rejected\\s+data", "");
+        String exceptionsPath = copyOption(m.group(4), "exceptions", "");
+        List<String> files = new ArrayList<>();
+        for (Matcher f = LITERAL.matcher(m.group(3)); f.find(); ) {
+            files.add(f.group(1).replace("''", "'"));
+        }
+        int count;
+        try (PreparedStatement ps = m_conn.prepareStatement("SELECT " + (columns == null ? "*" : columns) + " FROM " + table)) {
+            count = ps.getMetaData().getColumnCount();
+        }
+
+        Msg verify = new Msg('F').i16(files.size());
+        for (String f : files) {
+            verify.str(f);
+        }
+        verify.str(rejectedPath).str(exceptionsPath).send();
+        flush();
+        copyBody(m_in.read(), 'F'); // VerifiedFiles: names and sizes, not needed here
+        Msg copyIn = new Msg('G').i8(0).i16(count);
+        for (int i = 0; i < count; i++) {
+            copyIn.i16(0);
+        }
+        copyIn.send();
+        List<String> lines = new ArrayList<>();
+        for (String f : files) {
+            new Msg('H').str(f).send();
+            flush();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            int type;
+            while ((type = m_in.read()) == 'd') {
+                content.write(copyBody(type, 'd'));
+            }
+            copyBody(type, 'j');
+            new Msg('J').send();
+            content.toString(StandardCharsets.UTF_8).lines().forEach(lines::add);
+        }
+
+        ByteArrayOutputStream rejected = new ByteArrayOutputStream();
+        ByteArrayOutputStream reasons = new ByteArrayOutputStream();
+        String insert = "INSERT INTO " + table + (columns == null ? "" : " (" + columns + ")")
+                + " VALUES (" + "?, ".repeat(count - 1) + "?)";
+        int row = 0, loaded = 0;
+        try (PreparedStatement ins = m_conn.prepareStatement(insert)) {
+            for (String line : lines) {
+                row++;
+                String[] fields = line.split(Pattern.quote(delimiter), -1);
+                try {
+                    if (fields.length != count) {
+                        throw new SQLException(fields.length + " fields for " + count + " columns", "22P04");
+                    }
+                    for (int i = 0; i < count; i++) {
+                        ins.setString(i + 1, fields[i].equals(nullString) ? null : fields[i]);
+                    }
+                    ins.executeUpdate();
+                    loaded++;
+                } catch (SQLException e) {
+                    rejected.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+                    reasons.write(("Row " + row + ": " + text(e) + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            afterWork(ins);
+        }
+        writeFile(rejectedPath, rejected);
+        writeFile(exceptionsPath, reasons);
+        complete("COPY " + loaded);
+    }
+
+    /** The quoted value of a COPY option (e.g. DELIMITER [AS] '|'), or def when it is absent. */
+    private static String copyOption(String options, String name, String def) {
+        Matcher m = Pattern.compile("(?is)\\b" + name + "\\s+(?:as\\s+)?" + LITERAL.pattern()).matcher(options);
+        return m.find() ? m.group(1).replace("''", "'") : def;
+    }
+
+    /** The body of a client message read during COPY; CopyError or another type fails the COPY. */
+    private byte[] copyBody(int type, int expected) throws SQLException, IOException {
+        byte[] body = new byte[m_in.readInt() - 4];
+        m_in.readFully(body);
+        if (type == 'e') {
+            throw new SQLException("COPY aborted by the client: " + cstr(ByteBuffer.wrap(body)), "57014");
+        } else if (type != expected) {
+            throw new SQLException("Unexpected message type " + (char) type + " in COPY", "08P01");
+        }
+        return body;
+    }
+
+    /** WriteFile: content for a client file; nothing when there is no file or no content. */
+    private void writeFile(String path, ByteArrayOutputStream content) throws IOException {
+        if (!path.isEmpty() && content.size() > 0) {
+            new Msg('O').str(path).i32(content.size()).raw(content.toByteArray()).send();
         }
     }
 
@@ -835,10 +955,14 @@ final class Session implements Runnable {
         } else {
             m_failed = m_inTxn;
         }
-        String message = String.valueOf(sql.getMessage());
+        errorResponse('E', rolledBack ? "ROLLBACK" : "ERROR", state, text(sql), sql.getErrorCode());
+    }
+
+    /** An H2 error's message without the statement and the version H2 appends. */
+    private static String text(SQLException e) {
+        String message = String.valueOf(e.getMessage());
         int cut = message.indexOf("; SQL statement:");
-        message = (cut > 0 ? message.substring(0, cut) : message).replaceFirst("\\s*\\[\\d+-\\d+\\]$", "");
-        errorResponse('E', rolledBack ? "ROLLBACK" : "ERROR", state, message, sql.getErrorCode());
+        return (cut > 0 ? message.substring(0, cut) : message).replaceFirst("\\s*\\[\\d+-\\d+\\]$", "");
     }
 
     /** ErrorResponse 'E' or NoticeResponse 'N': severity, SQLSTATE, message, vendor code. */
