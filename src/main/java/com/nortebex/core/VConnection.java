@@ -583,15 +583,16 @@ extends DSIConnection {
             warnBadParameter("port",variant);
         }
 
+        // The path comes first, so that no line goes to a file elsewhere.
+        Variant logpathvar = getOptionalSetting("logpath", requestMap);
+        String logpath = logpathvar == null ? "" : logpathvar.getString();
+        setLogPath(logpath);
         Variant loglevelvar = getOptionalSetting("loglevel", requestMap);
         String loglevel = loglevelvar == null ? VConnectionPropertyValue.DEFAULT_LOG_LEVEL.toString() : loglevelvar.getString();
         setLogLevel(loglevel);
         Variant lognamespacevar = getOptionalSetting("lognamespace", requestMap);
         String lognamespace = lognamespacevar == null ? "com.nortebex" : lognamespacevar.getString();
         setLogPackage(lognamespace);
-        Variant logpathvar = getOptionalSetting("logpath", requestMap);
-        String logpath = logpathvar == null ? "" : logpathvar.getString();
-        setLogPath(logpath);
         try {
             logpathvar = getOptionalSetting("resultbuffersize", requestMap);
             long resbufsize = logpathvar == null ? 8192L : logpathvar.getLong() ;
@@ -1746,7 +1747,7 @@ extends DSIConnection {
                 setCurrentCopy( null );
                 setCurrentResult( null );
                 setCurrentServerErrorData( null ); // Clear error, so that next VResultSet won't throw old state
-                setServerTxnState( ((ReadyForQueryResponseMessage)respMsg).getTxnState(), isRollbackError, false );
+                setServerTxnState( ((ReadyForQueryResponseMessage)respMsg).getTxnState(), isRollbackError, isRollbackError );
             } catch (TransactionStateException tse) {
                 throw new ClientErrorException( tse.getMessage() );
             } catch (ErrorException sqle) {
@@ -1880,6 +1881,7 @@ extends DSIConnection {
 
     public void setLogPath( String logPath ) {
         m_logPath = logPath;
+        m_log.setLogPath(logPath);
     }
 
 

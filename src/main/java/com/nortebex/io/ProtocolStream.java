@@ -1244,7 +1244,6 @@ public class ProtocolStream  {
 
     private void handleNotice(NoticeResponseMessage resp){
     	ServerErrorData notice = resp.getNotice();
-        m_connection.setCurrentServerErrorData(notice);
         LogUtilities.logWarning(notice.toString(), m_log);
 
         String sqlState = notice.getSQLState();

@@ -635,7 +635,8 @@ final class Session implements Runnable {
                     // new objects go to the first schema of the path, when it exists
                     st.execute("SET SCHEMA " + quote(schemas.get(0)));
                 } catch (SQLException e) {
-                    // a schema that does not exist (yet) stays in the path only
+                    // a schema that does not exist (yet) stays in the path only, with a notice
+                    errorResponse('N', "NOTICE", "01000", "Schema \"" + schemas.get(0) + "\" does not exist", 0);
                 }
             }
             m_searchPath = String.join(", ", schemas);
