@@ -23,7 +23,7 @@ import java.util.TimerTask;
 /**
  * A statement on a VConnection. SQL without parameters runs as a simple query; SQL with
  * parameters runs with the extended protocol (streamingbatchinsert batches through
- * VStreamQueryExecutor).
+ * VStreamQueryExecutor as their rows are added).
  */
 public class VStatement implements IStatement {
     /** Cancels statements whose query timeout expires. */
@@ -37,6 +37,8 @@ public class VStatement implements IStatement {
     private IWarningListener m_warningListener;
     private List<ColumnDescription> m_parameterColumns = Collections.emptyList();
     private List<ColumnDescription> m_resultColumns;
+    /** The streaming batch insert whose rows are pending, or null. */
+    private VStreamQueryExecutor m_stream;
 
     public VStatement(VConnection conn) throws ErrorException {
         m_conn = conn;
@@ -51,6 +53,7 @@ public class VStatement implements IStatement {
     public void prepare(String sql) throws ErrorException {
         m_conn.lock();
         try {
+            m_conn.endCurrentCopy();
             m_conn.ensureNotInLRS(sql, 0L);
             m_conn.setCurrentServerErrorData(null);
             VQueryExecutor executor = new VQueryExecutor(m_conn, this, 0L, Long.MAX_VALUE);
@@ -72,15 +75,51 @@ public class VStatement implements IStatement {
         return m_resultColumns;
     }
 
+    /** With streamingbatchinsert, sends the row now (the next execute with no sets ends the batch). */
+    @Override
+    public boolean addBatch(String sql, DataWrapper[] parameters) throws ErrorException {
+        if (!m_conn.getStreamingBatchInsert()) {
+            return false;
+        }
+        m_conn.lock();
+        try {
+            if (m_stream == null || m_conn.getCurrentCopyExecutor() != m_stream) {
+                // Refused while another streaming batch is pending.
+                m_conn.endCurrentCopy();
+                m_conn.ensureNotInLRS(sql, 0L);
+                m_stream = new VStreamQueryExecutor(m_conn, this, m_maxRows, m_conn.getResultBufferSize());
+            }
+            m_stream.addRow(directHint(sql), parameters);
+            return true;
+        } finally {
+            m_conn.unlock();
+        }
+    }
+
+    /** With directbatchinsert, a batch INSERT asks the server to write directly to disk storage. */
+    private String directHint(String sql) {
+        return m_conn.getDirectBatchInsert() ? sql.replaceFirst("(?i)^(\\s*insert)\\b", "$1 /*+ DIRECT */") : sql;
+    }
+
     @Override
     public List<Object> execute(String sql, List<DataWrapper[]> parameterSets) throws ErrorException {
-        if (parameterSets != null && parameterSets.isEmpty()) {
-            return Collections.emptyList();
-        }
         m_conn.lock();
         TimerTask timeout = null;
         ProtocolStream ps = null;
         try {
+            boolean endBatch = parameterSets != null && parameterSets.isEmpty() && m_stream != null
+                && m_conn.getCurrentCopyExecutor() == m_stream;
+            if (endBatch) {
+                m_conn.setCurrentCopy(null);
+            }
+            // Refused while a streaming batch is pending.
+            m_conn.endCurrentCopy();
+            if (endBatch) {
+                return m_stream.executeBatch();
+            }
+            if (parameterSets != null && parameterSets.isEmpty()) {
+                return Collections.emptyList();
+            }
             m_conn.ensureNotInLRS(sql, 0L);
             m_conn.setCurrentServerErrorData(null);
             m_conn.setCurrentStatement(this);
@@ -106,11 +145,8 @@ public class VStatement implements IStatement {
                 || (m_conn.getSimpleQueriesOnly() && parameterSets.size() == 1 && parameterSets.get(0).length == 0)) {
                 return new VQueryExecutor(m_conn, this, m_maxRows, bufferSize).executeSimple(sql);
             }
-            if (m_conn.getStreamingBatchInsert() && parameterSets.size() > 1) {
-                return new VStreamQueryExecutor(m_conn, this, m_maxRows, bufferSize).executeExtended(sql, parameterSets);
-            }
-            // The default, directbatchinsert and stringbatchinsert send the same messages.
-            return new VQueryExecutor(m_conn, this, m_maxRows, bufferSize).executeExtended(sql, parameterSets);
+            return new VQueryExecutor(m_conn, this, m_maxRows, bufferSize)
+                .executeExtended(parameterSets.size() > 1 ? directHint(sql) : sql, parameterSets);
         } finally {
             if (timeout != null) {
                 timeout.cancel();

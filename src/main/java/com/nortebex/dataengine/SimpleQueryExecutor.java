@@ -23,6 +23,8 @@ public class SimpleQueryExecutor {
 
     /** Runs sql; with returnResult false the results are dropped and null is returned. */
     public VResultSet execute(String sql, boolean returnResult) throws ErrorException {
+        // Refused while a streaming batch insert is pending.
+        m_conn.endCurrentCopy();
         m_conn.ensureNotInLRS(sql, 0L);
         List<Object> results = new VQueryExecutor(m_conn, null, 0L, Long.MAX_VALUE).executeSimple(sql);
         if (returnResult) {

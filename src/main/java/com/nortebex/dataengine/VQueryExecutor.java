@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -58,6 +59,8 @@ public class VQueryExecutor {
     private final VStatement m_statement;
     private final long m_maxRows;
     private final long m_bufferSize;
+    /** The parameter type codes the Parse sent. */
+    private int[] m_types;
     private List<ColumnDescription> m_parameterColumns = Collections.emptyList();
     private List<ColumnDescription> m_resultColumns;
     private String m_lastCommandTag = "";
@@ -114,29 +117,45 @@ public class VQueryExecutor {
     public List<Object> executeExtended(String sql, List<DataWrapper[]> parameterSets) throws ErrorException {
         m_conn.lock();
         try {
-            ProtocolStream ps = m_conn.getProtocolStream();
-            DataWrapper[] first = parameterSets.get(0);
-            int[] types = new int[first.length];
-            for (int i = 0; i < types.length; i++) {
-                types[i] = typeOid(first[i].getType());
-            }
-            ps.sendMessage(new ParseRequestMessage("", sql, types));
-            int resultFormat = m_conn.getBinaryTransfer() ? 1 : 0;
+            boolean batch = parameterSets.size() > 1;
+            sendParse(sql, parameterSets.get(0));
             for (DataWrapper[] set : parameterSets) {
-                byte[][] values = new byte[set.length][];
-                for (int i = 0; i < set.length; i++) {
-                    values[i] = toText(set[i]);
-                }
-                sendRow(values, resultFormat);
+                sendSet(set, batch);
             }
-            ps.sendMessage(new SyncRequestMessage("execute"));
-            return readResults(parameterSets.size() > 1);
+            m_conn.getProtocolStream().sendMessage(new SyncRequestMessage("execute"));
+            return readResults(batch);
         } catch (ErrorException e) {
             m_conn.handleError(false, e);
             throw e;
         } finally {
             m_conn.unlock();
         }
+    }
+
+    /** Sends the Parse of sql, with the type codes of the first parameter set. */
+    protected void sendParse(String sql, DataWrapper[] first) throws ErrorException {
+        m_types = new int[first.length];
+        for (int i = 0; i < m_types.length; i++) {
+            m_types[i] = typeOid(first[i].getType());
+        }
+        m_conn.getProtocolStream().sendMessage(new ParseRequestMessage("", sql, m_types));
+    }
+
+    /**
+     * Sends one parameter set: values in text, or in a batch with stringbatchinsert off, the
+     * values that have a binary form in binary.
+     */
+    protected void sendSet(DataWrapper[] set, boolean batch) throws ErrorException {
+        byte[][] values = new byte[set.length][];
+        int[] formats = new int[set.length];
+        for (int i = 0; i < set.length; i++) {
+            values[i] = batch && !m_conn.useStringBatchInserts() ? toBinary(set[i].getObject(), m_types[i]) : null;
+            formats[i] = values[i] == null ? 0 : 1;
+            if (values[i] == null) {
+                values[i] = toText(set[i]);
+            }
+        }
+        sendRow(values, formats, m_conn.getBinaryTransfer() ? 1 : 0);
     }
 
     /** The parameters the last prepare described. */
@@ -155,10 +174,10 @@ public class VQueryExecutor {
         readResults(false);
     }
 
-    /** Sends the Bind, Describe and Execute of one parameter set. */
-    protected void sendRow(byte[][] values, int resultFormat) throws ErrorException {
+    /** Sends the Bind, Describe and Execute of one parameter set (formats: 0 text, 1 binary). */
+    protected void sendRow(byte[][] values, int[] formats, int resultFormat) throws ErrorException {
         ProtocolStream ps = m_conn.getProtocolStream();
-        ps.sendMessage(new BindRequestMessage("", "", values, resultFormat));
+        ps.sendMessage(new BindRequestMessage("", "", values, formats, resultFormat));
         ps.sendMessage(new DescribeRequestMessage('P', ""));
         ps.sendMessage(new ExecuteRequestMessage("", 0));
     }
@@ -326,6 +345,21 @@ public class VQueryExecutor {
             case Types.LONGVARBINARY: return ColumnDescription.LONG_VARBINARY;
             default: return 0;
         }
+    }
+
+    /** The binary form of a boolean, integer, float or binary value for type code oid; null sends it as text. */
+    private static byte[] toBinary(Object value, int oid) {
+        if (value instanceof Boolean && oid == ColumnDescription.BOOLEAN) {
+            return new byte[] {(byte)((Boolean)value ? 1 : 0)};
+        } else if (value instanceof Long && oid == ColumnDescription.INTEGER) {
+            return ByteBuffer.allocate(8).putLong((Long)value).array();
+        } else if (value instanceof Double && oid == ColumnDescription.FLOAT) {
+            return ByteBuffer.allocate(8).putDouble((Double)value).array();
+        } else if (value instanceof byte[] && (oid == ColumnDescription.BINARY || oid == ColumnDescription.VARBINARY
+            || oid == ColumnDescription.LONG_VARBINARY)) {
+            return (byte[])value;
+        }
+        return null;
     }
 
     /** The text form of a parameter value (protocol.md, "Text forms"); null for NULL. */

@@ -2,16 +2,19 @@ package com.nortebex.dataengine;
 
 import com.nortebex.core.VConnection;
 import com.nortebex.core.VStatement;
+import com.nortebex.dsi.dataengine.utilities.DataWrapper;
 import com.nortebex.io.BindRequestMessage;
 import com.nortebex.io.ExecuteRequestMessage;
 import com.nortebex.io.ProtocolStream;
+import com.nortebex.io.SyncRequestMessage;
 import com.nortebex.support.exceptions.ErrorException;
 
 import java.util.List;
 
 /**
  * The streaming batch insert: one Parse, then Bind and Execute per row sent to the server as
- * each row is added, and one Sync at the end of the batch.
+ * each row is added, and one Sync when the batch is executed. While rows are pending it is the
+ * connection's current copy, so that VConnection.endCurrentCopy refuses to interrupt it.
  */
 public class VStreamQueryExecutor extends VQueryExecutor {
     /** Rows sent since the last Sync. */
@@ -21,30 +24,56 @@ public class VStreamQueryExecutor extends VQueryExecutor {
         super(conn, statement, maxRows, bufferSize);
     }
 
-    /** True: the batch comes whole from a prepared statement's executeBatch. */
+    /** False: the rows are sent as they are added, not whole by executeBatch. */
     public boolean getIsPreparedExecuteBatch() {
-        return true;
+        return false;
     }
 
     public int getBatchCount() {
         return m_batchCount;
     }
 
-    @Override
-    protected void sendRow(byte[][] values, int resultFormat) throws ErrorException {
-        ProtocolStream ps = m_conn.getProtocolStream();
-        ps.sendMessage(new BindRequestMessage("", "", values, resultFormat));
-        ps.sendMessage(new ExecuteRequestMessage("", 0));
-        ps.flush();
-        m_batchCount++;
+    /** Sends a row of the batch; the first row also sends the Parse of sql. */
+    public void addRow(String sql, DataWrapper[] parameters) throws ErrorException {
+        m_conn.lock();
+        try {
+            if (m_batchCount == 0) {
+                sendParse(sql, parameters);
+                m_conn.setCurrentCopy(this);
+            }
+            sendSet(parameters, true);
+        } catch (ErrorException e) {
+            m_conn.handleError(false, e);
+            throw e;
+        } finally {
+            m_conn.unlock();
+        }
+    }
+
+    /**
+     * Ends the batch (no longer the current copy) with Sync; returns the rows' update counts, a failed row ending the list as
+     * its ErrorException.
+     */
+    public List<Object> executeBatch() throws ErrorException {
+        m_conn.lock();
+        try {
+            m_conn.getProtocolStream().sendMessage(new SyncRequestMessage("batch"));
+            return readResults(true);
+        } catch (ErrorException e) {
+            m_conn.handleError(false, e);
+            throw e;
+        } finally {
+            m_batchCount = 0;
+            m_conn.unlock();
+        }
     }
 
     @Override
-    protected List<Object> readResults(boolean errorsAsElements) throws ErrorException {
-        try {
-            return super.readResults(errorsAsElements);
-        } finally {
-            m_batchCount = 0;
-        }
+    protected void sendRow(byte[][] values, int[] formats, int resultFormat) throws ErrorException {
+        ProtocolStream ps = m_conn.getProtocolStream();
+        ps.sendMessage(new BindRequestMessage("", "", values, formats, resultFormat));
+        ps.sendMessage(new ExecuteRequestMessage("", 0));
+        ps.flush();
+        m_batchCount++;
     }
 }

@@ -6,13 +6,15 @@ import java.io.IOException;
 
 /**
  * Bind 'B'. Layout: PG, String portal, String statement, Int16 1, Int16 0 (all parameters in
- * text format), Int16 n, per parameter Int32 length (-1 = NULL) and its bytes, Int16 1, Int16
- * result format (0 text, 1 binary).
+ * text format) or Int16 n, Int16[n] format per parameter (0 text, 1 binary: the binary forms of
+ * protocol.md, used for BOOLEAN, INTEGER, FLOAT and the binary kinds), Int16 n, per parameter
+ * Int32 length (-1 = NULL) and its bytes, Int16 1, Int16 result format (0 text, 1 binary).
  */
 public final class BindRequestMessage extends RequestMessage {
     private final String m_portalName;
     private final String m_statementName;
     private final byte[][] m_parameterValues;
+    private final int[] m_parameterFormats;
     private final int m_resultFormat;
 
     /**
@@ -20,6 +22,12 @@ public final class BindRequestMessage extends RequestMessage {
      * @param resultFormat 0 text, 1 binary.
      */
     public BindRequestMessage(String portalName, String statementName, byte[][] parameterValues, int resultFormat) {
+        this(portalName, statementName, parameterValues, null, resultFormat);
+    }
+
+    /** @param parameterFormats 0 text or 1 binary per parameter; null: all text. */
+    public BindRequestMessage(String portalName, String statementName, byte[][] parameterValues, int[] parameterFormats, int resultFormat) {
+        m_parameterFormats = parameterFormats == null ? new int[] {0} : parameterFormats;
         m_portalName = portalName;
         m_statementName = statementName;
         m_parameterValues = parameterValues == null ? new byte[0][] : parameterValues;
@@ -30,7 +38,7 @@ public final class BindRequestMessage extends RequestMessage {
     protected void send(final VStream vstream) throws IOException {
         byte[] portal = ProtocolUtils.encodeUTF8(m_portalName);
         byte[] statement = ProtocolUtils.encodeUTF8(m_statementName);
-        int length = 4 + portal.length + 1 + statement.length + 1 + 4 + 2 + 4;
+        int length = 4 + portal.length + 1 + statement.length + 1 + 2 + 2 * m_parameterFormats.length + 2 + 4;
         for (byte[] value : m_parameterValues) {
             length += 4 + (value == null ? 0 : value.length);
         }
@@ -38,8 +46,10 @@ public final class BindRequestMessage extends RequestMessage {
         vstream.SendInteger4(length);
         vstream.SendString(portal);
         vstream.SendString(statement);
-        vstream.SendInteger2(1);
-        vstream.SendInteger2(0);
+        vstream.SendInteger2(m_parameterFormats.length);
+        for (int format : m_parameterFormats) {
+            vstream.SendInteger2(format);
+        }
         vstream.SendInteger2(m_parameterValues.length);
         for (byte[] value : m_parameterValues) {
             if (value == null) {

@@ -52,6 +52,8 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
     private final List<ColumnDescription> m_parameterColumns;
     private final DataWrapper[] m_parameters;
     private final List<DataWrapper[]> m_batch = new ArrayList<>();
+    /** Rows of a streaming batch insert already sent to the server. */
+    private int m_streamed;
 
     protected SPreparedStatement(String sql, IStatement statement, SConnection connection, int resultSetType, JDBCVersion version) throws SQLException {
         super(statement, connection, resultSetType, version);
@@ -170,12 +172,26 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         return executeUpdateDSI(m_sql, Collections.singletonList(getParameterSet()));
     }
 
+    /** With streamingbatchinsert the row goes to the server at once. */
     public void addBatch() throws SQLException {
-        m_batch.add(getParameterSet());
+        DataWrapper[] set = getParameterSet();
+        try {
+            if (getStatement().addBatch(m_sql, set)) {
+                m_streamed++;
+                return;
+            }
+        } catch (Exception e) {
+            throw toSQLException(e);
+        }
+        m_batch.add(set);
     }
 
+    /** Not allowed while a streaming batch insert has rows on the server. */
     public void clearBatch() throws SQLException {
         checkIfOpen();
+        if (m_streamed > 0) {
+            throw new SQLException("clearBatch is not allowed while a streaming batch insert is in progress.", "HY010");
+        }
         m_batch.clear();
     }
 
@@ -188,10 +204,10 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         return result;
     }
 
-    /** Sends all sets in one DSI call; a failed set ends the batch with BatchUpdateException. */
+    /** Sends all sets (or ends a streaming batch) in one DSI call; a failed set ends the batch with BatchUpdateException. */
     public long[] executeLargeBatch() throws SQLException {
         checkIfOpen();
-        if (m_batch.isEmpty()) {
+        if (m_batch.isEmpty() && m_streamed == 0) {
             return new long[0];
         }
         List<Object> results;
@@ -201,6 +217,7 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
             throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(), new long[0], e);
         } finally {
             m_batch.clear();
+            m_streamed = 0;
         }
         long[] counts = new long[results.size()];
         for (int i = 0; i < counts.length; i++) {

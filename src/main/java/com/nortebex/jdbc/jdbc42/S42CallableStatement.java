@@ -16,6 +16,7 @@ import java.sql.Clob;
 import java.sql.Date;
 import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
@@ -29,8 +30,8 @@ import java.util.Map;
 
 /**
  * A callable statement. The server has no OUT parameters and no parameter names, so IN
- * parameters are set by index (through the prepared statement) and the OUT-parameter and
- * by-name methods are not supported.
+ * parameters are set by index (through the prepared statement), the getters by index read the
+ * first row of the call's result, and the by-name methods are not supported.
  */
 public class S42CallableStatement extends SCallableStatement {
     public S42CallableStatement(String sql, IStatement statement, SConnection connection, int resultSetType) throws SQLException {
@@ -39,6 +40,25 @@ public class S42CallableStatement extends SCallableStatement {
 
     protected S42CallableStatement(String sql, IStatement statement, SConnection connection, int resultSetType, JDBCVersion version) throws SQLException {
         super(sql, statement, connection, resultSetType, version);
+    }
+
+    /** The row the getters read, or null before the first getter. */
+    private ResultSet m_row;
+
+    /**
+     * The call's result set on its first row. The getters by index read its columns; the OUT
+     * types that registerOutParameter gives are not needed for that.
+     */
+    private ResultSet row() throws SQLException {
+        checkIfOpen();
+        if (null == m_row || m_row.isClosed()) {
+            m_row = getResultSet();
+            if (null == m_row || !m_row.next()) {
+                m_row = null;
+                throw new SQLException("The call returned no row.", "24000");
+            }
+        }
+        return m_row;
     }
 
     private static SQLFeatureNotSupportedException notSupported() {
@@ -64,7 +84,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Array getArray(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getArray(parameterIndex);
     }
 
     public BigDecimal getBigDecimal(String parameterName) throws SQLException {
@@ -73,11 +93,11 @@ public class S42CallableStatement extends SCallableStatement {
 
     @Deprecated
     public BigDecimal getBigDecimal(int parameterIndex, int p1) throws SQLException {
-        throw notSupported();
+        return row().getBigDecimal(parameterIndex, p1);
     }
 
     public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getBigDecimal(parameterIndex);
     }
 
     public Blob getBlob(String parameterName) throws SQLException {
@@ -85,7 +105,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Blob getBlob(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getBlob(parameterIndex);
     }
 
     public boolean getBoolean(String parameterName) throws SQLException {
@@ -93,7 +113,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public boolean getBoolean(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getBoolean(parameterIndex);
     }
 
     public byte getByte(String parameterName) throws SQLException {
@@ -101,7 +121,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public byte getByte(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getByte(parameterIndex);
     }
 
     public byte[] getBytes(String parameterName) throws SQLException {
@@ -109,7 +129,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public byte[] getBytes(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getBytes(parameterIndex);
     }
 
     public Reader getCharacterStream(String parameterName) throws SQLException {
@@ -117,7 +137,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Reader getCharacterStream(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getCharacterStream(parameterIndex);
     }
 
     public Clob getClob(String parameterName) throws SQLException {
@@ -125,7 +145,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Clob getClob(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getClob(parameterIndex);
     }
 
     public Date getDate(String parameterName, Calendar p1) throws SQLException {
@@ -137,11 +157,11 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Date getDate(int parameterIndex, Calendar p1) throws SQLException {
-        throw notSupported();
+        return row().getDate(parameterIndex, p1);
     }
 
     public Date getDate(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getDate(parameterIndex);
     }
 
     public double getDouble(String parameterName) throws SQLException {
@@ -149,7 +169,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public double getDouble(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getDouble(parameterIndex);
     }
 
     public float getFloat(String parameterName) throws SQLException {
@@ -157,7 +177,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public float getFloat(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getFloat(parameterIndex);
     }
 
     public int getInt(String parameterName) throws SQLException {
@@ -165,7 +185,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public int getInt(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getInt(parameterIndex);
     }
 
     public long getLong(String parameterName) throws SQLException {
@@ -173,7 +193,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public long getLong(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getLong(parameterIndex);
     }
 
     public Reader getNCharacterStream(String parameterName) throws SQLException {
@@ -181,7 +201,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Reader getNCharacterStream(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getNCharacterStream(parameterIndex);
     }
 
     public NClob getNClob(String parameterName) throws SQLException {
@@ -189,7 +209,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public NClob getNClob(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getNClob(parameterIndex);
     }
 
     public String getNString(String parameterName) throws SQLException {
@@ -197,7 +217,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public String getNString(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getNString(parameterIndex);
     }
 
     public <T> T getObject(String parameterName, Class<T> p1) throws SQLException {
@@ -213,15 +233,15 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public <T> T getObject(int parameterIndex, Class<T> p1) throws SQLException {
-        throw notSupported();
+        return row().getObject(parameterIndex, p1);
     }
 
     public Object getObject(int parameterIndex, Map<String, Class<?>> p1) throws SQLException {
-        throw notSupported();
+        return row().getObject(parameterIndex, p1);
     }
 
     public Object getObject(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getObject(parameterIndex);
     }
 
     public Ref getRef(String parameterName) throws SQLException {
@@ -229,7 +249,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Ref getRef(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getRef(parameterIndex);
     }
 
     public RowId getRowId(String parameterName) throws SQLException {
@@ -237,7 +257,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public RowId getRowId(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getRowId(parameterIndex);
     }
 
     public SQLXML getSQLXML(String parameterName) throws SQLException {
@@ -245,7 +265,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public SQLXML getSQLXML(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getSQLXML(parameterIndex);
     }
 
     public short getShort(String parameterName) throws SQLException {
@@ -253,7 +273,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public short getShort(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getShort(parameterIndex);
     }
 
     public String getString(String parameterName) throws SQLException {
@@ -261,7 +281,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public String getString(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getString(parameterIndex);
     }
 
     public Time getTime(String parameterName, Calendar p1) throws SQLException {
@@ -273,11 +293,11 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Time getTime(int parameterIndex, Calendar p1) throws SQLException {
-        throw notSupported();
+        return row().getTime(parameterIndex, p1);
     }
 
     public Time getTime(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getTime(parameterIndex);
     }
 
     public Timestamp getTimestamp(String parameterName, Calendar p1) throws SQLException {
@@ -289,11 +309,11 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public Timestamp getTimestamp(int parameterIndex, Calendar p1) throws SQLException {
-        throw notSupported();
+        return row().getTimestamp(parameterIndex, p1);
     }
 
     public Timestamp getTimestamp(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getTimestamp(parameterIndex);
     }
 
     public URL getURL(String parameterName) throws SQLException {
@@ -301,7 +321,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public URL getURL(int parameterIndex) throws SQLException {
-        throw notSupported();
+        return row().getURL(parameterIndex);
     }
 
     public void registerOutParameter(String parameterName, int p1, String p2) throws SQLException {
@@ -317,15 +337,15 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public void registerOutParameter(int parameterIndex, int p1, String p2) throws SQLException {
-        throw notSupported();
+        checkIfOpen();
     }
 
     public void registerOutParameter(int parameterIndex, int p1, int p2) throws SQLException {
-        throw notSupported();
+        checkIfOpen();
     }
 
     public void registerOutParameter(int parameterIndex, int p1) throws SQLException {
-        throw notSupported();
+        checkIfOpen();
     }
 
     public void setAsciiStream(String parameterName, InputStream p1, int p2) throws SQLException {
@@ -509,6 +529,7 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     public boolean wasNull() throws SQLException {
-        throw notSupported();
+        checkIfOpen();
+        return null != m_row && m_row.wasNull();
     }
 }

@@ -314,6 +314,11 @@ final class Session implements Runnable {
             } else if (type == 'S') {
                 m_skipToSync = false;
                 readyForQuery();
+            } else if (type == 'e') {
+                // CopyError: the client aborts what it was sending (a streaming batch insert).
+                errorResponse('E', "ERROR", "57014", "Aborted by the client: " + cstr(b), 0);
+                m_skipToSync = false;
+                readyForQuery();
             } else if (!m_skipToSync) {
                 try {
                     switch (type) {
@@ -397,11 +402,13 @@ final class Session implements Runnable {
     private void bind(ByteBuffer b) throws SQLException, IOException {
         String portal = cstr(b);
         Prepared p = statement(cstr(b));
-        shorts(b); // parameter formats: the driver sends text
+        short[] in = shorts(b);
         String[] values = new String[b.getShort()];
         for (int i = 0; i < values.length; i++) {
             int len = b.getInt();
-            if (len >= 0) {
+            if (len >= 0 && (in.length == 1 ? in[0] : in.length > i ? in[i] : 0) == 1) {
+                values[i] = Column.fromBinary(b, len, i < p.m_types.length ? p.m_types[i] : 0);
+            } else if (len >= 0) {
                 values[i] = new String(b.array(), b.position(), len, StandardCharsets.UTF_8);
                 b.position(b.position() + len);
             }

@@ -36,6 +36,13 @@ public interface IStatement {
      */
     List<Object> execute(String sql, List<DataWrapper[]> parameterSets) throws ErrorException;
 
+    /**
+     * Adds a parameter set to a batch of sql. Returns true when the set was sent at once (a
+     * streaming batch insert, ended by the next execute(sql, empty list)), false when the caller
+     * keeps it for execute.
+     */
+    boolean addBatch(String sql, DataWrapper[] parameters) throws ErrorException;
+
     /** Runs one of the catalog queries of DatabaseMetaData. */
     IResultSet executeMetadata(MetadataSourceID sourceID, Map<MetadataSourceColumnTag, String> restrictions) throws ErrorException;
 
