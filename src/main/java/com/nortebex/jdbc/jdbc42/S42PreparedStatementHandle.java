@@ -53,13 +53,17 @@ public class S42PreparedStatementHandle implements PreparedStatement {
     }
 
     /**
-     * Reports an error of an open handle to the pool's statement listeners.
+     * Reports an error of an open handle to the pool's statement listeners, and a fatal one
+     * (SQLSTATE class 08) to its connection listeners too.
      *
      * @return The exception, for the caller to throw.
      */
     protected SQLException handleException(SQLException e) {
         if (!m_isClosed) {
             m_pooledConnection.fireStatementErrorOccurred(this, e);
+            if (null != e.getSQLState() && e.getSQLState().startsWith("08")) {
+                m_pooledConnection.fireConnectionErrorOccurred(e);
+            }
         }
         return e;
     }
