@@ -10,6 +10,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
@@ -30,6 +32,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.Subject;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
+
 /**
  * One client of the stand-in server: startup and authentication, then simple and extended query
  * on the session's own H2 connection, including the session statements the driver issues.
@@ -40,8 +48,11 @@ final class Session implements Runnable {
     private static final int CANCEL_REQUEST = 80877102;
     private static final int LOAD_BALANCE_REQUEST = 80936960;
     private static final int AUTH_OK = 0, AUTH_PASSWORD = 3, AUTH_MD5 = 5, AUTH_SHA512 = 0x10200;
+    private static final int AUTH_KRB5 = 2, AUTH_GSS = 7, AUTH_GSS_CONTINUE = 8, AUTH_OAUTH = 12;
     /** Vendor code of a failed sign-in (the driver checks it). */
     private static final int INVALID_PASSWORD = 3781;
+    // An OAuth token refused: a code other than the password ones, so the driver refreshes its token.
+    private static final int INVALID_TOKEN = 3790;
     private static final String SERVER_VERSION = "v10.3.3-0";
     private static final short[] TEXT = new short[0];
     private static final SecureRandom s_random = new SecureRandom();
@@ -212,7 +223,11 @@ final class Session implements Runnable {
 
         String user = params.getOrDefault("user", "");
         StandInServer.User u = m_server.user(user);
-        if (u == null || !authenticate(user, u)) {
+        if (u != null && "oauth".equals(u.m_method)) {
+            if (!authenticateOAuth(params.getOrDefault("oauth_access_token", ""))) {
+                return fatal("28000", "Invalid OAuth access token", INVALID_TOKEN);
+            }
+        } else if (u == null || !authenticate(user, u)) {
             return fatal("28000", "Invalid username or password", INVALID_PASSWORD);
         }
         try {
@@ -248,14 +263,77 @@ final class Session implements Runnable {
         return false;
     }
 
-    /** Asks for the password as the user is configured and checks the answer. */
+    /**
+     * OAuth: a token sent at startup (the driver's backward compatibility) or else asked for with
+     * AuthOAuth (Strings authUrl, tokenUrl, clientId from protocol 3.15, scope, validateHostname
+     * from 3.16; all empty here). Only tokens the identity provider issued pass.
+     */
+    private boolean authenticateOAuth(String token) throws IOException {
+        if (token.isEmpty()) {
+            Msg request = new Msg('R').i32(AUTH_OAUTH);
+            for (int i = m_protocolVersion >= 0x30010 ? 5 : m_protocolVersion >= 0x3000F ? 3 : 0; i > 0; i--) {
+                request.str("");
+            }
+            request.send();
+            flush();
+            byte[] answer = readPassword();
+            token = answer == null ? "" : cstr(ByteBuffer.wrap(answer));
+        }
+        return m_server.tokenIssued(token);
+    }
+
+    /** GSS: accepts the client's Kerberos context with the service's keys; its name must be the user's. */
+    private boolean authenticateGss(String user) throws IOException {
+        new Msg('R').i32(AUTH_GSS).send();
+        flush();
+        try {
+            return Subject.doAs(m_server.kerberosService(), (PrivilegedExceptionAction<Boolean>) () -> {
+                GSSContext context = GSSManager.getInstance().createContext((GSSCredential) null);
+                while (!context.isEstablished()) {
+                    byte[] token = readPassword();
+                    if (token == null) {
+                        return false;
+                    }
+                    token = context.acceptSecContext(token, 0, token.length);
+                    if (token != null) {
+                        new Msg('R').i32(AUTH_GSS_CONTINUE).raw(token).send();
+                        flush();
+                    }
+                }
+                return context.getSrcName().toString().startsWith(user + "@");
+            });
+        } catch (PrivilegedActionException e) {
+            return false;
+        }
+    }
+
+    /** The body of a password message 'p'; null when the client sent something else or left. */
+    private byte[] readPassword() throws IOException {
+        if (m_in.read() != 'p') {
+            return null;
+        }
+        byte[] body = new byte[m_in.readInt() - 4];
+        m_in.readFully(body);
+        return body;
+    }
+
+    /**
+     * Asks for the password as the user is configured and checks the answer ("gss": Kerberos;
+     * "krb5": asks for plain Kerberos 5, which the driver refuses).
+     */
     private boolean authenticate(String user, StandInServer.User u) throws IOException {
+        if ("gss".equals(u.m_method)) {
+            return authenticateGss(user);
+        }
         byte[] salt = new byte[4];
         s_random.nextBytes(salt);
         byte[] password = u.m_password.getBytes(StandardCharsets.UTF_8);
         String expected;
         Msg request = new Msg('R');
-        if ("password".equals(u.m_method)) {
+        if ("krb5".equals(u.m_method)) {
+            request.i32(AUTH_KRB5);
+            expected = null;
+        } else if ("password".equals(u.m_method)) {
             request.i32(AUTH_PASSWORD);
             expected = u.m_password;
         } else if ("md5".equals(u.m_method)) {
@@ -271,12 +349,8 @@ final class Session implements Runnable {
         }
         request.send();
         flush();
-        if (m_in.read() != 'p') {
-            return false;
-        }
-        byte[] body = new byte[m_in.readInt() - 4];
-        m_in.readFully(body);
-        return cstr(ByteBuffer.wrap(body)).equals(expected);
+        byte[] body = readPassword();
+        return body != null && cstr(ByteBuffer.wrap(body)).equals(expected);
     }
 
     private static String hexDigest(String algorithm, byte[]... parts) {

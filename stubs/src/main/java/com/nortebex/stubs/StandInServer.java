@@ -8,9 +8,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
 
 /**
  * A stand-in for the real database server, which cannot be had here.
@@ -49,6 +56,8 @@ public final class StandInServer implements AutoCloseable {
     private ServerSocket m_socket;
     private Thread m_acceptor;
     private volatile boolean m_closed;
+    private IdentityProvider m_idp;
+    private Subject m_kerberos;
 
     /** Creates the server's database: one in-memory H2 database (PostgreSQL mode) with a name of its own. */
     public StandInServer() {
@@ -62,11 +71,13 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Adds a user. authMethod is "password" (cleartext), "md5" or "sha512". The user also becomes
-     * an H2 user (an admin), so the session's SQL runs as that name.
+     * Adds a user. authMethod is "password" (cleartext), "md5", "sha512", "oauth" (a token of the
+     * {@link #identityProvider}), "gss" (Kerberos, see {@link #kerberos}) or "krb5" (asks for plain
+     * Kerberos 5, which clients refuse). The user also becomes an H2 user (an admin), so the
+     * session's SQL runs as that name.
      */
     public StandInServer addUser(String name, String password, String authMethod) {
-        if (!"password".equals(authMethod) && !"md5".equals(authMethod) && !"sha512".equals(authMethod)) {
+        if (!List.of("password", "md5", "sha512", "oauth", "gss", "krb5").contains(authMethod)) {
             throw new IllegalArgumentException("Unknown authentication method: " + authMethod);
         }
         try (Statement st = m_keeper.createStatement()) {
@@ -75,6 +86,32 @@ public final class StandInServer implements AutoCloseable {
             throw new IllegalArgumentException("Cannot create user " + name, e);
         }
         m_users.put(name, new User(password, authMethod));
+        return this;
+    }
+
+    /** The identity provider whose access tokens "oauth" users sign in with. */
+    public StandInServer identityProvider(IdentityProvider idp) {
+        m_idp = idp;
+        return this;
+    }
+
+    /**
+     * Accepts GSS sign-ins of "gss" users for the service principal, whose keys are read from the
+     * keytab (JAAS Krb5LoginModule; krb5.conf as the JVM is set up).
+     */
+    public StandInServer kerberos(String principal, String keytab) throws LoginException {
+        Map<String, String> options = Map.of("useKeyTab", "true", "keyTab", keytab, "principal", principal,
+                "storeKey", "true", "isInitiator", "false", "doNotPrompt", "true");
+        Configuration config = new Configuration() {
+            @Override
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] {new AppConfigurationEntry("com.sun.security.auth.module.Krb5LoginModule",
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options)};
+            }
+        };
+        LoginContext login = new LoginContext("stand-in", new Subject(), null, config);
+        login.login();
+        m_kerberos = login.getSubject();
         return this;
     }
 
@@ -121,6 +158,14 @@ public final class StandInServer implements AutoCloseable {
                 return;
             }
         }
+    }
+
+    boolean tokenIssued(String token) {
+        return m_idp != null && m_idp.issued(token);
+    }
+
+    Subject kerberosService() {
+        return m_kerberos;
     }
 
     User user(String name) {
