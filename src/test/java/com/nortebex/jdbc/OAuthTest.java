@@ -5,6 +5,7 @@ import com.nortebex.stubs.IdentityProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.Desktop;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,6 +14,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class OAuthTest {
     private static IdentityProvider s_idp;
@@ -74,5 +76,15 @@ class OAuthTest {
         SQLException e = assertThrows(SQLException.class, () -> connect("oauthrefreshtoken", "refresh1",
                 "oauthtokenurl", s_idp.getUrl() + "/token", "oauthclientid", "client1"));
         assertTrue(e.getMessage().contains("client secret"), e.getMessage());
+    }
+
+    /** The browser follows the authorization URL and the redirect (CI: .ci/run registers curl as the browser). */
+    @Test
+    void browserFlow() throws SQLException {
+        assumeTrue(System.getenv("CI") != null
+                || Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE),
+                "no display with a default browser here");
+        assertWorks(connect("authmethod", "browser", "oauthjsonconfig", "{\"OAuthDiscoveryUrl\":\"" + s_idp.getUrl()
+                + "/.well-known/openid-configuration\",\"OAuthClientId\":\"client1\",\"OAuthClientSecret\":\"clientsecret\"}"));
     }
 }
