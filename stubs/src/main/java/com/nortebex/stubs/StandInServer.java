@@ -23,7 +23,8 @@ import javax.security.auth.login.LoginException;
  * A stand-in for the real database server, which cannot be had here.
  * <p>
  * It listens on a port of 127.0.0.1 and speaks the driver's wire protocol (PostgreSQL v3 with the
- * server's own additions, see spec/protocol.md): startup, password authentication, simple and
+ * server's own additions, see spec/protocol.md): startup, authentication (passwords, tokens of a
+ * stand-in {@link IdentityProvider}, Kerberos through GSS), simple and
  * extended query, cancel and the session statements the driver issues. The SQL itself runs on an
  * embedded in-memory H2 database in PostgreSQL mode, so results are computed, never canned. One
  * thread serves each client, and each session has its own H2 connection to the one shared
