@@ -125,7 +125,7 @@ public class VStatement implements IStatement {
 
     @Override
     public IResultSet executeMetadata(MetadataSourceID sourceID, Map<MetadataSourceColumnTag, String> restrictions) throws ErrorException {
-        throw new UnsupportedOperationException("TODO");
+        return m_conn.getMetadataSource(sourceID, restrictions, null, null, false).execute(this);
     }
 
     /** 0 = all rows. */

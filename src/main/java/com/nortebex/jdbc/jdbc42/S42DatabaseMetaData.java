@@ -2,6 +2,7 @@ package com.nortebex.jdbc.jdbc42;
 
 import com.nortebex.dsi.ProductVersion;
 import com.nortebex.dsi.core.interfaces.IConnection;
+import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.core.utilities.ClientInfoData;
 import com.nortebex.dsi.core.utilities.Variant;
 import com.nortebex.dsi.dataengine.interfaces.IResultSet;
@@ -505,10 +506,17 @@ public class S42DatabaseMetaData extends SDatabaseMetaData {
             map.put((MetadataSourceColumnTag) restrictions[i], null == restrictions[i + 1] ? null : String.valueOf(restrictions[i + 1]));
         }
         IResultSet resultSet;
+        IStatement statement = null;
         try {
-            resultSet = dsiConnection().createStatement().executeMetadata(sourceID, map);
+            statement = dsiConnection().createStatement();
+            resultSet = statement.executeMetadata(sourceID, map);
         } catch (Exception e) {
             throw toSQLException(e);
+        } finally {
+            // The rows belong to the result set; the statement keeps nothing.
+            if (null != statement) {
+                statement.close();
+            }
         }
         return m_connection.getObjectFactory().newResultSet(this, (com.nortebex.dsi.dataengine.interfaces.future.IResultSet) resultSet, false, m_logger);
     }

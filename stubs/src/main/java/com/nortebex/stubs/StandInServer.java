@@ -50,12 +50,15 @@ public final class StandInServer implements AutoCloseable {
     private Thread m_acceptor;
     private volatile boolean m_closed;
 
-    /** Creates the server's database: one in-memory H2 database (PostgreSQL mode) with a name of its own. */
+    /** Creates the server's database: one in-memory H2 database (PostgreSQL mode) with a name of its own and the catalog views. */
     public StandInServer() {
         m_url = "jdbc:h2:mem:standin" + s_instances.incrementAndGet()
                 + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH";
         try {
             m_keeper = DriverManager.getConnection(m_url, "sa", "");
+            try (Statement st = m_keeper.createStatement()) {
+                st.execute("RUNSCRIPT FROM 'classpath:/com/nortebex/stubs/catalog.sql'");
+            }
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot create the H2 database", e);
         }
@@ -121,6 +124,11 @@ public final class StandInServer implements AutoCloseable {
                 return;
             }
         }
+    }
+
+    /** The protocol type code of an H2 type name, for the catalog views (catalog.sql). */
+    public static int typeCode(String h2Type) {
+        return Column.code(h2Type);
     }
 
     User user(String name) {
