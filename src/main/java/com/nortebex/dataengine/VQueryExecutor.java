@@ -203,6 +203,8 @@ public class VQueryExecutor {
                     current = null;
                     break;
                 case EmptyQuery:
+                case MarsResponse:
+                    // With MARS the server keeps the rows and sends no CommandComplete for them.
                     current = null;
                     break;
                 case VerifyFiles:

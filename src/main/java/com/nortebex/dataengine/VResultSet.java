@@ -13,6 +13,8 @@ import com.nortebex.dsi.dataengine.interfaces.future.IResultSet;
 import com.nortebex.dsi.dataengine.utilities.DataWrapper;
 import com.nortebex.dsi.exceptions.IncorrectTypeException;
 import com.nortebex.io.DataRowResponseMessage;
+import com.nortebex.io.MarsRequestMessage;
+import com.nortebex.io.MarsResponseMessage;
 import com.nortebex.io.MessageType;
 import com.nortebex.io.ResponseMessage;
 import com.nortebex.support.exceptions.ErrorException;
@@ -30,9 +32,11 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The rows of one result. Up to the buffer size rows are held in memory; a result with more
- * puts the connection in LRS mode, and the rest is read from the server as moveToNextRow goes.
- * Rows past the statement's max rows are read and dropped.
+ * The rows of one result. Rows up to the buffer size in bytes of row data are held in memory; a
+ * result with more puts the connection in LRS mode, and the rest is read from the server as
+ * moveToNextRow goes. With MARS on, the server keeps the rows and they are fetched with
+ * MarsRequest, a buffer at a time, leaving the connection free. Rows past the statement's max
+ * rows are read and dropped.
  */
 public class VResultSet implements IResultSet {
     private final VConnection m_conn;
@@ -44,6 +48,10 @@ public class VResultSet implements IResultSet {
     private byte[][] m_current;
     private long m_rowCount;
     private long m_rowIndex = -1;
+    /** Bytes of row data in m_rows. */
+    private long m_bufferedBytes;
+    /** The server's id of a result kept with MARS on; 0 = rows come on the wire. */
+    private int m_marsId;
     /** All rows have been read from the server. */
     private boolean m_complete;
     private boolean m_closed;
@@ -80,6 +88,7 @@ public class VResultSet implements IResultSet {
             if (m_current == null) {
                 return false;
             }
+            m_bufferedBytes -= size(m_current);
             m_rowIndex++;
             return true;
         } finally {
@@ -143,6 +152,7 @@ public class VResultSet implements IResultSet {
             m_current = null;
             while (!m_complete) {
                 m_rows.clear();
+                m_bufferedBytes = 0;
                 readMore();
             }
             m_rows.clear();
@@ -152,14 +162,18 @@ public class VResultSet implements IResultSet {
     }
 
     /**
-     * Reads DataRows until the buffer holds the buffer size in rows or the rows end. Returns the
-     * message that ended the rows (and marks the result complete), or null when the buffer filled.
+     * Reads DataRows until the buffer holds the buffer size in bytes or the rows end (with MARS,
+     * all rows the server sent). Returns the message that ended the rows (and marks the result
+     * complete unless the server keeps more rows), or null when the buffer filled.
      */
     ResponseMessage fetchRows() throws ErrorException {
-        while (m_rows.size() < m_bufferSize) {
+        while (m_marsId != 0 || m_bufferedBytes < m_bufferSize) {
             ResponseMessage msg = m_conn.getProtocolStream().readMessage();
+            if (msg.getType() == MessageType.MarsResponse) {
+                m_marsId = ((MarsResponseMessage)msg).getResultId();
+            }
             if (msg.getType() != MessageType.DataRow) {
-                m_complete = true;
+                m_complete = msg.getType() != MessageType.MarsResponse && msg.getType() != MessageType.PortalSuspended;
                 return msg;
             }
             if (m_maxRows > 0 && m_rowCount >= m_maxRows) {
@@ -171,13 +185,30 @@ public class VResultSet implements IResultSet {
                 values[i] = row.getColumn(i);
             }
             m_rows.add(values);
+            m_bufferedBytes += size(values);
             m_rowCount++;
         }
         return null;
     }
 
-    /** In LRS mode: reads more rows; at the end of the rows, reads the rest of the reply and leaves LRS mode. */
+    private static long size(byte[][] row) {
+        long bytes = 0;
+        for (byte[] value : row) {
+            bytes += value == null ? 0 : value.length;
+        }
+        return bytes;
+    }
+
+    /**
+     * In LRS mode: reads more rows; at the end of the rows, reads the rest of the reply and leaves
+     * LRS mode. With MARS: fetches the next rows (a closed result drops the rest) and reads the
+     * reply to ReadyForQuery.
+     */
     private void readMore() throws ErrorException {
+        if (m_marsId != 0) {
+            int bytes = m_closed ? 0 : (int)Math.min(m_bufferSize, Integer.MAX_VALUE);
+            m_conn.getProtocolStream().sendMessage(new MarsRequestMessage(m_marsId, bytes));
+        }
         ResponseMessage end = fetchRows();
         if (end == null) {
             return;
@@ -191,10 +222,14 @@ public class VResultSet implements IResultSet {
             m_conn.handleError(false, e);
             throw e;
         } finally {
-            m_conn.setInLRS(false);
-            m_conn.setCurrentResult(null);
+            if (m_marsId == 0) {
+                m_conn.setInLRS(false);
+                m_conn.setCurrentResult(null);
+            }
         }
-        m_conn.executeLRSWorkQueue();
+        if (m_marsId == 0) {
+            m_conn.executeLRSWorkQueue();
+        }
     }
 
     /**

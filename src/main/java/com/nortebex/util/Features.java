@@ -19,7 +19,8 @@ public final class Features {
     private Features() {
     }
 
+    /** A null version (not reported by the server yet) supports all; the server's report checks again. */
     public static boolean isSupported(Feature feature, ProtocolUtils.ProtocolVersion version) {
-        return version != null && version.isAtLeast(feature.m_minVersion);
+        return version == null || version.isAtLeast(feature.m_minVersion);
     }
 }

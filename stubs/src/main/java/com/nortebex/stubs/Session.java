@@ -22,6 +22,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.time.DateTimeException;
 import java.time.ZoneId;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,8 +33,8 @@ import java.util.regex.Pattern;
 
 /**
  * One client of the stand-in server: startup and authentication, then simple and extended query
- * on the session's own H2 connection, including the session statements the driver issues.
- * Layouts: spec/protocol.md.
+ * on the session's own H2 connection, including the session statements the driver issues, and
+ * MARS (results kept for MarsRequest). Layouts: spec/protocol.md and the driver's message classes.
  */
 final class Session implements Runnable {
     private static final int SSL_REQUEST = 80877103;
@@ -98,6 +99,12 @@ final class Session implements Runnable {
         }
     }
 
+    /** With MARS on: the DataRows of a result kept for MarsRequest, and how many it had. */
+    private static final class Kept {
+        final ArrayDeque<Msg> m_rows = new ArrayDeque<>();
+        int m_count;
+    }
+
     private final StandInServer m_server;
     private final Socket m_socket;
     private DataInputStream m_in;
@@ -110,13 +117,15 @@ final class Session implements Runnable {
 
     // m_inTxn: inside a transaction ('T'), m_failed: an error happened in it ('E');
     // m_explicitTxn: BEGIN turned H2's autocommit off until COMMIT/ROLLBACK
-    private boolean m_complexTypes, m_autoCommit, m_explicitTxn, m_inTxn, m_failed, m_readOnly, m_skipToSync;
+    private boolean m_complexTypes, m_mars, m_autoCommit, m_explicitTxn, m_inTxn, m_failed, m_readOnly, m_skipToSync;
     private String m_label = "";
     private String m_searchPath = "public";
     private ZoneId m_zone = ZoneId.systemDefault();
     private final Map<String, Savepoint> m_savepoints = new HashMap<>();
     private final Map<String, Prepared> m_statements = new HashMap<>();
     private final Map<String, Portal> m_portals = new HashMap<>();
+    private final Map<String, Kept> m_kept = new HashMap<>();
+    private int m_lastKept;
 
     Session(StandInServer server, Socket socket) {
         m_server = server;
@@ -224,6 +233,7 @@ final class Session implements Runnable {
         m_label = params.getOrDefault("client_label", "");
         m_complexTypes = "on".equalsIgnoreCase(params.get("request_complex_types"))
                 || COMPLEX_FEATURE.matcher(params.getOrDefault("protocol_features", "")).find();
+        m_mars = "on".equalsIgnoreCase(params.get("mars"));
         m_key = s_random.nextInt();
         m_pid = m_server.register(this);
 
@@ -236,7 +246,7 @@ final class Session implements Runnable {
         parameterStatus("auto_commit", "off");
         parameterStatus("client_label", m_label);
         parameterStatus("request_complex_types", m_complexTypes ? "on" : "off");
-        parameterStatus("MARS", "off");
+        parameterStatus("MARS", m_mars ? "on" : "off");
         new Msg('K').i32(m_pid).i32(m_key).send();
         readyForQuery();
         return true;
@@ -311,6 +321,8 @@ final class Session implements Runnable {
             ByteBuffer b = ByteBuffer.wrap(body);
             if (type == 'Q') {
                 simpleQuery(cstr(b));
+            } else if (type == '_') {
+                marsRequest(b);
             } else if (type == 'S') {
                 m_skipToSync = false;
                 readyForQuery();
@@ -362,7 +374,11 @@ final class Session implements Runnable {
                 try (ResultSet rs = st.getResultSet()) {
                     Column[] cols = Column.describe(rs.getMetaData(), TEXT);
                     rowDescription(cols);
-                    complete("SELECT " + sendRows(rs, cols, 0));
+                    if (m_mars) {
+                        keep(rs, cols);
+                    } else {
+                        complete("SELECT " + sendRows(rs, cols, 0));
+                    }
                 }
             } else {
                 complete(tag(sql, st.getUpdateCount()));
@@ -460,6 +476,12 @@ final class Session implements Runnable {
             if (pt.m_cols == null) {
                 pt.m_cols = Column.describe(pt.m_rs.getMetaData(), pt.m_formats);
             }
+            if (m_mars) {
+                keep(pt.m_rs, pt.m_cols);
+                pt.m_rs.close();
+                pt.m_rs = null;
+                return;
+            }
         }
         int sent = sendRows(pt.m_rs, pt.m_cols, maxRows);
         pt.m_count += sent;
@@ -538,15 +560,57 @@ final class Session implements Runnable {
     private int sendRows(ResultSet rs, Column[] cols, int maxRows) throws SQLException, IOException {
         int n = 0;
         while ((maxRows == 0 || n < maxRows) && rs.next()) {
-            Msg row = new Msg('D').i16(cols.length);
-            for (int i = 0; i < cols.length; i++) {
-                byte[] v = cols[i].encode(rs, i + 1, m_zone);
-                row.i32(v == null ? -1 : v.length).raw(v == null ? new byte[0] : v);
-            }
-            row.send();
+            row(rs, cols).send();
             n++;
         }
         return n;
+    }
+
+    private Msg row(ResultSet rs, Column[] cols) throws SQLException {
+        Msg row = new Msg('D').i16(cols.length);
+        for (int i = 0; i < cols.length; i++) {
+            byte[] v = cols[i].encode(rs, i + 1, m_zone);
+            row.i32(v == null ? -1 : v.length).raw(v == null ? new byte[0] : v);
+        }
+        return row;
+    }
+
+    /** MARS: keeps the rows of a result and sends MarsResponse '_' (Int32 result id) instead. */
+    private void keep(ResultSet rs, Column[] cols) throws SQLException, IOException {
+        Kept kept = new Kept();
+        while (rs.next()) {
+            kept.m_rows.add(row(rs, cols));
+        }
+        kept.m_count = kept.m_rows.size();
+        m_kept.put(String.valueOf(++m_lastKept), kept);
+        new Msg('_').i32(m_lastKept).send();
+    }
+
+    /**
+     * MarsRequest '_' (Int32 result id, Int32 bytes): the next rows up to that many bytes of
+     * DataRow bodies, then PortalSuspended, or CommandComplete at the end; bytes 0 drops the
+     * result. Then ReadyForQuery.
+     */
+    private void marsRequest(ByteBuffer b) throws IOException {
+        try {
+            String id = String.valueOf(b.getInt());
+            int bytes = b.getInt();
+            Kept kept = find(m_kept, id, "Result", "34000");
+            for (int sent = 0; bytes > 0 && sent < bytes && !kept.m_rows.isEmpty(); ) {
+                Msg row = kept.m_rows.poll();
+                sent += row.m_body.size();
+                row.send();
+            }
+            if (bytes > 0 && !kept.m_rows.isEmpty()) {
+                new Msg('s').send();
+            } else {
+                m_kept.remove(id);
+                complete("SELECT " + kept.m_count);
+            }
+        } catch (SQLException e) {
+            error(e);
+        }
+        readyForQuery();
     }
 
     /** Runs a query of the server's own (SHOW and the like) with string arguments and sends its rows. */
@@ -643,6 +707,7 @@ final class Session implements Runnable {
             ownQuery(simple, "SELECT CAST('search_path' AS VARCHAR) AS name, CAST(? AS VARCHAR) AS setting", m_searchPath);
             return;
         } else if ((m = MARS.matcher(s)).matches()) {
+            m_mars = m.group(1).equalsIgnoreCase("on");
             parameterStatus("MARS", m.group(1).toLowerCase(Locale.ROOT));
         } else if ((m = CLIENT_LABEL.matcher(s)).matches()) {
             m_label = m.group(1).replace("''", "'");
