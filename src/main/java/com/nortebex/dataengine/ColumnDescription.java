@@ -68,7 +68,7 @@ public class ColumnDescription {
     public int getNullable() { return m_nullable; }
     public void setNullable(int nullable) { m_nullable = nullable; }
 
-    // The members below derive from the type code (protocol.md, "Type codes").
+    // The members below derive from the type code.
     /** The java.sql.Types code. */
     public int getSqlType() {
         switch (m_typeOid) {

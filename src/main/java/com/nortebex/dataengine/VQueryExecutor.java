@@ -362,7 +362,7 @@ public class VQueryExecutor {
         return null;
     }
 
-    /** The text form of a parameter value (protocol.md, "Text forms"); null for NULL. */
+    /** The text form of a parameter value (the text forms the deserializers read); null for NULL. */
     private byte[] toText(DataWrapper parameter) {
         Object value = parameter.getObject();
         String text;

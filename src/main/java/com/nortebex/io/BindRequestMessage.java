@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Bind 'B'. Layout: PG, String portal, String statement, Int16 1, Int16 0 (all parameters in
  * text format) or Int16 n, Int16[n] format per parameter (0 text, 1 binary: the binary forms of
- * protocol.md, used for BOOLEAN, INTEGER, FLOAT and the binary kinds), Int16 n, per parameter
+ * result values: BOOLEAN 1 byte, INTEGER Int64, FLOAT IEEE double, binary kinds raw), Int16 n, per parameter
  * Int32 length (-1 = NULL) and its bytes, Int16 1, Int16 result format (0 text, 1 binary).
  */
 public final class BindRequestMessage extends RequestMessage {

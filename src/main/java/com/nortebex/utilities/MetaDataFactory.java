@@ -10,7 +10,7 @@ import java.util.List;
  * Column descriptions of the result sets the driver builds itself.
  */
 public final class MetaDataFactory {
-    /** Protocol type codes (protocol.md). */
+    /** Protocol type codes (ColumnDescription). */
     private static final int INTEGER = 6;
     private static final int VARCHAR = 9;
 

@@ -118,7 +118,7 @@ public class S42Array implements IJDBCArray {
         return new ColumnDescription(name, typeOid, -1, 0, 0, 0, Collections.emptyList());
     }
 
-    /** The protocol type code (protocol.md) of a java.sql.Types code. */
+    /** The protocol type code (ColumnDescription) of a java.sql.Types code. */
     private static int typeOid(int sqlType) {
         switch (sqlType) {
             case Types.BOOLEAN: case Types.BIT: return 5;
