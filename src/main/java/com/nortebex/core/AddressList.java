@@ -28,6 +28,7 @@ public class AddressList {
     private VConnection m_conn;
     private VConnectionPropertyValue.AddressFamilyPreference m_afp;
     private ArrayList<FailedSocketEntry> m_failedSocketList;
+    private AddressElement m_connected;
 
     // Constructor taking the target host and port, the backup node address
     // strings and the address family preference.
@@ -201,6 +202,19 @@ public class AddressList {
             InetAddress tmp = inetAddr[index];
             inetAddr[index] = inetAddr[i];
             inetAddr[i] = tmp;
+        }
+    }
+
+    // The address a stream connected to.
+    public void reportConnected(AddressElement elem) {
+        m_connected = elem;
+    }
+
+    // Makes the last connected address the next one, so that a further stream of a connected
+    // session (a cancel) reaches the session's node rather than the next backup.
+    public void reuseConnected() {
+        if (m_connected != null) {
+            m_addressStack.push(m_connected);
         }
     }
 

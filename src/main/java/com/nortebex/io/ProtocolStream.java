@@ -111,7 +111,7 @@ public class ProtocolStream  {
         } catch (IOException ex) {
             LogUtilities.logError(ex, m_log);
             throw new NonTransientConnectionException(
-                    DiagState.DIAG_CONN_DOES_NOT_EXIST,
+                    DiagState.DIAG_CLIENT_CANT_CONNECT,
                     101,
                     VMessageKey.ERROR_CONNECTION_FAILED.toString(),
                     new String[] {con.getServer(), con.getPort() + "", ex.getLocalizedMessage()},
@@ -635,7 +635,10 @@ public class ProtocolStream  {
                     char serverTxnState = ((ReadyForQueryResponseMessage) resp).getTxnState();
                     m_connection.setServerTxnState(serverTxnState, false, false);
                     // Startup is over at the first ReadyForQuery; KeyData ahead of it supplies the
-                    // cancel key, and any other type makes it fail.
+                    // cancel key, and any other type but Redirect makes it fail.
+                    return;
+                case Redirect:
+                    // handleRedirect has already run the startup on the destination node.
                     return;
                 case Error:
                     throw ((ErrorResponseMessage)resp).getErrorData().buildException();

@@ -2,6 +2,14 @@ package com.nortebex.io;
 
 import java.io.IOException;
 
+/**
+ * Redirect 'r' (non-PG): the server moves the session to another node. It comes after AuthOk, in
+ * place of the rest of the startup, and only to clients whose startup protocol_features has
+ * "session_transfer_support":true. Layout: String host, Int32 port, Int64 session-info length,
+ * session-info bytes (no NUL in them). The driver reconnects there with auth_category
+ * SessionResume; the node asks with AuthSessionTransfer ('R' subtype 13, empty) and the driver
+ * answers with a password message carrying the session info.
+ */
 public final class RedirectMessage extends ResponseMessage {
 
     private String m_destinationHost;

@@ -39,13 +39,17 @@ public class VStream {
 
     /**
      * Connects to the next usable address of the connection's AddressList, trying the following
-     * ones when a connect fails (each failure is reported to the list).
+     * ones when a connect fails (each failure is reported to the list). A stream of a connected
+     * session (a cancel) tries the session's address first.
      *
      * @throws IOException when no address can be connected.
      */
     public VStream(VConnection conn) throws IOException {
         m_conn = conn;
         AddressList addresses = conn.getAddressList();
+        if (!conn.isClosed()) {
+            addresses.reuseConnected();
+        }
         IOException lastFailure = null;
         AddressElement elem;
         while ((elem = addresses.getNext()) != null) {
@@ -61,6 +65,7 @@ public class VStream {
                 m_port = elem.getPort();
                 m_in = new PushbackInputStream(socket.getInputStream(), 1);
                 m_out = new BufferedOutputStream(socket.getOutputStream());
+                addresses.reportConnected(elem);
                 LogUtilities.logInfo("Connected to " + m_host + " (" + addr.getHostAddress() + "):" + m_port, conn.getConnectionLog());
                 return;
             } catch (IOException e) {

@@ -30,16 +30,25 @@ final class StandIn {
 
     /** jdbc:<subprotocol>://127.0.0.1:<port>/testdb, the subprotocol being DataSource's. */
     static String url() {
-        return "jdbc:" + new DataSource().getSubProtocol() + "://127.0.0.1:" + SERVER.getPort() + "/testdb";
+        return url(SERVER.getPort());
+    }
+
+    static String url(int port) {
+        return "jdbc:" + new DataSource().getSubProtocol() + "://127.0.0.1:" + port + "/testdb";
     }
 
     static Connection connect(String... extra) throws SQLException {
+        return connect(SERVER.getPort(), extra);
+    }
+
+    /** As dbadmin to the stand-in node on port, with extra properties (name, value, ...). */
+    static Connection connect(int port, String... extra) throws SQLException {
         Properties props = new Properties();
         props.setProperty("user", "dbadmin");
         props.setProperty("password", "secret");
         for (int i = 0; i + 1 < extra.length; i += 2) {
             props.setProperty(extra[i], extra[i + 1]);
         }
-        return DriverManager.getConnection(url(), props);
+        return DriverManager.getConnection(url(port), props);
     }
 }

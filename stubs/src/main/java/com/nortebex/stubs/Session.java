@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLSocket;
+
 /**
  * One client of the stand-in server: startup and authentication, then simple and extended query
  * on the session's own H2 connection, including the session statements the driver issues.
@@ -39,7 +41,7 @@ final class Session implements Runnable {
     private static final int SSL_REQUEST = 80877103;
     private static final int CANCEL_REQUEST = 80877102;
     private static final int LOAD_BALANCE_REQUEST = 80936960;
-    private static final int AUTH_OK = 0, AUTH_PASSWORD = 3, AUTH_MD5 = 5, AUTH_SHA512 = 0x10200;
+    private static final int AUTH_OK = 0, AUTH_PASSWORD = 3, AUTH_MD5 = 5, AUTH_SESSION_TRANSFER = 13, AUTH_SHA512 = 0x10200;
     /** Vendor code of a failed sign-in (the driver checks it). */
     private static final int INVALID_PASSWORD = 3781;
     private static final String SERVER_VERSION = "v10.3.3-0";
@@ -70,6 +72,7 @@ final class Session implements Runnable {
     private static final Pattern WRITE_SQL = Pattern.compile("(?is)\\s*(insert|update|delete|merge|create|drop|alter|truncate|grant|revoke)\\b");
     private static final Pattern COPY_LOCAL = Pattern.compile("(?is)\\s*copy\\s.*\\bfrom\\s+local\\b.*");
     private static final Pattern COMPLEX_FEATURE = Pattern.compile("\"request_complex_types\"\\s*:\\s*true");
+    private static final Pattern TRANSFER_FEATURE = Pattern.compile("\"session_transfer_support\"\\s*:\\s*true");
 
     /** A parsed statement; m_ps is null for empty and session statements. */
     private static final class Prepared {
@@ -99,7 +102,7 @@ final class Session implements Runnable {
     }
 
     private final StandInServer m_server;
-    private final Socket m_socket;
+    private volatile Socket m_socket;
     private DataInputStream m_in;
     private OutputStream m_out;
     // Replies wait here until the client has nothing more to send (or it grows), as PG flushes.
@@ -181,9 +184,26 @@ final class Session implements Runnable {
             m_in.readFully(body);
             ByteBuffer b = ByteBuffer.wrap(body);
             switch (code) {
-                case SSL_REQUEST:           // TLS comes later: 'N' = go on in plain text
-                case LOAD_BALANCE_REQUEST:  // load balancing comes later: 'N' = stay here
-                    m_pending.write('N');
+                case SSL_REQUEST:           // 'S' = TLS handshake next, 'N' = go on in plain text
+                    m_pending.write(m_server.m_tls == null ? 'N' : 'S');
+                    flush();
+                    if (m_server.m_tls != null) {
+                        SSLSocket ssl = (SSLSocket) m_server.m_tls.getSocketFactory().createSocket(m_socket, null, m_socket.getPort(), true);
+                        ssl.setUseClientMode(false);
+                        ssl.setNeedClientAuth(m_server.m_clientCert);
+                        m_socket = ssl;
+                        ssl.startHandshake();
+                        m_in = new DataInputStream(new BufferedInputStream(ssl.getInputStream()));
+                        m_out = ssl.getOutputStream();
+                    }
+                    break;
+                case LOAD_BALANCE_REQUEST:  // 'Y', Int32 length (counting itself), Int32 port, String host; 'N' = stay here
+                    StandInServer to = m_server.m_balanceTo;
+                    if (to == null) {
+                        m_pending.write('N');
+                    } else {
+                        new Msg('Y').i32(to.getPort()).str(to.host()).send();
+                    }
                     flush();
                     break;
                 case CANCEL_REQUEST:
@@ -192,6 +212,9 @@ final class Session implements Runnable {
                 default:
                     if (code >>> 16 != 3) {
                         return false;
+                    }
+                    if (m_server.m_tls != null && !(m_socket instanceof SSLSocket)) {
+                        return fatal("28000", "This server accepts TLS connections only", INVALID_PASSWORD);
                     }
                     m_protocolVersion = code;
                     params = new HashMap<>();
@@ -212,8 +235,19 @@ final class Session implements Runnable {
 
         String user = params.getOrDefault("user", "");
         StandInServer.User u = m_server.user(user);
-        if (u == null || !authenticate(user, u)) {
+        boolean resumed = "SessionResume".equals(params.get("auth_category"));
+        if (u == null || !(resumed ? resume(user) : authenticate(user, u))) {
             return fatal("28000", "Invalid username or password", INVALID_PASSWORD);
+        }
+        StandInServer to = m_server.m_redirectTo;
+        if (to != null && TRANSFER_FEATURE.matcher(params.getOrDefault("protocol_features", "")).find()) {
+            // Redirect 'r' after AuthOk: String host, Int32 port, Int64 length, session info
+            String info = Long.toHexString(s_random.nextLong());
+            to.m_transfers.put(info, user);
+            new Msg('R').i32(AUTH_OK).send();
+            new Msg('r').str(to.host()).i32(to.getPort()).i32(0).i32(info.length()).raw(info.getBytes(StandardCharsets.US_ASCII)).send();
+            flush();
+            return false;
         }
         try {
             m_conn = m_server.connectH2(user);
@@ -270,13 +304,25 @@ final class Session implements Runnable {
             expected = "sha512" + hexDigest("SHA-512", inner.getBytes(StandardCharsets.US_ASCII), salt);
         }
         request.send();
+        return expected.equals(password());
+    }
+
+    /** Asks for the session info a redirecting node handed out for this user (session transfer). */
+    private boolean resume(String user) throws IOException {
+        new Msg('R').i32(AUTH_SESSION_TRANSFER).send();
+        String info = password();
+        return info != null && user.equals(m_server.m_transfers.remove(info));
+    }
+
+    /** Sends what is pending and reads the password message; null when the client sends something else. */
+    private String password() throws IOException {
         flush();
         if (m_in.read() != 'p') {
-            return false;
+            return null;
         }
         byte[] body = new byte[m_in.readInt() - 4];
         m_in.readFully(body);
-        return cstr(ByteBuffer.wrap(body)).equals(expected);
+        return cstr(ByteBuffer.wrap(body));
     }
 
     private static String hexDigest(String algorithm, byte[]... parts) {

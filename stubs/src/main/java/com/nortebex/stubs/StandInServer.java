@@ -1,5 +1,6 @@
 package com.nortebex.stubs;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -8,19 +9,27 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A stand-in for the real database server, which cannot be had here.
  * <p>
  * It listens on a port of 127.0.0.1 and speaks the driver's wire protocol (PostgreSQL v3 with the
  * server's own additions, see spec/protocol.md): startup, password authentication, simple and
- * extended query, cancel and the session statements the driver issues. The SQL itself runs on an
- * embedded in-memory H2 database in PostgreSQL mode, so results are computed, never canned. One
- * thread serves each client, and each session has its own H2 connection to the one shared
- * database, so sessions see each other's committed data.
+ * extended query, cancel and the session statements the driver issues; optionally TLS and, as one
+ * of several nodes, load-balance answers and session redirects to another node. The SQL itself
+ * runs on an embedded in-memory H2 database in PostgreSQL mode, so results are computed, never
+ * canned. One thread serves each client, and each session has its own H2 connection to the one
+ * shared database, so sessions see each other's committed data.
  * <p>
  * Tests use it in-process ({@code new StandInServer().addUser(...).start(0)}); by hand it runs as
  * {@code java -jar stubs/target/stubs-<version>-all.jar --port 5433 --user name:password:method}.
@@ -49,6 +58,12 @@ public final class StandInServer implements AutoCloseable {
     private ServerSocket m_socket;
     private Thread m_acceptor;
     private volatile boolean m_closed;
+    // Set up before start: TLS (with a client certificate request), the nodes to balance or redirect to.
+    SSLContext m_tls;
+    boolean m_clientCert;
+    StandInServer m_balanceTo, m_redirectTo;
+    /** Session info a redirecting node handed out for this node, and the user it signs in. */
+    final Map<String, String> m_transfers = new ConcurrentHashMap<>();
 
     /** Creates the server's database: one in-memory H2 database (PostgreSQL mode) with a name of its own. */
     public StandInServer() {
@@ -78,6 +93,38 @@ public final class StandInServer implements AutoCloseable {
         return this;
     }
 
+    /**
+     * Answers SSLRequest with 'S' and speaks TLS with the key in keyStore (a file keytool made).
+     * With a trustStore it asks for a client certificate and accepts only those the store trusts.
+     * Both stores have the given password.
+     */
+    public StandInServer tls(String keyStore, String trustStore, String password) throws GeneralSecurityException, IOException {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(KeyStore.getInstance(new File(keyStore), password.toCharArray()), password.toCharArray());
+        TrustManager[] trust = null;
+        if (trustStore != null) {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(KeyStore.getInstance(new File(trustStore), password.toCharArray()));
+            trust = tmf.getTrustManagers();
+        }
+        m_tls = SSLContext.getInstance("TLS");
+        m_tls.init(kmf.getKeyManagers(), trust, null);
+        m_clientCert = trustStore != null;
+        return this;
+    }
+
+    /** Answers LoadBalanceRequest with the address of node. */
+    public StandInServer loadBalanceTo(StandInServer node) {
+        m_balanceTo = node;
+        return this;
+    }
+
+    /** Signs clients in, then redirects those that support session transfer to node, which accepts their session info. */
+    public StandInServer redirectTo(StandInServer node) {
+        m_redirectTo = node;
+        return this;
+    }
+
     /** Binds 127.0.0.1:port (0 = a free port) and starts accepting clients. */
     public StandInServer start(int port) throws IOException {
         m_socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -89,6 +136,11 @@ public final class StandInServer implements AutoCloseable {
 
     public int getPort() {
         return m_socket.getLocalPort();
+    }
+
+    /** The address the server listens on, as text. */
+    String host() {
+        return m_socket.getInetAddress().getHostAddress();
     }
 
     /** A direct H2 connection to the server's database, for tests that check data. */
