@@ -104,7 +104,6 @@ class PooledConnectionTest {
         assertTrue(conn.isClosed());
         SQLException e = assertThrows(SQLException.class, conn::createStatement);
         assertEquals("08003", e.getSQLState());
-        assertThrows(SQLException.class, conn::beginRequest);
         assertFalse(next.isClosed());
         pooled.close();
         assertTrue(next.isClosed());

@@ -36,7 +36,6 @@ public class S43ConnectionHandle extends S42ConnectionHandle {
    @Override
    public void beginRequest() throws SQLException {
       try {
-         this.checkIfOpen();
          // Request boundaries go straight to the physical connection's lock.
          this.getConnection().beginRequest();
       } catch (SQLException e) {
@@ -47,7 +46,6 @@ public class S43ConnectionHandle extends S42ConnectionHandle {
    @Override
    public void endRequest() throws SQLException {
       try {
-         this.checkIfOpen();
          this.getConnection().endRequest();
       } catch (SQLException e) {
          throw this.handleException(e);
