@@ -508,10 +508,6 @@ extends DSIConnection {
 
             connectOK = true;
             m_protocolStream.enableOpenChecking();
-        } catch (RuntimeException e) {
-            // OAuth set-up, the identity provider, the browser flow and the auth method fail with
-            // runtime exceptions: report them as a failed sign-in.
-            throw new InvalidAuthorizationException(DiagState.DIAG_INVALID_AUTH_SPEC, 101, e.getMessage(), null, e);
         } finally {
             if (!connectOK) {
                 close();

@@ -64,7 +64,8 @@ public abstract class AbstractDataSource implements javax.sql.DataSource, Connec
             String url = "jdbc:" + subProtocol + "://" + props.getProperty("host")
                     + (null == port ? "" : ":" + port) + "/" + props.getProperty("database", "");
             return factory.newConnection(connection, url);
-        } catch (ErrorException | UtilsException e) {
+        } catch (ErrorException | UtilsException | RuntimeException e) {
+            // The OAuth classes fail with runtime exceptions.
             throw ExceptionConverter.getInstance().toSQLException(e, null, null);
         }
     }
