@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The query of one DatabaseMetaData catalog call: a SELECT over a view of the server's v_catalog
@@ -94,8 +96,16 @@ public class VMetadataSource {
         }
     }
 
+    /**
+     * Per connection, the columns and rows of the queries run in the last metadatacachelifetime
+     * seconds, by query text and parameters, with the time they were read.
+     */
+    private static final Map<VConnection, Map<String, Object[]>> s_cache = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private final VConnection m_conn;
     private final String m_sql;
     private final DataWrapper[] m_parameters;
+    private final List<String> m_values;
 
     /**
      * Builds the query for the source and restrictions (null values: not restricted). The
@@ -105,6 +115,7 @@ public class VMetadataSource {
     public VMetadataSource(VConnection conn, MetadataSourceID sourceID, Map<MetadataSourceColumnTag, String> params,
                            String unqualifiedSchemaPattern, String unqualifiedTableName, boolean queryShouldBeVFilter)
         throws ErrorException {
+        m_conn = conn;
         String[] source = SOURCES.get(sourceID);
         String view = source[1];
         String catalog = conn.getUseThreePartNaming() ? conn.getDatabaseName() : null;
@@ -152,6 +163,7 @@ public class VMetadataSource {
             }
         }
         m_sql = sql.append(source[4].isEmpty() ? "" : " ORDER BY " + source[4]).toString();
+        m_values = values;
         m_parameters = new DataWrapper[values.size()];
         try {
             for (int i = 0; i < m_parameters.length; i++) {
@@ -163,8 +175,24 @@ public class VMetadataSource {
         }
     }
 
-    /** Runs the query on the statement; the rows are its one result. */
+    /**
+     * Runs the query on the statement; the rows are its one result. With a cache lifetime, the rows
+     * of the same query read within it are given again.
+     */
+    @SuppressWarnings("unchecked")
     public IResultSet execute(VStatement statement) throws ErrorException {
-        return (IResultSet)statement.execute(m_sql, Collections.singletonList(m_parameters)).get(0);
+        long lifetime = m_conn.getMetadataCacheLifetime() * 1000L;
+        String key = m_sql + m_values;
+        Map<String, Object[]> cache = s_cache.computeIfAbsent(m_conn, c -> new ConcurrentHashMap<>());
+        Object[] cached = cache.get(key);
+        if (cached == null || System.currentTimeMillis() - (Long)cached[2] >= lifetime) {
+            VResultSet result = (VResultSet)statement.execute(m_sql, Collections.singletonList(m_parameters)).get(0);
+            if (lifetime <= 0) {
+                return result;
+            }
+            cached = new Object[] {result.getColumns(), result.readAll(), System.currentTimeMillis()};
+            cache.put(key, cached);
+        }
+        return new VResultSet(m_conn, statement, (List<ColumnDescription>)cached[0], (List<byte[][]>)cached[1]);
     }
 }

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -62,6 +63,22 @@ public class VResultSet implements IResultSet {
         m_columns = columns;
         m_maxRows = maxRows;
         m_bufferSize = bufferSize;
+    }
+
+    /** A complete result of the given rows. */
+    VResultSet(VConnection conn, VStatement statement, List<ColumnDescription> columns, List<byte[][]> rows) {
+        this(conn, statement, columns, 0L, 0L);
+        m_rows.addAll(rows);
+        m_complete = true;
+    }
+
+    /** Reads the rest of the rows. */
+    List<byte[][]> readAll() throws ErrorException {
+        List<byte[][]> rows = new ArrayList<byte[][]>();
+        while (moveToNextRow()) {
+            rows.add(m_current);
+        }
+        return rows;
     }
 
     @Override

@@ -159,6 +159,23 @@ class MetaDataTest {
     }
 
     @Test
+    void cachedRowsLastTheCacheLifetime() throws SQLException {
+        for (String lifetime : new String[] {"300", "0"}) {
+            try (Connection conn = StandIn.connect("metadatacachelifetime", lifetime); Statement st = conn.createStatement()) {
+                String table = "cached_meta_" + lifetime;
+                st.executeUpdate("drop table if exists " + table);
+                try (ResultSet rs = conn.getMetaData().getTables(null, null, table, null)) {
+                    assertFalse(rs.next());
+                }
+                st.executeUpdate("create table " + table + " (i int)");
+                try (ResultSet rs = conn.getMetaData().getTables(null, null, table, null)) {
+                    assertEquals("0".equals(lifetime), rs.next(), "lifetime " + lifetime);
+                }
+            }
+        }
+    }
+
+    @Test
     void constantAnswers() throws SQLException {
         try (Connection conn = StandIn.connect()) {
             DatabaseMetaData md = conn.getMetaData();
