@@ -103,5 +103,11 @@ class SessionTest {
             assertEquals("1", value(st, "select 1"));
             assertNull(st.getWarnings());
         }
+        // a bad setting at connect is a warning on the connection
+        try (Connection conn = StandIn.connect("resultbuffersize", "lots")) {
+            SQLWarning w = conn.getWarnings();
+            assertEquals("01S00", w.getSQLState());
+            assertTrue(w.getMessage().contains("resultbuffersize"), w.getMessage());
+        }
     }
 }

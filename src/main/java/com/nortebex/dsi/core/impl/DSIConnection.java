@@ -13,11 +13,14 @@ import com.nortebex.dsi.exceptions.BadAuthException;
 import com.nortebex.dsi.exceptions.BadPropertyKeyException;
 import com.nortebex.dsi.exceptions.UtilsException;
 import com.nortebex.support.IWarningListener;
+import com.nortebex.support.Warning;
 import com.nortebex.support.exceptions.ClientInfoException;
 import com.nortebex.support.exceptions.ErrorException;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,11 +37,12 @@ public abstract class DSIConnection implements IConnection {
     /** Told when the server ends a transaction on its own; set by the JDBC layer. */
     protected ITransactionStateListener m_transactionListener;
 
-    private static final IWarningListener s_discardingListener = warning -> { };
-
     private final AttributeDataMap m_properties = new AttributeDataMap();
     private final Map<String, String> m_clientInfoValues = new ConcurrentHashMap<>();
-    private volatile IWarningListener m_warningListener = s_discardingListener;
+    /** Warnings posted before a listener is set (while connecting), handed to the first one. */
+    private final List<Warning> m_keptWarnings = Collections.synchronizedList(new ArrayList<>());
+    private final IWarningListener m_keepingListener = m_keptWarnings::add;
+    private volatile IWarningListener m_warningListener = m_keepingListener;
 
     /**
      * Registers the client info property CLIENTUSER, which is kept on the client only.
@@ -128,16 +132,22 @@ public abstract class DSIConnection implements IConnection {
         }
     }
 
-    /** Never null: without a listener set, warnings are dropped. */
+    /** Never null: without a listener set, warnings are kept for the next one. */
     @Override
     public IWarningListener getWarningListener() {
         return m_warningListener;
     }
 
-    /** Replaces the warning listener; null restores the one that drops warnings. */
+    /** Replaces the warning listener, which gets the kept warnings; null restores the keeping one. */
     @Override
     public void setWarningListener(IWarningListener listener) {
-        m_warningListener = listener == null ? s_discardingListener : listener;
+        m_warningListener = listener == null ? m_keepingListener : listener;
+        synchronized (m_keptWarnings) {
+            if (listener != null) {
+                m_keptWarnings.forEach(listener::postWarning);
+                m_keptWarnings.clear();
+            }
+        }
     }
 
     @Override
