@@ -525,7 +525,8 @@ extends DSIConnection {
 
         // Load required settings that we use pre-connect
         m_host = getRequiredSetting( "host", requestMap ).getString();
-        m_dbname = getOptionalSetting( "database", requestMap ).getString();
+        variant = getOptionalSetting( "database", requestMap );
+        m_dbname = variant == null ? "" : variant.getString();
 
         //get optional oauth properties
         Variant accessToken = getOptionalSetting("oauthaccesstoken", requestMap);

@@ -4,7 +4,12 @@ import org.junit.jupiter.api.Test;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,6 +22,27 @@ class ConnectTest {
         conn.close();
         assertTrue(conn.isClosed());
         assertFalse(conn.isValid(5));
+        // user and password as defaults of the Properties given
+        Properties defaults = new Properties();
+        defaults.setProperty("user", "dbadmin");
+        defaults.setProperty("password", "secret");
+        DriverManager.getConnection(StandIn.url(), new Properties(defaults)).close();
+    }
+
+    @Test
+    void propertyInfoDescribesSettings() throws SQLException {
+        java.sql.Driver driver = DriverManager.getDriver(StandIn.url());
+        Map<String, DriverPropertyInfo> info = new HashMap<>();
+        for (DriverPropertyInfo pi : driver.getPropertyInfo(StandIn.url() + "?UID=md5user&tlsmode=REQUIRE", null)) {
+            info.put(pi.name, pi);
+        }
+        assertTrue(info.get("host").required);
+        assertEquals("127.0.0.1", info.get("host").value);
+        assertEquals("md5user", info.get("user").value);
+        assertEquals("require", info.get("tlsmode").value);
+        assertTrue(Arrays.asList(info.get("tlsmode").choices).contains("verify-full"));
+        assertNotNull(info.get("loglevel").description);
+        assertEquals(0, driver.getPropertyInfo("jdbc:other://h/db", null).length);
     }
 
     @Test
@@ -28,6 +54,9 @@ class ConnectTest {
         try (Connection conn = ds.getConnection("md5user", "md5pw")) {
             assertTrue(conn.isValid(5));
         }
+        // without a database the server's default one is used
+        ds.setDatabase(null);
+        ds.getConnection("md5user", "md5pw").close();
     }
 
     @Test

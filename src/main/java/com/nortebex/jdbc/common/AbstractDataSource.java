@@ -54,12 +54,8 @@ public abstract class AbstractDataSource implements javax.sql.DataSource, Connec
     static SConnection connect(IJDBCObjectFactory factory, String subProtocol, Properties props)
             throws SQLException {
         try {
-            ConnSettingRequestMap requestMap = new ConnSettingRequestMap();
-            for (String key : props.stringPropertyNames()) {
-                requestMap.setProperty(key.toLowerCase(Locale.ROOT), new Variant(0, props.getProperty(key)));
-            }
             IConnection connection = DSIDriverSingleton.getInstance().createEnvironment().createConnection();
-            connection.connect(requestMap);
+            connection.connect(toRequestMap(props));
             String port = props.getProperty("port");
             String url = "jdbc:" + subProtocol + "://" + props.getProperty("host")
                     + (null == port ? "" : ":" + port) + "/" + props.getProperty("database", "");
@@ -68,6 +64,15 @@ public abstract class AbstractDataSource implements javax.sql.DataSource, Connec
             // The OAuth classes fail with runtime exceptions.
             throw ExceptionConverter.getInstance().toSQLException(e, null, null);
         }
+    }
+
+    /** Each property becomes a string setting under its lowercase name. */
+    static ConnSettingRequestMap toRequestMap(Properties props) throws UtilsException {
+        ConnSettingRequestMap requestMap = new ConnSettingRequestMap();
+        for (String key : props.stringPropertyNames()) {
+            requestMap.setProperty(key.toLowerCase(Locale.ROOT), new Variant(0, props.getProperty(key)));
+        }
+        return requestMap;
     }
 
     public void setPassword(String password) {
