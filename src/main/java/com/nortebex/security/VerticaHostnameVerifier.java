@@ -86,12 +86,14 @@ public class VerticaHostnameVerifier implements HostnameVerifier {
         return h.equals(p);
     }
 
+    /** The most specific CN: getRdns() lists the name's leftmost RDN last. */
     private static String commonName(X509Certificate cert) throws InvalidNameException {
+        String cn = null;
         for (Rdn rdn : new LdapName(cert.getSubjectX500Principal().getName()).getRdns()) {
             if ("CN".equalsIgnoreCase(rdn.getType())) {
-                return rdn.getValue().toString();
+                cn = rdn.getValue().toString();
             }
         }
-        return null;
+        return cn;
     }
 }

@@ -18,11 +18,14 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -32,14 +35,14 @@ class TlsTest {
     static Path s_dir;
     /** Certificate for 127.0.0.1; asks for a client certificate. */
     private static StandInServer s_server;
-    /** A trusted certificate that names another host. */
+    /** A trusted certificate without SAN whose most specific CN is localhost. */
     private static StandInServer s_otherHost;
 
     /** Keys and certificates made at run time: server.p12, client.p12, trust.p12 (both certificates). */
     @BeforeAll
     static void start() throws Exception {
         keytool("-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=standin", "-ext", "SAN=ip:127.0.0.1", "-keystore", "server.p12");
-        keytool("-genkeypair", "-alias", "client", "-keyalg", "EC", "-dname", "CN=otherhost", "-keystore", "client.p12");
+        keytool("-genkeypair", "-alias", "client", "-keyalg", "EC", "-dname", "CN=localhost, OU=x, CN=otherhost", "-keystore", "client.p12");
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
         for (String name : new String[] {"server", "client"}) {
@@ -115,6 +118,11 @@ class TlsTest {
         // trusted, but issued to another host: only verify-full refuses it
         connect(s_otherHost, "verify-ca", "truststore").close();
         assertThrows(SQLException.class, () -> connect(s_otherHost, "verify-full", "truststore"));
+        // a host name is checked against the most specific CN
+        Properties props = new Properties();
+        props.putAll(Map.of("user", "dbadmin", "password", "secret", "tlsmode", "verify-full",
+                "truststorepath", file("trust.p12"), "truststorepassword", PW));
+        DriverManager.getConnection(StandIn.url(s_otherHost.getPort()).replace("127.0.0.1", "localhost"), props).close();
         // a server without TLS: require fails, prefer goes on in plain text
         assertThrows(SQLException.class, () -> StandIn.connect("tlsmode", "require"));
         try (Connection conn = StandIn.connect("tlsmode", "prefer")) {
