@@ -72,6 +72,18 @@ class PreparedStatementTest {
                     assertNull(rs.getDate(7));
                 }
             }
+            // setObject with a target type sends the value converted to that type
+            try (PreparedStatement ps = conn.prepareStatement("select count(*) from ps_job where d = ? and t = ? and i = ?")) {
+                Timestamp ts = Timestamp.valueOf("2024-02-29 13:14:15");
+                ps.setObject(1, ts, Types.DATE);
+                ps.setObject(2, ts, Types.TIME);
+                ps.setObject(3, "1", Types.INTEGER);
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(1, rs.getInt(1));
+                }
+                assertThrows(SQLException.class, () -> ps.setObject(3, new BigDecimal("18446744073709551617"), Types.BIGINT));
+            }
             try (CallableStatement cs = conn.prepareCall("select count(*), max(v) from ps_job where i > ?")) {
                 cs.registerOutParameter(1, Types.BIGINT);
                 cs.setInt(1, 1);

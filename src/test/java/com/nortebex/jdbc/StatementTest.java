@@ -73,6 +73,22 @@ class StatementTest {
             }
             assertFalse(st.execute("update " + table + " set v = 'x'"));
             assertEquals(2, st.getUpdateCount());
+
+            // Fractional seconds survive getString, LocalTime and a timestamp read as a time
+            try (ResultSet rs = st.executeQuery("select cast('13:14:15.5' as time(3)), timestamp '2024-02-29 13:14:15.25'")) {
+                assertTrue(rs.next());
+                assertEquals("13:14:15.5", rs.getString(1));
+                assertEquals(java.time.LocalTime.of(13, 14, 15, 500_000_000), rs.getObject(1, java.time.LocalTime.class));
+                assertEquals(Time.valueOf("13:14:15").getTime() + 250, rs.getTime(2).getTime());
+            }
+            // closeOnCompletion: closing the result set closes the statement, re-executing does not
+            Statement other = conn.createStatement();
+            other.closeOnCompletion();
+            other.executeQuery("select 1");
+            ResultSet last = other.executeQuery("select 2");
+            assertFalse(other.isClosed());
+            last.close();
+            assertTrue(other.isClosed());
         }
     }
 

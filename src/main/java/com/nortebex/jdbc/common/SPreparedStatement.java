@@ -391,7 +391,10 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         setObject(parameterIndex, x, targetSqlType, -1);
     }
 
-    /** Converts x to the target type; scaleOrLength (when not negative) is the NUMERIC scale. */
+    /**
+     * Converts x to the target type (integers cut toward zero and must fit; a date and time to its
+     * date or time); scaleOrLength (when not negative) is the NUMERIC scale.
+     */
     public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
         if (null == x) {
             setNull(parameterIndex, targetSqlType);
@@ -401,7 +404,7 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
             switch (toDataType(targetSqlType)) {
                 case Types.BIGINT:
                     setLong(parameterIndex, x instanceof Boolean ? ((Boolean)x ? 1L : 0L)
-                            : x instanceof Number ? ((Number)x).longValue() : Long.parseLong(x.toString().trim()));
+                            : new BigDecimal(x.toString().trim()).setScale(0, RoundingMode.DOWN).longValueExact());
                     break;
                 case Types.NUMERIC:
                     BigDecimal d = x instanceof BigDecimal ? (BigDecimal)x : new BigDecimal(x.toString().trim());
@@ -413,6 +416,11 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
                 case Types.BOOLEAN:
                     setBoolean(parameterIndex, x instanceof Boolean ? (Boolean)x
                             : x instanceof Number ? ((Number)x).doubleValue() != 0 : "true".equalsIgnoreCase(x.toString().trim()) || "1".equals(x.toString().trim()));
+                    break;
+                case Types.DATE: case Types.TIME:
+                    LocalDateTime local = x instanceof LocalDateTime ? (LocalDateTime)x : x instanceof Timestamp ? ((Timestamp)x).toLocalDateTime()
+                            : x instanceof java.util.Date && !(x instanceof Date || x instanceof Time) ? new Timestamp(((java.util.Date)x).getTime()).toLocalDateTime() : null;
+                    setObject(parameterIndex, null == local ? x : Types.DATE == targetSqlType ? local.toLocalDate() : local.toLocalTime());
                     break;
                 case Types.CHAR: case Types.VARCHAR: case Types.LONGVARCHAR:
                     setParameter(parameterIndex, toDataType(targetSqlType), x instanceof Clob ? ((Clob)x).getSubString(1, (int)((Clob)x).length()) : x.toString());

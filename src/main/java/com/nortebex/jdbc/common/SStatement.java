@@ -151,8 +151,9 @@ public abstract class SStatement implements Statement, IJDBCStatement, IResultSe
 
     private void closeCurrentResult() throws SQLException {
         if (null != m_currentResultSet) {
-            m_currentResultSet.close();
+            ResultSet resultSet = m_currentResultSet;
             m_currentResultSet = null;
+            resultSet.close();
         } else if (m_resultIndex < m_results.size()) {
             closeDSIResult(m_results.get(m_resultIndex));
         }
@@ -368,7 +369,13 @@ public abstract class SStatement implements Statement, IJDBCStatement, IResultSe
         return m_isPoolable;
     }
 
-    /** Kept as a flag: closing a result set does not close its statement. */
+    /** Closes this statement when closeOnCompletion is set and the user closes its current result set. */
+    public void resultSetClosed(ResultSet resultSet) throws SQLException {
+        if (m_closeOnCompletion && resultSet == m_currentResultSet) {
+            close();
+        }
+    }
+
     public void closeOnCompletion() throws SQLException {
         checkIfOpen();
         m_closeOnCompletion = true;

@@ -48,6 +48,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -146,6 +147,9 @@ public class S42ForwardResultSet implements ResultSet, IndexedJDBCDataSource {
             m_resultSet.close();
         } catch (ErrorException e) {
             throw ExceptionConverter.getInstance().toSQLException(e, m_warningListener, m_logger);
+        }
+        if (null != m_statement) {
+            m_statement.resultSetClosed(this);
         }
     }
 
@@ -616,14 +620,15 @@ public class S42ForwardResultSet implements ResultSet, IndexedJDBCDataSource {
 
     /**
      * Converts a held value (or null) to the class asked for. Integers are cut toward zero and
-     * must fit; strings are parsed.
+     * must fit; strings are parsed; times keep their milliseconds.
      */
     private Object convert(Object value, Class<?> type) throws SQLException {
         try {
             if (null == value || type.isInstance(value)) {
                 return value;
             } else if (String.class == type) {
-                return value instanceof byte[] ? toHex((byte[]) value) : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+                return value instanceof byte[] ? toHex((byte[]) value) : value instanceof BigDecimal ? ((BigDecimal) value).toPlainString()
+                        : value instanceof Time ? DateTimeFormatter.ISO_LOCAL_TIME.format(new Timestamp(((Time) value).getTime()).toLocalDateTime()) : value.toString();
             } else if (Boolean.class == type) {
                 return value instanceof String ? parseBoolean((String) value) : 0 != toBigDecimal(value).signum();
             } else if (Long.class == type) {
@@ -645,7 +650,8 @@ public class S42ForwardResultSet implements ResultSet, IndexedJDBCDataSource {
             } else if (Date.class == type && (value instanceof Timestamp || value instanceof String)) {
                 return value instanceof Timestamp ? Date.valueOf(((Timestamp) value).toLocalDateTime().toLocalDate()) : Date.valueOf(((String) value).trim());
             } else if (Time.class == type && (value instanceof Timestamp || value instanceof String)) {
-                return Time.valueOf(value instanceof Timestamp ? ((Timestamp) value).toLocalDateTime().toLocalTime() : LocalTime.parse(((String) value).trim()));
+                LocalTime time = value instanceof Timestamp ? ((Timestamp) value).toLocalDateTime().toLocalTime() : LocalTime.parse(((String) value).trim());
+                return new Time(Time.valueOf(time).getTime() + time.getNano() / 1000000);
             } else if (Timestamp.class == type && (value instanceof java.util.Date || value instanceof String)) {
                 return value instanceof String ? Timestamp.valueOf(((String) value).trim()) : new Timestamp(((java.util.Date) value).getTime());
             }
