@@ -42,7 +42,9 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -388,6 +390,12 @@ public class VQueryExecutor {
         } else {
             // Numbers, strings and java.sql.Date (yyyy-mm-dd)
             text = value.toString();
+        }
+        if (value instanceof java.util.Date && !(value instanceof Time)) {
+            // Dates and timestamps carry the year of era; BC ones end with " BC".
+            Calendar cal = Calendar.getInstance();
+            cal.setTime((java.util.Date)value);
+            text += cal.get(Calendar.ERA) == GregorianCalendar.BC ? " BC" : "";
         }
         return text.getBytes(StandardCharsets.UTF_8);
     }

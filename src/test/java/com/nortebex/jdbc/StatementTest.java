@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -14,6 +15,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -65,6 +69,24 @@ class StatementTest {
                 assertEquals(Types.VARCHAR, md.getColumnType(6));
                 assertEquals(10, md.getPrecision(3));
                 assertEquals(2, md.getScale(3));
+            }
+            // value ranges in either form: a TIMETZ whose UTC time is before midnight, a date of
+            // the Julian calendar's extra February days, BC dates as parameter and result
+            GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+            cal.clear();
+            cal.set(1100, Calendar.FEBRUARY, 28, 12, 0);
+            GregorianCalendar bc = new GregorianCalendar(44, Calendar.MARCH, 15);
+            bc.set(Calendar.ERA, GregorianCalendar.BC);
+            try (PreparedStatement ps = conn.prepareStatement("select time with time zone '01:00:00.5+02:00',"
+                    + " date '1100-02-28', timestamp with time zone '1100-02-28 12:00:00+00:00', cast(? as date)")) {
+                ps.setDate(1, new Date(bc.getTimeInMillis()));
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(Time.valueOf("01:00:00").getTime() + 500, rs.getTime(1).getTime());
+                    assertEquals(Date.valueOf("1100-02-28"), rs.getDate(2));
+                    assertEquals(cal.getTimeInMillis(), rs.getTimestamp(3).getTime());
+                    assertEquals(new Date(bc.getTimeInMillis()), rs.getDate(4));
+                }
             }
             assertTrue(st.execute("select count(*) from " + table));
             try (ResultSet rs = st.getResultSet()) {

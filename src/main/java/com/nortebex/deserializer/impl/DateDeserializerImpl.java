@@ -96,21 +96,17 @@ public class DateDeserializerImpl
   }
 
   /**
-   * Values below the first threshold gain ten days. Values below the second threshold are also
-   * shifted by whole days for each 3155760000-second span (36525 days).
+   * Proleptic Gregorian seconds (the server's) to java.util seconds with the same UTC fields:
+   * before 1582-10-15 java.util counts Julian dates, where the same fields come
+   * y/100 - y/400 - 2 days later, y being the year counted from March (10 days in 1582-10,
+   * 9 days in 1500-02).
    */
   public static long toJavaSecs(long verticaSecs)
   {
     if (verticaSecs < -12219292800L) {
-      verticaSecs += 864000L;
-
-      if (verticaSecs < -14825808000L) {
-        // The sum is negative here, and the division truncates toward zero. Example: five spans
-        // below gives -5, so -6 - (-1) shifts by -5 days. Less than one span below gives -1 day.
-        int leap400Cnt = (int)((verticaSecs + 14825808000L) / 3155760000L);
-
-        verticaSecs += 86400L * (leap400Cnt - 1 - (leap400Cnt - 1) / 4);
-      }
+      java.time.LocalDate day = java.time.LocalDate.ofEpochDay(Math.floorDiv(verticaSecs, 86400L));
+      long y = day.getMonthValue() >= 3 ? day.getYear() : day.getYear() - 1;
+      verticaSecs += 86400L * (Math.floorDiv(y, 100L) - Math.floorDiv(y, 400L) - 2);
     }
     return verticaSecs;
   }

@@ -49,13 +49,15 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
         // +3600000 ms, and 86400 gives 0.
         int utTimezoneOffset = (int)((86400L) - (converter & 0xFFFFFF)) * 1000;
         converter = (converter >> 24);
-        long totalTime = (converter / 1000)+utTimezoneOffset;
+        // The UTC time is negative for early local times east of UTC; floor keeps the
+        // fraction positive.
+        long totalTime = Math.floorDiv(converter, 1000L)+utTimezoneOffset;
         int hour = (int) TimeUnit.MILLISECONDS.toHours(totalTime);
         int minute = (int) TimeUnit.MILLISECONDS.toMinutes(totalTime) % 60;
         int second = (int) TimeUnit.MILLISECONDS.toSeconds(totalTime) % 60;
         // This is microseconds within the second, so 3723456789 gives 456789, which becomes 456 ms
         // below.
-        int milliseconds = (int)(converter % 1000000);
+        int milliseconds = (int)Math.floorMod(converter, 1000000L);
 
         Calendar timetzCal = Calendar.getInstance();
         timetzCal.set(1970, 0, 1, hour, minute, second);

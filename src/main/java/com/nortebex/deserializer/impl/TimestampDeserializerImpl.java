@@ -10,7 +10,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
@@ -65,8 +64,10 @@ public class TimestampDeserializerImpl implements MultiFormatDeserializer {
       throw new ClientErrorException("Invalid binary timestamp of " + bytes.length + " bytes");
     long micros = ByteBuffer.wrap(bytes).getLong();
     if (oid == TIMESTAMPTZ_OID) {
-      Instant instant = EPOCH_2000.toInstant(ZoneOffset.UTC).plus(micros, ChronoUnit.MICROS);
-      Timestamp time = Timestamp.from(instant);
+      // Before 1582 the UTC fields stay those of the text form, as DATE keeps them.
+      long seconds = Math.floorDiv(micros, 1000000L) + EPOCH_2000.toEpochSecond(ZoneOffset.UTC);
+      Timestamp time = new Timestamp(DateDeserializerImpl.toJavaSecs(seconds) * 1000L);
+      time.setNanos((int) Math.floorMod(micros, 1000000L) * 1000);
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(time.getTime());
       dataWrapper.setTimestamp(new TimestampTz(time, calendar));
