@@ -89,6 +89,7 @@ class PooledConnectionTest {
         Connection conn = pooled.getConnection();
         conn.beginRequest();
         PreparedStatement ps = conn.prepareStatement("select 1 / ?");
+        assertSame(conn, ps.getConnection());
         ps.setInt(1, 0);
         assertThrows(SQLException.class, ps::executeQuery);
         ps.setInt(1, 1);

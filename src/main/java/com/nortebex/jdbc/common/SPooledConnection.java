@@ -98,6 +98,11 @@ public class SPooledConnection implements IPooledConnection {
         }
     }
 
+    /** @return The handle given out last (null once it is closed). */
+    public IConnectionHandle getHandle() {
+        return m_handle;
+    }
+
     /** @return Whether the handle is the open one. */
     boolean isOpenHandle(IConnectionHandle handle) {
         return handle == m_handle;

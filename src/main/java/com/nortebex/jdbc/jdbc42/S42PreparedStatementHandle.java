@@ -36,11 +36,15 @@ public class S42PreparedStatementHandle implements PreparedStatement {
 
     private final PreparedStatement m_preparedStatement;
 
+    /** The connection handle that prepared the statement. */
+    private final Connection m_connectionHandle;
+
     private boolean m_isClosed = false;
 
     public S42PreparedStatementHandle(SPooledConnection pooledConnection, PreparedStatement delegatePreparedStmt) {
         m_pooledConnection = pooledConnection;
         m_preparedStatement = delegatePreparedStmt;
+        m_connectionHandle = pooledConnection.getHandle();
     }
 
     /** @return The physical statement. */
@@ -827,7 +831,10 @@ public class S42PreparedStatementHandle implements PreparedStatement {
     @Override
     public Connection getConnection() throws SQLException {
         try {
-            return getPreparedStatement().getConnection();
+            // The physical statement fails once closed; the handle, not the physical connection,
+            // is what the application gets.
+            getPreparedStatement().getConnection();
+            return m_connectionHandle;
         } catch (SQLException e) {
             throw handleException(e);
         }
