@@ -195,15 +195,6 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         m_batch.clear();
     }
 
-    public int[] executeBatch() throws SQLException {
-        long[] counts = executeLargeBatch();
-        int[] result = new int[counts.length];
-        for (int i = 0; i < counts.length; i++) {
-            result[i] = counts[i] > Integer.MAX_VALUE ? SUCCESS_NO_INFO : (int)counts[i];
-        }
-        return result;
-    }
-
     /** Sends all sets (or ends a streaming batch) in one DSI call; a failed set ends the batch with BatchUpdateException. */
     public long[] executeLargeBatch() throws SQLException {
         checkIfOpen();

@@ -213,6 +213,16 @@ public abstract class SStatement implements Statement, IJDBCStatement, IResultSe
         return result instanceof Long ? (Long)result : -1L;
     }
 
+    /** The counts of executeLargeBatch, those past int's range as SUCCESS_NO_INFO. */
+    public int[] executeBatch() throws SQLException {
+        long[] counts = executeLargeBatch();
+        int[] result = new int[counts.length];
+        for (int i = 0; i < counts.length; i++) {
+            result[i] = counts[i] > Integer.MAX_VALUE ? SUCCESS_NO_INFO : (int)counts[i];
+        }
+        return result;
+    }
+
     public boolean getMoreResults() throws SQLException {
         return getMoreResults(CLOSE_CURRENT_RESULT);
     }

@@ -107,15 +107,6 @@ public class S42Statement extends SStatement {
         m_batch.clear();
     }
 
-    public int[] executeBatch() throws SQLException {
-        long[] counts = executeLargeBatch();
-        int[] result = new int[counts.length];
-        for (int i = 0; i < counts.length; i++) {
-            result[i] = counts[i] > Integer.MAX_VALUE ? SUCCESS_NO_INFO : (int)counts[i];
-        }
-        return result;
-    }
-
     /** Runs the batch in order; the first failure ends it with BatchUpdateException. */
     public long[] executeLargeBatch() throws SQLException {
         checkIfOpen();
