@@ -27,6 +27,11 @@ public enum TLSMode {
     throw new IllegalArgumentException("Invalid tlsmode value: " + tlsmode);
   }
 
+  @Override
+  public String toString() {
+    return value;
+  }
+
   public static List<String> stringValues() {
     List<String> result = new ArrayList<>();
     for (TLSMode tlsMode: TLSMode.VALUES)

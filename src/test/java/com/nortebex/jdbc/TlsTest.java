@@ -110,6 +110,24 @@ class TlsTest {
     }
 
     @Test
+    void dataSourceVerifyFull() throws SQLException {
+        DataSource ds = new DataSource();
+        ds.setHost("127.0.0.1");
+        ds.setPort(s_server.getPort());
+        ds.setDatabase("testdb");
+        ds.setTLSMode("verify-full");
+        ds.setKeyStorePath(file("client.p12"));
+        ds.setKeyStorePassword(PW);
+        ds.setTrustStorePath(file("trust.p12"));
+        ds.setTrustStorePassword(PW);
+        assertEquals("verify-full", ds.getTLSMode());
+        assertTrue(ds.isSslEnabled());
+        try (Connection conn = ds.getConnection("dbadmin", "secret")) {
+            assertTrue(conn.isValid(5));
+        }
+    }
+
+    @Test
     void certificateNameAndServerChecks() throws SQLException {
         // the JVM's default trust does not know the server's certificate
         assertThrows(SQLException.class, () -> connect(s_server, "verify-ca", "keystore"));
