@@ -22,6 +22,7 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -185,12 +186,12 @@ public class OAuthBrowserFlow {
         String stateToken = UUID.randomUUID().toString();
         codeVerifier = setCodeVerifier();
         codeChallenge = setCodeChallenge();
-        String uri = authUrl + "?client_id=" + clientId + "&response_type=code"
-                + "&redirect_uri=" + redirectUrl + "&state=" + stateToken
+        String uri = authUrl + "?client_id=" + encode(clientId) + "&response_type=code"
+                + "&redirect_uri=" + encode(redirectUrl) + "&state=" + stateToken
                 + "&code_challenge=" + codeChallenge + "&code_challenge_method=S256";
         scope = getValueOrEmpty(scope);
         if (!scope.isEmpty()) {
-            uri += "&scope=" + scope;
+            uri += "&scope=" + encode(scope);
         }
         if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
             throw new UnsupportedEnvironmentException("Can't open browser in this environment.");
@@ -328,8 +329,8 @@ public class OAuthBrowserFlow {
             // Send the request.
             con.setDoOutput(true);
             try(DataOutputStream out = new DataOutputStream(con.getOutputStream())) {
-                String data = "grant_type=" + grant_type + "&redirect_uri=" + redirectUrl
-                        + "&code=" + authCode + "&client_id=" + clientId + "&code_verifier=" + codeVerifier;
+                String data = "grant_type=" + grant_type + "&redirect_uri=" + encode(redirectUrl)
+                        + "&code=" + encode(authCode) + "&client_id=" + encode(clientId) + "&code_verifier=" + codeVerifier;
                 out.writeBytes(data);
             }
 
@@ -415,6 +416,11 @@ public class OAuthBrowserFlow {
 
     private String getValueOrEmpty(String variable) {
         return variable != null ? variable : "";
+    }
+
+    /** A query or form value, URL-encoded. */
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     private class JsonConfigurationException extends RuntimeException {

@@ -12,6 +12,8 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.HostnameVerifier;
@@ -156,12 +158,12 @@ public class OAuthConnection {
     private String GetTokenResponse(String url) {
         try {
             String urlParams = "grant_type=refresh_token"
-                             + "&client_secret=" + clientSecret
-                             + "&client_id=" + clientId
-                             + "&refresh_token=" + refreshToken;
+                             + "&client_secret=" + URLEncoder.encode(clientSecret, StandardCharsets.UTF_8)
+                             + "&client_id=" + URLEncoder.encode(clientId, StandardCharsets.UTF_8)
+                             + "&refresh_token=" + URLEncoder.encode(refreshToken, StandardCharsets.UTF_8);
 
             if (scope != null && !scope.isEmpty()) {
-                urlParams += "&scope=" + scope;
+                urlParams += "&scope=" + URLEncoder.encode(scope, StandardCharsets.UTF_8);
             }
             byte[] postData = urlParams.getBytes("UTF-8");
             int postDataLength = postData.length;

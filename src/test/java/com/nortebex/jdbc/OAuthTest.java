@@ -17,11 +17,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class OAuthTest {
+    /** Form and URL values must be encoded to reach the provider intact. */
+    private static final String SECRET = "client+secret&1";
     private static IdentityProvider s_idp;
 
     @BeforeAll
     static void identityProvider() throws IOException {
-        s_idp = new IdentityProvider("client1", "clientsecret", "refresh1");
+        s_idp = new IdentityProvider("client1", SECRET, "refresh1");
         StandIn.SERVER.addUser("oauthuser", "", "oauth").identityProvider(s_idp);
     }
 
@@ -45,7 +47,7 @@ class OAuthTest {
     @Test
     void refreshTokenWithTokenUrl() throws SQLException {
         assertWorks(connect("oauthrefreshtoken", "refresh1", "oauthtokenurl", s_idp.getUrl() + "/token",
-                "oauthclientid", "client1", "oauthclientsecret", "clientsecret"));
+                "oauthclientid", "client1", "oauthclientsecret", SECRET, "oauthscope", "openid email"));
     }
 
     @Test
@@ -58,17 +60,17 @@ class OAuthTest {
         assertEquals("28000", e.getSQLState());
         // a refused token is refreshed once
         assertWorks(connect("oauthaccesstoken", "stale", "oauthrefreshtoken", "refresh1",
-                "oauthtokenurl", s_idp.getUrl() + "/token", "oauthclientid", "client1", "oauthclientsecret", "clientsecret"));
+                "oauthtokenurl", s_idp.getUrl() + "/token", "oauthclientid", "client1", "oauthclientsecret", SECRET));
         // the discovery URL wins over the token URL
         assertWorks(connect("oauthrefreshtoken", "refresh1", "oauthtokenurl", s_idp.getUrl() + "/nowhere",
                 "oauthdiscoveryurl", s_idp.getUrl() + "/.well-known/openid-configuration",
-                "oauthclientid", "client1", "oauthclientsecret", "clientsecret"));
+                "oauthclientid", "client1", "oauthclientsecret", SECRET));
         // everything from the JSON config
         assertWorks(connect("oauthrefreshtoken", "refresh1", "oauthjsonconfig",
-                "{\"OAuthTokenUrl\":\"" + s_idp.getUrl() + "/token\",\"oauthclientid\":\"client1\",\"OAuthClientSecret\":\"clientsecret\"}"));
+                "{\"OAuthTokenUrl\":\"" + s_idp.getUrl() + "/token\",\"oauthclientid\":\"client1\",\"OAuthClientSecret\":\"" + SECRET + "\"}"));
         // a wrong refresh token: the provider refuses it
         assertThrows(SQLException.class, () -> connect("oauthrefreshtoken", "wrong", "oauthtokenurl", s_idp.getUrl() + "/token",
-                "oauthclientid", "client1", "oauthclientsecret", "clientsecret"));
+                "oauthclientid", "client1", "oauthclientsecret", SECRET));
     }
 
     @Test
@@ -85,6 +87,6 @@ class OAuthTest {
                 || Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE),
                 "no display with a default browser here");
         assertWorks(connect("authmethod", "browser", "oauthjsonconfig", "{\"OAuthDiscoveryUrl\":\"" + s_idp.getUrl()
-                + "/.well-known/openid-configuration\",\"OAuthClientId\":\"client1\",\"OAuthClientSecret\":\"clientsecret\"}"));
+                + "/.well-known/openid-configuration\",\"OAuthScope\":\"openid email\",\"OAuthClientId\":\"client1\",\"OAuthClientSecret\":\"" + SECRET + "\"}"));
     }
 }
