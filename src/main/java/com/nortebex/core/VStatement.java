@@ -13,6 +13,7 @@ import com.nortebex.io.ProtocolStream;
 import com.nortebex.support.IWarningListener;
 import com.nortebex.support.LogUtilities;
 import com.nortebex.support.exceptions.ErrorException;
+import com.nortebex.support.exceptions.QueryTimeoutException;
 
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +35,8 @@ public class VStatement implements IStatement {
     private final VConnection m_conn;
     private long m_maxRows;
     private int m_queryTimeout;
+    /** Set when the query timeout cancelled the running execution. */
+    private volatile boolean m_timedOut;
     private IWarningListener m_warningListener;
     private List<ColumnDescription> m_parameterColumns = Collections.emptyList();
     private List<ColumnDescription> m_resultColumns;
@@ -127,11 +130,13 @@ public class VStatement implements IStatement {
             if (m_warningListener != null) {
                 ps.setWarningListener(m_warningListener);
             }
+            m_timedOut = false;
             if (m_queryTimeout > 0) {
                 timeout = new TimerTask() {
                     @Override
                     public void run() {
                         try {
+                            m_timedOut = true;
                             VStatement.this.cancel();
                         } catch (ErrorException e) {
                             LogUtilities.logError(e, m_conn.getConnectionLog());
@@ -147,6 +152,8 @@ public class VStatement implements IStatement {
             }
             return new VQueryExecutor(m_conn, this, m_maxRows, bufferSize)
                 .executeExtended(parameterSets.size() > 1 ? directHint(sql) : sql, parameterSets);
+        } catch (ErrorException e) {
+            throw m_timedOut ? new QueryTimeoutException(e) : e;
         } finally {
             if (timeout != null) {
                 timeout.cancel();

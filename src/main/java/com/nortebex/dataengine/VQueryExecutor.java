@@ -378,14 +378,17 @@ public class VQueryExecutor {
             text = ((BigDecimal)value).toPlainString();
         } else if (value instanceof Timestamp) {
             Timestamp ts = (Timestamp)value;
-            text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ts) + String.format(".%06d", ts.getNanos() / 1000);
+            TimeZone zone = value instanceof TimestampTz ? ((TimestampTz)value).getCalendar().getTimeZone() : TimeZone.getDefault();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            format.setTimeZone(zone);
+            text = format.format(ts) + String.format(".%06d", ts.getNanos() / 1000);
             if (value instanceof TimestampTz || m_conn.getAddTzToTimestampParameters()) {
-                text += offset(ts.getTime());
+                text += offset(zone, ts.getTime());
             }
         } else if (value instanceof Time) {
             text = new SimpleDateFormat("HH:mm:ss.SSS").format((Time)value);
             if (value instanceof TimeTz) {
-                text += offset(((Time)value).getTime());
+                text += offset(TimeZone.getDefault(), ((Time)value).getTime());
             }
         } else {
             // Numbers, strings and java.sql.Date (yyyy-mm-dd)
@@ -400,9 +403,9 @@ public class VQueryExecutor {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The default time zone's offset at an instant, as +HH:MM. */
-    private static String offset(long millis) {
-        int minutes = TimeZone.getDefault().getOffset(millis) / 60000;
+    /** A time zone's offset at an instant, as +HH:MM. */
+    private static String offset(TimeZone zone, long millis) {
+        int minutes = zone.getOffset(millis) / 60000;
         return String.format("%c%02d:%02d", minutes < 0 ? '-' : '+', Math.abs(minutes) / 60, Math.abs(minutes) % 60);
     }
 

@@ -11,6 +11,7 @@ import com.nortebex.support.exceptions.ExceptionType;
 import com.nortebex.support.exceptions.FailedPropertiesReason;
 import com.nortebex.support.exceptions.InvalidAuthorizationException;
 import com.nortebex.support.exceptions.NonTransientConnectionException;
+import com.nortebex.support.exceptions.QueryTimeoutException;
 import com.nortebex.support.exceptions.RecoverableException;
 
 import java.sql.ClientInfoStatus;
@@ -23,6 +24,7 @@ import java.sql.SQLInvalidAuthorizationSpecException;
 import java.sql.SQLNonTransientConnectionException;
 import java.sql.SQLRecoverableException;
 import java.sql.SQLSyntaxErrorException;
+import java.sql.SQLTimeoutException;
 import java.sql.SQLTransactionRollbackException;
 import java.sql.SQLWarning;
 import java.util.HashMap;
@@ -76,6 +78,9 @@ public final class ExceptionConverter {
         }
         if (ee instanceof RecoverableException) {
             return new SQLRecoverableException(message, sqlState, code, cause);
+        }
+        if (ee instanceof QueryTimeoutException) {
+            return new SQLTimeoutException(message, sqlState, code, cause);
         }
         SQLException result = toSQLException(sqlState, message, code, ExceptionType.DEFAULT);
         result.initCause(cause);

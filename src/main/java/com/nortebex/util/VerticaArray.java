@@ -19,12 +19,14 @@ import java.util.Collections;
 public class VerticaArray implements IArray {
     private final ColumnDescription m_element;
     private final Object[] m_values;
+    private final String m_text;
 
     public VerticaArray(JsonArray array, ColumnDescription column) throws ErrorException {
         m_element = column.getChildren().isEmpty()
             ? new ColumnDescription("", ColumnDescription.VARCHAR, -1, 0, 0L, 0, Collections.<ColumnDescription>emptyList())
             : column.getChildren().get(0);
         m_values = new Object[array.size()];
+        m_text = array.toString();
         DataWrapper value = new DataWrapper();
         for (int i = 0; i < m_values.length; i++) {
             try {
@@ -49,6 +51,12 @@ public class VerticaArray implements IArray {
     @Override
     public Object[] getArray() {
         return m_values;
+    }
+
+    /** The array's JSON text. */
+    @Override
+    public String toString() {
+        return m_text;
     }
 
     /** The text form of a JSON value (JSON text for arrays and objects); null for JSON null. */

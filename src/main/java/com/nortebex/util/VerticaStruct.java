@@ -2,8 +2,10 @@ package com.nortebex.util;
 
 import com.nortebex.dataengine.ColumnDescription;
 import com.nortebex.dataengine.VResultSet;
+import com.nortebex.dsi.dataengine.interfaces.IArray;
 import com.nortebex.dsi.dataengine.utilities.DataWrapper;
 import com.nortebex.dsi.exceptions.IncorrectTypeException;
+import com.nortebex.jdbc.jdbc42.S42Array;
 import com.nortebex.shaded.google.gson.JsonObject;
 import com.nortebex.support.exceptions.ErrorException;
 
@@ -42,9 +44,16 @@ public class VerticaStruct implements Struct {
             } catch (ErrorException | IncorrectTypeException e) {
                 throw new SQLException(e.getMessage(), e);
             }
-            values[i] = value.getObject();
+            // An ARRAY field comes out as a java.sql.Array, as a top-level one does.
+            values[i] = value.getObject() instanceof IArray ? new S42Array((IArray) value.getObject(), null, null, null) : value.getObject();
         }
         return values;
+    }
+
+    /** The row's JSON text. */
+    @Override
+    public String toString() {
+        return m_object.toString();
     }
 
     /** The type map is not used: the values are the classes DataWrapper documents. */

@@ -10,6 +10,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -47,10 +49,14 @@ class ComplexTypesTest {
 
     @Test
     void nullsNestedArraysAndComplexTypesOff() throws SQLException {
-        String sql = "select array[1, null] n, array[array[1, 2], array[3]] nested, row(null, 2) r";
+        String sql = "select array[1, null] n, array[array[1, 2], array[3]] nested, row(null, 2) r, array[time '12:34:56.5'] t";
+        List<String> texts = new ArrayList<>();
         try (Connection conn = StandIn.connect(); Statement st = conn.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             assertTrue(rs.next());
+            for (int i = 1; i <= 4; i++) {
+                texts.add(rs.getString(i));
+            }
             assertArrayEquals(new Object[] {1L, null}, (Object[]) rs.getArray(1).getArray());
             Object[] nested = (Object[]) rs.getArray(2).getArray();
             assertEquals(2, nested.length);
@@ -63,6 +69,22 @@ class ComplexTypesTest {
             assertEquals(Types.VARCHAR, rs.getMetaData().getColumnType(1));
             assertEquals("[1,null]", rs.getString(1));
             assertEquals("[[1,2],[3]]", rs.getString(2));
+            assertEquals("[\"12:34:56.5\"]", rs.getString(4));
+            // with complex types on, getString gives the same text
+            for (int i = 1; i <= 4; i++) {
+                assertEquals(rs.getString(i), texts.get(i - 1));
+            }
+        }
+    }
+
+    @Test
+    void rowFieldsAreJdbcValues() throws SQLException {
+        try (Connection conn = StandIn.connect(); Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("select cast(row(5, array['a', 'b'], row(6)) as row(k int, tags varchar(5) array, sub row(m int)))")) {
+            assertTrue(rs.next());
+            Object[] attributes = ((Struct) rs.getObject(1)).getAttributes();
+            assertArrayEquals(new Object[] {"a", "b"}, (Object[]) ((Array) attributes[1]).getArray());
+            assertArrayEquals(new Object[] {6L}, ((Struct) attributes[2]).getAttributes());
         }
     }
 }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -38,6 +39,10 @@ class CopyTest {
             createTable(st, "copy_rows");
             assertEquals(3, st.executeUpdate("COPY copy_rows FROM LOCAL '" + data + "'"));
             assertEquals("1=one;2=two;3=null;", rows(st, "copy_rows"));
+            try (PreparedStatement ps = conn.prepareStatement("COPY copy_rows FROM LOCAL '" + data + "'")) {
+                assertEquals(3, ps.executeUpdate());
+            }
+            assertEquals("1=one;1=one;2=two;2=two;3=null;3=null;", rows(st, "copy_rows"));
         }
     }
 

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 import java.util.concurrent.Executors;
 
@@ -84,6 +85,7 @@ class LargeResultsTest {
             }).start();
             SQLException e = assertThrows(SQLException.class, () -> st.executeQuery(SLOW));
             assertEquals("57014", e.getSQLState());
+            assertFalse(e instanceof SQLTimeoutException);
             try (ResultSet rs = st.executeQuery("select 1")) {
                 assertTrue(rs.next());
             }
@@ -94,7 +96,7 @@ class LargeResultsTest {
     void queryAndNetworkTimeouts() throws SQLException {
         try (Connection conn = StandIn.connect(); Statement st = conn.createStatement()) {
             st.setQueryTimeout(1);
-            SQLException e = assertThrows(SQLException.class, () -> st.executeQuery(SLOW));
+            SQLException e = assertThrows(SQLTimeoutException.class, () -> st.executeQuery(SLOW));
             assertEquals("57014", e.getSQLState());
             st.setQueryTimeout(0);
             try (ResultSet rs = st.executeQuery("select 1")) {

@@ -48,6 +48,22 @@ class MetaDataTest {
     }
 
     @Test
+    void columnsOfComplexAndLongTypes() throws SQLException {
+        try (Connection conn = StandIn.connect(); Statement st = conn.createStatement()) {
+            st.execute("create table col_types (a int array, r row(n int), c clob)");
+            try (ResultSet rs = conn.getMetaData().getColumns(null, "public", "col\\_types", null)) {
+                assertTrue(rs.next());
+                assertEquals(Types.ARRAY, rs.getInt("DATA_TYPE"));
+                assertTrue(rs.next());
+                assertEquals(Types.STRUCT, rs.getInt("DATA_TYPE"));
+                assertTrue(rs.next());
+                assertEquals(Types.LONGVARCHAR, rs.getInt("DATA_TYPE"));
+                assertEquals(32000000, rs.getInt("COLUMN_SIZE"));
+            }
+        }
+    }
+
+    @Test
     void catalogCallsFindTablesAndKeys() throws SQLException {
         try (Connection conn = StandIn.connect()) {
             DatabaseMetaData md = conn.getMetaData();

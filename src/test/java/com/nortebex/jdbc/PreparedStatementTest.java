@@ -17,6 +17,9 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -92,6 +95,19 @@ class PreparedStatementTest {
                 assertFalse(cs.wasNull());
                 assertNull(cs.getString(2));
                 assertTrue(cs.wasNull());
+            }
+        }
+    }
+
+    @Test
+    void timestampWithCalendarCarriesItsZone() throws SQLException {
+        Timestamp noon = Timestamp.from(Instant.parse("2024-01-01T12:00:00Z"));
+        try (Connection conn = StandIn.connect("addtztotimestampparameters", "true");
+             PreparedStatement ps = conn.prepareStatement("select cast(? as timestamp with time zone)")) {
+            ps.setTimestamp(1, noon, Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo")));
+            try (ResultSet rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(noon.getTime(), rs.getTimestamp(1).getTime());
             }
         }
     }

@@ -3,6 +3,7 @@ package com.nortebex.jdbc.common;
 import com.nortebex.dataengine.ColumnDescription;
 import com.nortebex.dsi.core.interfaces.IStatement;
 import com.nortebex.dsi.dataengine.utilities.DataWrapper;
+import com.nortebex.dsi.dataengine.utilities.TimestampTz;
 import com.nortebex.jdbc.common.utilities.WrapperUtilities;
 import com.nortebex.jdbc.interfaces.IJDBCPreparedStatement;
 import com.nortebex.utilities.JDBCVersion;
@@ -323,10 +324,17 @@ public abstract class SPreparedStatement extends SStatement implements PreparedS
         setTime(parameterIndex, new Time(Time.valueOf(time).getTime() + c.get(Calendar.MILLISECOND)));
     }
 
-    /** Sends the date and time the calendar's zone shows for x, with x's nanoseconds. */
+    /**
+     * Sends the date and time the calendar's zone shows for x, with x's nanoseconds; with
+     * addtztotimestampparameters, the calendar's offset too.
+     */
     public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
         if (null == x || null == cal) {
             setTimestamp(parameterIndex, x);
+            return;
+        }
+        if (getStatement().getParentConnection().getAddTzToTimestampParameters()) {
+            setTimestamp(parameterIndex, new TimestampTz(x, cal));
             return;
         }
         Calendar c = (Calendar)cal.clone();

@@ -42,7 +42,7 @@ import org.ietf.jgss.GSSManager;
 
 /**
  * One client of the stand-in server: startup and authentication, then simple and extended query
- * (and COPY ... FROM LOCAL in simple query)
+ * (and COPY ... FROM LOCAL in both)
  * on the session's own H2 connection, including the session statements the driver issues, and
  * MARS (results kept for MarsRequest). Layouts: the PostgreSQL protocol and the javadoc of the
  * driver's message classes.
@@ -137,6 +137,8 @@ final class Session implements Runnable {
     // m_inTxn: inside a transaction ('T'), m_failed: an error happened in it ('E');
     // m_explicitTxn: BEGIN turned H2's autocommit off until COMMIT/ROLLBACK
     private boolean m_complexTypes, m_mars, m_autoCommit, m_explicitTxn, m_inTxn, m_failed, m_readOnly, m_skipToSync;
+    // m_syncInCopy: a prepared COPY read the Sync that ends it while reading its data
+    private boolean m_syncInCopy;
     private String m_label = "";
     private String m_searchPath = "public";
     private ZoneId m_zone = ZoneId.systemDefault();
@@ -472,6 +474,12 @@ final class Session implements Runnable {
                     error(e);
                     m_skipToSync = true;
                 }
+                if (m_syncInCopy) {
+                    // the Sync that a prepared COPY read ahead of its data ends the query now
+                    m_syncInCopy = false;
+                    m_skipToSync = false;
+                    readyForQuery();
+                }
             }
         }
     }
@@ -532,7 +540,7 @@ final class Session implements Runnable {
         }
         closeStatement(name);
         Prepared p = new Prepared(sql);
-        if (!sql.trim().isEmpty() && !isSessionStatement(sql)) {
+        if (!sql.trim().isEmpty() && !isSessionStatement(sql) && !COPY_LOCAL.matcher(sql).matches()) {
             p.m_ps = m_conn.prepareStatement(sql);
             ParameterMetaData pm = p.m_ps.getParameterMetaData();
             p.m_types = new int[pm.getParameterCount()];
@@ -594,6 +602,10 @@ final class Session implements Runnable {
             Prepared p = pt.m_stmt;
             if (p.m_sql.trim().isEmpty()) {
                 new Msg('I').send();
+                return;
+            } else if (COPY_LOCAL.matcher(p.m_sql).matches()) {
+                checkWritable(p.m_sql);
+                copy(p.m_sql);
                 return;
             } else if (p.m_ps == null) {
                 sessionStatement(p.m_sql, false);
@@ -870,6 +882,11 @@ final class Session implements Runnable {
     private byte[] copyBody(int type, int expected) throws SQLException, IOException {
         byte[] body = new byte[m_in.readInt() - 4];
         m_in.readFully(body);
+        if (type == 'S' || type == 'H') {
+            // sent after a prepared COPY's Execute, before the client saw the COPY's requests
+            m_syncInCopy |= type == 'S';
+            return copyBody(m_in.read(), expected);
+        }
         if (type == 'e') {
             throw new SQLException("COPY aborted by the client: " + cstr(ByteBuffer.wrap(body)), "57014");
         } else if (type != expected) {

@@ -225,7 +225,8 @@ public final class StandInServer implements AutoCloseable {
 
     /** The protocol type code of an H2 type name, for the catalog views (catalog.sql). */
     public static int typeCode(String h2Type) {
-        return Column.code(h2Type);
+        // information_schema names ARRAY and ROW columns without their element or field types
+        return "ARRAY".equalsIgnoreCase(h2Type) ? Column.ARRAY : "ROW".equalsIgnoreCase(h2Type) ? Column.ROW : Column.code(h2Type);
     }
 
     User user(String name) {

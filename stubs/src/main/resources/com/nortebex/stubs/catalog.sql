@@ -34,7 +34,7 @@ FROM information_schema.tables;
 CREATE VIEW v_catalog.schemas AS SELECT schema_name AS table_schem FROM information_schema.schemata;
 
 CREATE VIEW v_catalog.columns AS SELECT c.table_schema AS table_schem, c.table_name, c.column_name, t.data_type, t.type_name,
-    COALESCE(c.character_maximum_length, CASE WHEN c.numeric_precision_radix = 10 THEN c.numeric_precision END, t."precision") AS column_size,
+    COALESCE(CASE WHEN c.character_maximum_length <= 2147483647 THEN c.character_maximum_length END, CASE WHEN c.numeric_precision_radix = 10 THEN c.numeric_precision END, t."precision") AS column_size,
     CAST(NULL AS INT) AS buffer_length, COALESCE(c.datetime_precision, c.numeric_scale) AS decimal_digits, t.num_prec_radix,
     CASE c.is_nullable WHEN 'YES' THEN 1 ELSE 0 END AS nullable, c.remarks, c.column_default AS column_def, t.sql_data_type,
     t.sql_datetime_sub, c.character_octet_length AS char_octet_length, c.ordinal_position, c.is_nullable,

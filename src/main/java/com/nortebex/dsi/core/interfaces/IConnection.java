@@ -63,4 +63,7 @@ public interface IConnection {
     void setNetworkTimeout(int networkTimeout) throws IOException;
 
     int getNetworkTimeout();
+
+    /** Whether Timestamp parameters bound with a Calendar carry the Calendar's time zone. */
+    boolean getAddTzToTimestampParameters();
 }
