@@ -19,14 +19,14 @@ import java.util.Collections;
 public class VerticaArray implements IArray {
     private final ColumnDescription m_element;
     private final Object[] m_values;
-    private final String m_text;
+    private final JsonArray m_json;
 
     public VerticaArray(JsonArray array, ColumnDescription column) throws ErrorException {
         m_element = column.getChildren().isEmpty()
             ? new ColumnDescription("", ColumnDescription.VARCHAR, -1, 0, 0L, 0, Collections.<ColumnDescription>emptyList())
             : column.getChildren().get(0);
         m_values = new Object[array.size()];
-        m_text = array.toString();
+        m_json = array;
         DataWrapper value = new DataWrapper();
         for (int i = 0; i < m_values.length; i++) {
             try {
@@ -56,7 +56,7 @@ public class VerticaArray implements IArray {
     /** The array's JSON text. */
     @Override
     public String toString() {
-        return m_text;
+        return m_json.toString();
     }
 
     /** The text form of a JSON value (JSON text for arrays and objects); null for JSON null. */

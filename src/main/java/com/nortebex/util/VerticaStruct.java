@@ -45,7 +45,8 @@ public class VerticaStruct implements Struct {
                 throw new SQLException(e.getMessage(), e);
             }
             // An ARRAY field comes out as a java.sql.Array, as a top-level one does.
-            values[i] = value.getObject() instanceof IArray ? new S42Array((IArray) value.getObject(), null, null, null) : value.getObject();
+            Object attribute = value.getObject();
+            values[i] = attribute instanceof IArray ? new S42Array((IArray) attribute, null, null, null) : attribute;
         }
         return values;
     }
