@@ -148,7 +148,11 @@ public class AddressList {
                                 }
                             }
                         }
-                        nextAddr = m_addressStack.pop();
+                        if (setNew) {
+                            nextAddr = m_addressStack.pop();
+                        } else if (m_peekedLast) {
+                            return null;
+                        }
                     } else {
                         if ((m_afp ==
                                 VConnectionPropertyValue.AddressFamilyPreference.IPv6 &&

@@ -90,7 +90,7 @@ extends DSIConnection {
     private static final String CLIENT_INFO_PROPERTY_APPLICATION_NAME = "APPLICATIONNAME";
     private static final String CLIENT_INFO_PROPERTY_CLIENT_USER      = "CLIENTUSER";
 
-    private static SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("MM-dd_HH.mm.ss.SSSS");
+    private static ThreadLocal<SimpleDateFormat> LOG_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd_HH.mm.ss.SSSS"));
 
     private static final AtomicInteger s_connectionCounter = new AtomicInteger(0);
 
@@ -1282,7 +1282,7 @@ extends DSIConnection {
     @Override
     public DSILogger getConnectionLog() {
         if (m_log == null)
-            m_log = new DSILogger( LOG_PREFIX_NAME +"-" + s_connectionCounter.incrementAndGet() +"-"+ LOG_DATE_FORMAT.format( new Date() ) +".log" );
+            m_log = new DSILogger( LOG_PREFIX_NAME +"-" + s_connectionCounter.incrementAndGet() +"-"+ LOG_DATE_FORMAT.get().format( new Date() ) +".log" );
         return m_log;
     }
 

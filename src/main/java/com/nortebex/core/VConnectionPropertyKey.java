@@ -1064,7 +1064,7 @@ public final class VConnectionPropertyKey {
                 }
 
             } catch (Exception e) {
-                // Ignore
+                isSubNameValid = false;
             }
 
             // An empty password is always present in the result, so later lookups never find the

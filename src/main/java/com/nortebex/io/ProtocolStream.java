@@ -278,12 +278,13 @@ public class ProtocolStream  {
 	}
 
 	public static String execCmd(String cmd) throws java.io.IOException {
-		Scanner s = new Scanner(Runtime.getRuntime().exec(cmd).getInputStream());
 		String res = "";
-		while (s.hasNext()) {
-			// Scanner.next() drops whitespace, so output tokens are joined with no separator, e.g.
-			// "a b" becomes "ab".
-			res += s.next();
+		try (Scanner s = new Scanner(Runtime.getRuntime().exec(cmd).getInputStream())) {
+			while (s.hasNext()) {
+				// Scanner.next() drops whitespace, so output tokens are joined with no separator, e.g.
+				// "a b" becomes "ab".
+				res += s.next();
+			}
 		}
 		return res;
 	}

@@ -72,5 +72,8 @@ class ConnectTest {
                 () -> DriverManager.getConnection(StandIn.url() + "?user=dbadmin&password=wrong"));
         assertEquals("28000", e.getSQLState());
         assertThrows(SQLException.class, () -> DriverManager.getConnection(StandIn.url()));
+        // a malformed escape in the query refuses the URL rather than dropping what follows it
+        assertThrows(SQLException.class,
+                () -> DriverManager.getConnection(StandIn.url() + "?user=dbadmin&password=secret&label=%zz"));
     }
 }

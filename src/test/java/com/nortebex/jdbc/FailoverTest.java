@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 class FailoverTest {
     /** A port of 127.0.0.1 that nothing listens on. */
@@ -67,6 +68,17 @@ class FailoverTest {
              Statement st = conn.createStatement()) {
             assertOnMarkedNode(conn);
             assertEquals(1, st.executeUpdate("insert into only_here values (1)"));
+        }
+    }
+
+    /** Run by the surefire execution whose hosts file gives "several" two addresses of this machine. */
+    @Test
+    void hostOfSeveralFailedAddressesPassesToNextBackup() throws Exception {
+        assumeTrue(System.getProperty("jdk.net.hosts.file") != null);
+        String several = "several:" + deadPort();
+        try (Connection conn = StandIn.connect(deadPort(),
+                "backupservernode", several + "," + several + "," + node(StandIn.SERVER.getPort()))) {
+            assertTrue(conn.isValid(5));
         }
     }
 
