@@ -75,6 +75,7 @@ class FailoverTest {
     @Test
     void hostOfSeveralFailedAddressesPassesToNextBackup() throws Exception {
         assumeTrue(System.getProperty("jdk.net.hosts.file") != null);
+        // its second mention finds both addresses failed by the first, and must pass on to the live node
         String several = "several:" + deadPort();
         try (Connection conn = StandIn.connect(deadPort(),
                 "backupservernode", several + "," + several + "," + node(StandIn.SERVER.getPort()))) {
