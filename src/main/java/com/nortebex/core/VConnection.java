@@ -350,11 +350,11 @@ extends DSIConnection {
     }
 
     public void connectTask() throws BadAuthException, InvalidAuthorizationException, ErrorException{
-        int index = 0;
-        while (index == 0) {
+        int connected = 0;
+        while (connected == 0) {
             try {
                 connectNode();
-                index = 1;
+                connected = 1;
             } catch (BadAuthException e){
                 throw e;
             } catch (InvalidAuthorizationException e){
@@ -578,9 +578,9 @@ extends DSIConnection {
 
         try {
             variant = getOptionalSetting( "port", requestMap );
-            m_port = variant == null ? 5433 : variant.getInt();
-        } catch (UtilsException pucee) {
-            m_port = 5433;
+            m_port = variant == null ? VConnectionPropertyValue.DEFAULT_PORT : variant.getInt();
+        } catch (UtilsException ue) {
+            m_port = VConnectionPropertyValue.DEFAULT_PORT;
             warnBadParameter("port",variant);
         }
 
@@ -595,60 +595,60 @@ extends DSIConnection {
         String lognamespace = lognamespacevar == null ? "com.nortebex" : lognamespacevar.getString();
         setLogPackage(lognamespace);
         try {
-            logpathvar = getOptionalSetting("resultbuffersize", requestMap);
-            long resbufsize = logpathvar == null ? 8192L : logpathvar.getLong() ;
+            variant = getOptionalSetting("resultbuffersize", requestMap);
+            long resbufsize = variant == null ? VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE : variant.getLong() ;
             setResultBufferSize(resbufsize);
-        } catch (GeneralException pgee) {
-            setResultBufferSize(8192L);
-            warnBadParameter("resultbuffersize",logpathvar);
-        } catch (UtilsException pucee) {
-            setResultBufferSize(8192L);
-            warnBadParameter("resultbuffersize",logpathvar);
+        } catch (GeneralException ge) {
+            setResultBufferSize(VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE);
+            warnBadParameter("resultbuffersize",variant);
+        } catch (UtilsException ue) {
+            setResultBufferSize(VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE);
+            warnBadParameter("resultbuffersize",variant);
         }
         try {
-            logpathvar = getOptionalSetting("logintimeout", requestMap);
-            int logintimeout = logpathvar == null ? 0 : logpathvar.getInt();
+            variant = getOptionalSetting("logintimeout", requestMap);
+            int logintimeout = variant == null ? VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT : variant.getInt();
             setLoginTimeout(logintimeout);
-        } catch (UtilsException pucee) {
-            setLoginTimeout(0);
-            warnBadParameter("logintimeout",logpathvar);
+        } catch (UtilsException ue) {
+            setLoginTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_TIMEOUT);
+            warnBadParameter("logintimeout",variant);
         }
 
         try {
-            logpathvar = getOptionalSetting("loginnetworktimeout", requestMap);
-            int loginnetworktimeout = logpathvar == null ? 0 : logpathvar.getInt();
+            variant = getOptionalSetting("loginnetworktimeout", requestMap);
+            int loginnetworktimeout = variant == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT : variant.getInt();
             setLoginNetworkTimeout(loginnetworktimeout);
-        } catch (UtilsException pucee) {
-            setLoginNetworkTimeout(0);
-            warnBadParameter("loginnetworktimeout",logpathvar);
+        } catch (UtilsException ue) {
+            setLoginNetworkTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NETWORK_TIMEOUT);
+            warnBadParameter("loginnetworktimeout",variant);
         }
 
         try {
-            logpathvar = getOptionalSetting("loginnodetimeout", requestMap);
-            int loginNodetimeout = logpathvar == null ? 0 : logpathvar.getInt();
+            variant = getOptionalSetting("loginnodetimeout", requestMap);
+            int loginNodetimeout = variant == null ? VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT : variant.getInt();
             setLoginNodeTimeout(loginNodetimeout);
-        } catch (UtilsException pucee) {
-            setLoginNodeTimeout(0);
-            warnBadParameter("loginnodetimeout",logpathvar);
+        } catch (UtilsException ue) {
+            setLoginNodeTimeout(VConnectionPropertyValue.DEFAULT_LOGIN_NODE_TIMEOUT);
+            warnBadParameter("loginnodetimeout",variant);
         }
 
         Variant socketfactoryvar = getOptionalSetting("socketfactoryname", requestMap);
         String sockfactname = socketfactoryvar == null ? "" : socketfactoryvar.getString();
         setSocketFactoryName(sockfactname);
-        socketfactoryvar = getOptionalSetting("sessionlabel", requestMap);
-        String sessionlabel = socketfactoryvar == null ? "jdbc-" + VDriver.DRIVER_VERSION + "-" + UUID.randomUUID().toString() : socketfactoryvar.getString();
+        variant = getOptionalSetting("sessionlabel", requestMap);
+        String sessionlabel = variant == null ? "jdbc-" + VDriver.DRIVER_VERSION + "-" + UUID.randomUUID().toString() : variant.getString();
         setSessionLabel(sessionlabel);
-        socketfactoryvar = getOptionalSetting("directbatchinsert", requestMap);
-        boolean directbatchinsert = socketfactoryvar == null ? false : Boolean.parseBoolean(socketfactoryvar.getString());
+        variant = getOptionalSetting("directbatchinsert", requestMap);
+        boolean directbatchinsert = variant == null ? false : Boolean.parseBoolean(variant.getString());
         setDirectBatchInsert(directbatchinsert);
-        socketfactoryvar = getOptionalSetting("stringbatchinsert", requestMap);
-        boolean stringbatchinsert = socketfactoryvar == null ? true : Boolean.parseBoolean(socketfactoryvar.getString());
+        variant = getOptionalSetting("stringbatchinsert", requestMap);
+        boolean stringbatchinsert = variant == null ? true : Boolean.parseBoolean(variant.getString());
         setStringBatchInsert(stringbatchinsert);
-        socketfactoryvar = getOptionalSetting("strictcatalogfiltering", requestMap);
-        boolean strictcatalogfiltering = socketfactoryvar == null ? false : Boolean.parseBoolean(socketfactoryvar.getString());
+        variant = getOptionalSetting("strictcatalogfiltering", requestMap);
+        boolean strictcatalogfiltering = variant == null ? false : Boolean.parseBoolean(variant.getString());
         setUseStrictCatalogFiltering(strictcatalogfiltering);
-        socketfactoryvar = getOptionalSetting("addtztotimestampparameters", requestMap);
-        boolean addtztotimestampparameters = socketfactoryvar == null ? false : Boolean.parseBoolean(socketfactoryvar.getString());
+        variant = getOptionalSetting("addtztotimestampparameters", requestMap);
+        boolean addtztotimestampparameters = variant == null ? false : Boolean.parseBoolean(variant.getString());
         setAddTzToTimestampParameters(addtztotimestampparameters);
 
         Variant ssl = getOptionalSetting("ssl", requestMap);
@@ -709,8 +709,8 @@ extends DSIConnection {
         }
 
         Variant threePartNaming = getOptionalSetting("threepartnaming", requestMap);
-        boolean ThreePartNaming = threePartNaming == null ? true : Boolean.parseBoolean(threePartNaming.getString());
-        setUseThreePartNaming(ThreePartNaming);
+        boolean threePartNamingValue = threePartNaming == null ? true : Boolean.parseBoolean(threePartNaming.getString());
+        setUseThreePartNaming(threePartNamingValue);
         Variant backupNodes = getOptionalSetting("backupservernode", requestMap);
         String backupNodesString = backupNodes == null ? "" : backupNodes.getString();
         setBackupServerNode(backupNodesString);
@@ -787,25 +787,25 @@ extends DSIConnection {
         Variant networkBufferSize = null;
         try {
             networkBufferSize = getOptionalSetting("networkbuffersize", requestMap);
-            setNetworkBufferSize(networkBufferSize == null ? 8192 : networkBufferSize.getInt());
-        } catch (UtilsException pucee) {
-            setNetworkBufferSize(8192);
+            setNetworkBufferSize(networkBufferSize == null ? VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE : networkBufferSize.getInt());
+        } catch (UtilsException ue) {
+            setNetworkBufferSize(VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE);
             warnBadParameter("networkbuffersize",networkBufferSize);
         }
 
         // networktimeout has to be set before protocol stream is created
         try {
-            networkBufferSize = getOptionalSetting("networktimeout", requestMap);
-            setNetworkTimeoutMember(networkBufferSize == null ? 0 : networkBufferSize.getInt());
+            variant = getOptionalSetting("networktimeout", requestMap);
+            setNetworkTimeoutMember(variant == null ? VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT : variant.getInt());
         } catch (IOException ioe) {
             LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioe.toString(), m_log);
-        } catch (UtilsException pucee) {
+        } catch (UtilsException ue) {
             try {
-                setNetworkTimeoutMember(0);
+                setNetworkTimeoutMember(VConnectionPropertyValue.DEFAULT_NETWORK_TIMEOUT);
             } catch (IOException ioe) {
                 LogUtilities.logWarning("Attempt to set network timeout threw an exception: " + ioe.toString(), m_log);
             }
-            warnBadParameter("networktimeout",networkBufferSize);
+            warnBadParameter("networktimeout",variant);
         }
 
         Variant enableRoutableQueries = getOptionalSetting("enableroutablequeries", requestMap);
@@ -825,60 +825,60 @@ extends DSIConnection {
         setFailOnMultinodePlans(failOnMultinodePlansValue);
 
         try {
-            failOnMultinodePlans = getOptionalSetting("maxpooledconnectionuses", requestMap);
-            int maxPooledConnectionUsesValue = failOnMultinodePlans == null ? 1000 : failOnMultinodePlans.getInt();
+            variant = getOptionalSetting("maxpooledconnectionuses", requestMap);
+            int maxPooledConnectionUsesValue = variant == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES : variant.getInt();
             setMaxPooledConnectionUses(maxPooledConnectionUsesValue);
-        } catch (UtilsException pucee) {
-            setMaxPooledConnectionUses(1000);
-            warnBadParameter("maxpooledconnectionuses",failOnMultinodePlans);
+        } catch (UtilsException ue) {
+            setMaxPooledConnectionUses(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES);
+            warnBadParameter("maxpooledconnectionuses",variant);
         }
 
         try {
-            failOnMultinodePlans = getOptionalSetting("maxpooledconnections", requestMap);
-            int maxPooledConnectionsValue = failOnMultinodePlans == null ? 20 : failOnMultinodePlans.getInt();
+            variant = getOptionalSetting("maxpooledconnections", requestMap);
+            int maxPooledConnectionsValue = variant == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS : variant.getInt();
             setMaxPooledConnections(maxPooledConnectionsValue);
-        } catch (UtilsException pucee) {
-            setMaxPooledConnections(20);
-            warnBadParameter("maxpooledconnections",failOnMultinodePlans);
+        } catch (UtilsException ue) {
+            setMaxPooledConnections(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS);
+            warnBadParameter("maxpooledconnections",variant);
         }
 
         try {
-            failOnMultinodePlans = getOptionalSetting("maxpooledconnectionspernode", requestMap);
-            int maxPooledConnectionsPerNodeValue = failOnMultinodePlans == null ? 5 : failOnMultinodePlans.getInt();
+            variant = getOptionalSetting("maxpooledconnectionspernode", requestMap);
+            int maxPooledConnectionsPerNodeValue = variant == null ? VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE : variant.getInt();
             setMaxPooledConnectionsPerNode(maxPooledConnectionsPerNodeValue);
-        } catch (UtilsException pucee) {
-            setMaxPooledConnectionsPerNode(5);
-            warnBadParameter("maxpooledconnectionspernode",failOnMultinodePlans);
+        } catch (UtilsException ue) {
+            setMaxPooledConnectionsPerNode(VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE);
+            warnBadParameter("maxpooledconnectionspernode",variant);
         }
 
         try {
-            failOnMultinodePlans = getOptionalSetting("metadatacachelifetime", requestMap);
-            int metadatacachelifetimeValue = failOnMultinodePlans == null ? 300 : failOnMultinodePlans.getInt();
+            variant = getOptionalSetting("metadatacachelifetime", requestMap);
+            int metadatacachelifetimeValue = variant == null ? VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME : variant.getInt();
             setMetadataCacheLifetime(metadatacachelifetimeValue);
-        } catch (UtilsException pucee) {
-            setMetadataCacheLifetime(300);
-            warnBadParameter("metadatacachelifetime",failOnMultinodePlans);
+        } catch (UtilsException ue) {
+            setMetadataCacheLifetime(VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME);
+            warnBadParameter("metadatacachelifetime",variant);
         }
 
         try {
-            failOnMultinodePlans = getOptionalSetting("nodedownwaittime", requestMap);
-            int nodeDownWaitTimeValue = failOnMultinodePlans == null ? 60 : failOnMultinodePlans.getInt();
+            variant = getOptionalSetting("nodedownwaittime", requestMap);
+            int nodeDownWaitTimeValue = variant == null ? VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME : variant.getInt();
             setNodeDownWaitTime(nodeDownWaitTimeValue);
-        } catch (UtilsException pucee) {
-            setNodeDownWaitTime(60);
-            warnBadParameter("nodedownwaittime",failOnMultinodePlans);
+        } catch (UtilsException ue) {
+            setNodeDownWaitTime(VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME);
+            warnBadParameter("nodedownwaittime",variant);
         }
 
         try {
-            failOnMultinodePlans = getOptionalSetting("preferredaddressfamily", requestMap);
+            variant = getOptionalSetting("preferredaddressfamily", requestMap);
             VConnectionPropertyValue.AddressFamilyPreference addressFamilyPreference =
-                (failOnMultinodePlans == null) ? VConnectionPropertyValue.DEFAULT_PREFERRED_ADDRESS_FAMILY :
-                                                 VConnectionPropertyValue.AddressFamilyPreference.fromString(failOnMultinodePlans.getString());
+                (variant == null) ? VConnectionPropertyValue.DEFAULT_PREFERRED_ADDRESS_FAMILY :
+                                                 VConnectionPropertyValue.AddressFamilyPreference.fromString(variant.getString());
 
             setPreferredAddressFamily(addressFamilyPreference);
         } catch (IllegalArgumentException iae) {
             setPreferredAddressFamily(VConnectionPropertyValue.DEFAULT_PREFERRED_ADDRESS_FAMILY);
-            warnBadParameter("preferredaddressfamily",failOnMultinodePlans);
+            warnBadParameter("preferredaddressfamily",variant);
         }
 
         m_addressList = new AddressList(m_host, m_port, m_backupNodes, m_preferredAddressFamily, this);
@@ -906,8 +906,8 @@ extends DSIConnection {
             setProperty( 139, new Variant( 0, m_user ) );
         } catch (BadAttrValException baave) {
             throw new ClientErrorException( baave.getMessage() );
-        } catch (UtilsException pucee) {
-            throw new ClientErrorException( pucee.getMessage() );
+        } catch (UtilsException ue) {
+            throw new ClientErrorException( ue.getMessage() );
         }
 
         // Autocommit on is sent to the server; off is only stored on the client side.
@@ -925,7 +925,7 @@ extends DSIConnection {
             }
         } catch (BadAttrValException baave) {
             warnBadParameter("autocommit",variant);
-        } catch (UtilsException pucee) {
+        } catch (UtilsException ue) {
             warnBadParameter("autocommit",variant);
         }
 
@@ -934,28 +934,28 @@ extends DSIConnection {
         try {
             variant = getOptionalSetting( "readonly", requestMap );
             boolean propertyValue = variant == null ? false : Boolean.parseBoolean( variant.getString() );
-            Variant autoCommitVariant = new Variant( 3, Long.valueOf(propertyValue?1L:0L));
+            Variant readOnlyVariant = new Variant( 3, Long.valueOf(propertyValue?1L:0L));
             if (propertyValue)
             {
-                setProperty(16, autoCommitVariant);
+                setProperty(16, readOnlyVariant);
             }
             else
             {
-                setPropertySDKOnly(16,autoCommitVariant );
+                setPropertySDKOnly(16,readOnlyVariant );
             }
         }
         catch (BadAttrValException baave) {
             warnBadParameter("readonly",variant);
-        } catch (UtilsException pucee) {
+        } catch (UtilsException ue) {
             warnBadParameter("readonly",variant);
         }
 
         // TXN_ISOLATION
         try {
             variant = getOptionalSetting( "transactionisolation", requestMap );
-            if (variant == null || variant.getLong() == 2L)
+            if (variant == null || variant.getLong() == VConnectionPropertyValue.DEFAULT_TXN_ISOLATION)
             {
-                setPropertySDKOnly( 26, new Variant(3, Long.valueOf(2L)) );
+                setPropertySDKOnly( 26, new Variant(3, Long.valueOf(VConnectionPropertyValue.DEFAULT_TXN_ISOLATION)) );
             }
             else {
                 int txnIsolation  = variant.getInt() ;
@@ -964,7 +964,7 @@ extends DSIConnection {
             }
         } catch (BadAttrValException baave) {
             warnBadParameter("transactionisolation",variant);
-        } catch (UtilsException pucee) {
+        } catch (UtilsException ue) {
             warnBadParameter("transactionisolation",variant);
         }
 
@@ -996,8 +996,8 @@ extends DSIConnection {
             setProperty(20, new Variant(3, Long.valueOf(0L)));
         } catch (BadAttrValException baave) {
             throw new ClientErrorException( baave.getMessage() );
-        } catch (UtilsException pucee) {
-            throw new ClientErrorException( pucee.getMessage() );
+        } catch (UtilsException ue) {
+            throw new ClientErrorException( ue.getMessage() );
         }
     }
 
@@ -1013,11 +1013,11 @@ extends DSIConnection {
             setProperty(169, new Variant(0, DRIVER_FILENAME));
             setProperty(1,  new Variant(0, "N"));
             setProperty(2,  new Variant(0, "Y"));
-            long catAttr = 0x40L | 1L | 2L | 0x20L | 4L | 8L | 0x10L;
-            setProperty(4,  new Variant(3, Long.valueOf(catAttr)));
+            long bitmask = 0x40L | 1L | 2L | 0x20L | 4L | 8L | 0x10L;
+            setProperty(4,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(5,  new Variant(3, Long.valueOf(0L)));
-            catAttr = 0x20L | 8L | 0x8000L | 0x40L | 0x1000L | 0x40L | 0x200L | 0x2000L | 0x4000L | 0x100L;
-            setProperty(6,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 0x20L | 8L | 0x8000L | 0x40L | 0x1000L | 0x40L | 0x200L | 0x2000L | 0x4000L | 0x100L;
+            setProperty(6,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(140,  new Variant(3, Long.valueOf(2L)));
             setProperty(141,  new Variant(3, Long.valueOf(3L)));
             setProperty(7,  new Variant(3, Long.valueOf(0L)));
@@ -1070,17 +1070,17 @@ extends DSIConnection {
             setProperty(32,  new Variant(3, Long.valueOf(0L)));
             setProperty(27,  new Variant(3, Long.valueOf(3L)));
             setProperty(33,  new Variant(3, Long.valueOf(3L)));
-            catAttr = 0x10L | 4L | 0x400L | 1L;
-            setProperty(34,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 0x10L | 4L | 0x400L | 1L;
+            setProperty(34,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(35,  new Variant(3, Long.valueOf(0L)));
             setProperty(36,  new Variant(3, Long.valueOf(1L)));
             setProperty(37,  new Variant(3, Long.valueOf(1L)));
             setProperty(38,  new Variant(3, Long.valueOf(1L)));
             setProperty(39,  new Variant(3, Long.valueOf(0L)));
             setProperty(40,  new Variant(0, "N"));
-            catAttr = 1L | 2L | 4L | 8L | 0x10L | 0x20L | 0x40L | 0x80L | 0x100L | 0x400L | 0x800L | 0x1000L | 0x2000L
+            bitmask = 1L | 2L | 4L | 8L | 0x10L | 0x20L | 0x40L | 0x80L | 0x100L | 0x400L | 0x800L | 0x1000L | 0x2000L
                     | 0x4000L | 0x8000L | 0x200L;
-            setProperty(43,  new Variant(3, Long.valueOf(catAttr)));
+            setProperty(43,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(41,  new Variant(0, VDriver.SERVER_PRODUCT_NAME));
             setProperty(42,  new Variant(0, m_serverVersion));
             setProperty(44,  new Variant(3, Long.valueOf(0L)));
@@ -1090,9 +1090,9 @@ extends DSIConnection {
             setProperty(48,  new Variant(3, Long.valueOf(0L)));
             setProperty(49,  new Variant(3, Long.valueOf(0L)));
             setProperty(50,  new Variant(3, Long.valueOf(0L)));
-            catAttr = 1L | 4L | 2L;
-            setProperty(51,  new Variant(3, Long.valueOf(catAttr)));
-            setProperty(52,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 1L | 4L | 2L;
+            setProperty(51,  new Variant(3, Long.valueOf(bitmask)));
+            setProperty(52,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(53,  new Variant(3, Long.valueOf(0L)));
             setProperty(54,  new Variant(3, Long.valueOf(1L)));
             setProperty(1000,  new Variant(5, Short.valueOf((short) 1)));
@@ -1107,8 +1107,8 @@ extends DSIConnection {
             setProperty(58,  new Variant(0, "\""));
             setProperty(59,  new Variant(3, Long.valueOf(0L)));
             setProperty(146,  new Variant(3, Long.valueOf(0L)));
-            catAttr = 1L | 2L | 4L;
-            setProperty(60,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 1L | 2L | 4L;
+            setProperty(60,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(61,  new Variant(0, "N"));
             setProperty(147,  new Variant(3, Long.valueOf(0L)));
             setProperty(148,  new Variant(3, Long.valueOf(0L)));
@@ -1145,12 +1145,12 @@ extends DSIConnection {
             setProperty(87,  new Variant(0, "Y"));
             setProperty(88,  new Variant(3, Long.valueOf(1L)));
             setProperty(89,  new Variant(3, Long.valueOf(1L)));
-            catAttr = 1L | 2L | 4L | 8L | 0x10L | 0x20L | 0x40L | 0x80L | 0x40000L | 0x100L | 0x200L | 0x400L | 0x800L
+            bitmask = 1L | 2L | 4L | 8L | 0x10L | 0x20L | 0x40L | 0x80L | 0x40000L | 0x100L | 0x200L | 0x400L | 0x800L
                     | 0x10000L | 0x100000L | 0x200000L | 0x400000L | 0x1000L | 0x2000L | 0x4000L | 0x8000L;
-            setProperty(90,  new Variant(3, Long.valueOf(catAttr)));
+            setProperty(90,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(91,  new Variant(5, Short.valueOf((short) 1)));
-            catAttr = 0x40L | 4L | 0x20L | 1L | 8L | 0x10L | 2L;
-            setProperty(92,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 0x40L | 4L | 0x20L | 1L | 8L | 0x10L | 2L;
+            setProperty(92,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(93,  new Variant(0, "N"));
             setProperty(95,  new Variant(3, Long.valueOf(1L)));
             setProperty(149,  new Variant(3, Long.valueOf(1L)));
@@ -1167,37 +1167,37 @@ extends DSIConnection {
             setProperty(154,  new Variant(3, Long.valueOf(7L)));
             setProperty(155,  new Variant(3, Long.valueOf(0L)));
             setProperty(156,  new Variant(3, Long.valueOf(0L)));
-            catAttr = 0x400L | 0x40L | 0x800L | 0x20L | 0x100L | 0x10L;
-            setProperty(159,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 1L | 0x10L | 0x20L | 4L;
-            setProperty(157,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 0x800L | 0x1000L | 1L | 0x400L | 2L | 4L | 0x2000L | 0x80L;
-            setProperty(158,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 2L | 8L | 0x10L | 0x80L | 0x40L | 0x100L;
-            setProperty(160,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 0x400L | 0x40L | 0x800L | 0x20L | 0x100L | 0x10L;
+            setProperty(159,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 1L | 0x10L | 0x20L | 4L;
+            setProperty(157,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 0x800L | 0x1000L | 1L | 0x400L | 2L | 4L | 0x2000L | 0x80L;
+            setProperty(158,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 2L | 8L | 0x10L | 0x80L | 0x40L | 0x100L;
+            setProperty(160,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(94,  new Variant(0, "Y"));
-            catAttr = 0x80L | 0x20L | 0x400L | 0x100L | 0x2000L | 0x1000L | 0x1000L | 0x10L;
-            setProperty(161,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 4L | 2L | 1L;
-            setProperty(162,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 1L | 2L | 8L | 0x10L | 0x20L | 0x40L | 0x80L;
-            setProperty(163,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 1L | 2L | 8L | 4L;
-            setProperty(164,  new Variant(3, Long.valueOf(catAttr)));
+            bitmask = 0x80L | 0x20L | 0x400L | 0x100L | 0x2000L | 0x1000L | 0x1000L | 0x10L;
+            setProperty(161,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 4L | 2L | 1L;
+            setProperty(162,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 1L | 2L | 8L | 0x10L | 0x20L | 0x40L | 0x80L;
+            setProperty(163,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 1L | 2L | 8L | 4L;
+            setProperty(164,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(152,  new Variant(3, Long.valueOf(0L)));
             setProperty(153,  new Variant(3, Long.valueOf(0L)));
-            catAttr = 0x2000L | 0x4000L | 0x100000L | 1L | 2L | 0x40L | 4L | 0x10L | 8L | 0x400000L | 0x800000L | 0x80L
+            bitmask = 0x2000L | 0x4000L | 0x100000L | 1L | 2L | 0x40L | 4L | 0x10L | 8L | 0x400000L | 0x800000L | 0x80L
                     | 0x100L | 0x200L | 0x400L | 0x40000L | 0x800L | 0x1000L;
-            setProperty(104,  new Variant(3, Long.valueOf(catAttr)));
+            setProperty(104,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(105,  new Variant(3, Long.valueOf(31L)));
             setProperty(131,  new Variant(3, Long.valueOf(7L)));
             setProperty(132,  new Variant(0, "table"));
-            catAttr = 1L | 4L | 8L | 0x10L | 0x20L | 0x40L | 0x80L | 0x100L;
-            setProperty(133,  new Variant(3, Long.valueOf(catAttr)));
-            setProperty(134,  new Variant(3, Long.valueOf(catAttr)));
-            catAttr = 0x20000L | 0x40000L | 0x80000L | 2L | 0x200L | 8L | 4L | 0x10L | 0x100000L | 0x400L | 0x800L
+            bitmask = 1L | 4L | 8L | 0x10L | 0x20L | 0x40L | 0x80L | 0x100L;
+            setProperty(133,  new Variant(3, Long.valueOf(bitmask)));
+            setProperty(134,  new Variant(3, Long.valueOf(bitmask)));
+            bitmask = 0x20000L | 0x40000L | 0x80000L | 2L | 0x200L | 8L | 4L | 0x10L | 0x100000L | 0x400L | 0x800L
                     | 0x20L | 1L | 0x40L | 0x1000L | 0x2000L | 0x4000L | 0x80L | 0x100L;
-            setProperty(135,  new Variant(3, Long.valueOf(catAttr)));
+            setProperty(135,  new Variant(3, Long.valueOf(bitmask)));
             setProperty(136,  new Variant(2, Character.valueOf('\u0003')));
             setProperty(137,  new Variant(3, Long.valueOf(10L)));
             setProperty(138,  new Variant(3, Long.valueOf(3L)));
@@ -1308,7 +1308,7 @@ extends DSIConnection {
                     m_simpleQueryExecutor.execute("set session characteristics as transaction isolation level serializable");
                 }
                 else{
-                    value = new Variant(3, Long.valueOf(2L));
+                    value = new Variant(3, Long.valueOf(VConnectionPropertyValue.DEFAULT_TXN_ISOLATION));
                 }
             }
             else if( key == 16 ) {
@@ -1337,8 +1337,8 @@ extends DSIConnection {
     public void setPropertySDKOnly(int key, Variant value) throws ClientErrorException {
         try {
             super.setProperty( key, value );
-        } catch ( ErrorException bpke ) {
-            throw new ClientErrorException( bpke.getMessage() );
+        } catch ( ErrorException e ) {
+            throw new ClientErrorException( e.getMessage() );
         }
     }
 
@@ -1407,9 +1407,9 @@ extends DSIConnection {
         verifyOptionalSetting("requestcomplextypes", requestMap, responseMap);
         verifyOptionalSetting("sessiontransfersupport", requestMap, responseMap);
 
-        Iterator keysIt = responseMap.getKeysIterator();
+        Iterator<String> keysIt = responseMap.getKeysIterator();
         while( keysIt.hasNext() ) {
-            String key     = (String)keysIt.next();
+            String key     = keysIt.next();
             ConnectionSetting cs =  responseMap.getProperty(key);
             ArrayList values = VConnectionPropertyKey.getLegalValueVariants(key);
             if( values != null ) {
@@ -1955,7 +1955,7 @@ extends DSIConnection {
         try {
             return getProperty( 26 ).getInt();
         } catch (Exception e) {
-            return 2;
+            return VConnectionPropertyValue.DEFAULT_TXN_ISOLATION;
         }
     }
 
@@ -2083,7 +2083,7 @@ extends DSIConnection {
 
     public void setMaxPooledConnections(int maxPooledConnections) {
         if (maxPooledConnections < 0) {
-            maxPooledConnections = 20;
+            maxPooledConnections = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS;
         } else if (maxPooledConnections == 0) {
             maxPooledConnections = Integer.MAX_VALUE;
         }
@@ -2093,7 +2093,7 @@ extends DSIConnection {
 
     public void setMaxPooledConnectionsPerNode(int maxPooledConnectionsPerNode) {
         if (maxPooledConnectionsPerNode < 0) {
-            maxPooledConnectionsPerNode = 5;
+            maxPooledConnectionsPerNode = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE;
         } else if (maxPooledConnectionsPerNode == 0) {
             maxPooledConnectionsPerNode = Integer.MAX_VALUE;
         }
@@ -2103,7 +2103,7 @@ extends DSIConnection {
 
     public void setMaxPooledConnectionUses(int maxPooledConnectionUses) {
         if (maxPooledConnectionUses < 0) {
-            maxPooledConnectionUses = 1000;
+            maxPooledConnectionUses = VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES;
         } else if (maxPooledConnectionUses == 0) {
             maxPooledConnectionUses = Integer.MAX_VALUE;
         }
@@ -2113,7 +2113,7 @@ extends DSIConnection {
 
     public void setNodeDownWaitTime(int nodeDownWaitTime) {
         if (nodeDownWaitTime < 0) {
-            nodeDownWaitTime = 60;
+            nodeDownWaitTime = VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME;
         } else if (nodeDownWaitTime == 0) {
             nodeDownWaitTime = Integer.MAX_VALUE;
         }
@@ -2123,7 +2123,7 @@ extends DSIConnection {
 
     public void setMetadataCacheLifetime(int metadataCacheLifetime) {
         if (metadataCacheLifetime < 0) {
-            metadataCacheLifetime = 300;
+            metadataCacheLifetime = VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME;
         }
         LogUtilities.logInfo("MetadataCacheLifeTime set to " + metadataCacheLifetime, m_log);
         m_metadataCacheLifetime = metadataCacheLifetime;
@@ -2231,7 +2231,7 @@ extends DSIConnection {
                 setProperty(22, new Variant(0, m_dbname));
             } else {
                 setProperty(9, new Variant(0, "N"));
-                setProperty(22, new Variant(0, (String)null));
+                setProperty(22, new Variant(0, null));
             }
         } catch (Exception e) {
             throw new ClientErrorException(e.getMessage());
@@ -2454,8 +2454,8 @@ extends DSIConnection {
     }
 
     public void setNetworkBufferSize(int networkBufferSize){
-        m_networkBufferSize = networkBufferSize > 0 ? networkBufferSize : 8192;
-        if (m_networkBufferSize != 8192){
+        m_networkBufferSize = networkBufferSize > 0 ? networkBufferSize : VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE;
+        if (m_networkBufferSize != VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE){
             LogUtilities.logInfo("NetworkBufferSize set to " + networkBufferSize, m_log);
         }
     }
@@ -2594,8 +2594,8 @@ extends DSIConnection {
         }
     }
 
-    public void setAddressList(AddressList m_addressList) {
-        this.m_addressList = m_addressList;
+    public void setAddressList(AddressList addressList) {
+        this.m_addressList = addressList;
     }
     public AddressList getAddressList() {
         return this.m_addressList;
