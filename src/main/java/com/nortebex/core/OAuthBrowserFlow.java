@@ -101,15 +101,12 @@ public class OAuthBrowserFlow {
     }
 
     private String ParseJsonField(JsonObject config, String fieldName) {
-        String value;
         JsonElement element;
         if ((element = config.get(fieldName)) != null) {
-            value = element.getAsString();
-            return value;
+            return element.getAsString();
         }
         if ((element = config.get(fieldName.toLowerCase())) != null) {
-            value = element.getAsString();
-            return value;
+            return element.getAsString();
         }
         return "";
     }
@@ -164,7 +161,7 @@ public class OAuthBrowserFlow {
     public String doAuth() throws RuntimeException {
         setRedirectUrl();
         setAuthCode();
-        return setAccessToken();
+        return requestAccessToken();
     }
 
     private void setRedirectUrl() {
@@ -184,8 +181,8 @@ public class OAuthBrowserFlow {
 
     private void setAuthCode() throws RuntimeException {
         String stateToken = UUID.randomUUID().toString();
-        codeVerifier = setCodeVerifier();
-        codeChallenge = setCodeChallenge();
+        codeVerifier = generateCodeVerifier();
+        codeChallenge = generateCodeChallenge();
         String uri = authUrl + "?client_id=" + encode(clientId) + "&response_type=code"
                 + "&redirect_uri=" + encode(redirectUrl) + "&state=" + stateToken
                 + "&code_challenge=" + codeChallenge + "&code_challenge_method=S256";
@@ -310,7 +307,7 @@ public class OAuthBrowserFlow {
         }
     }
 
-    private String setAccessToken() throws RuntimeException{
+    private String requestAccessToken() throws RuntimeException{
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(tokenUrl).openConnection();
             con.setRequestMethod("POST");
@@ -346,8 +343,7 @@ public class OAuthBrowserFlow {
                 }
             }
             JsonObject json = JsonParser.parseString(response.toString()).getAsJsonObject();
-            String accessToken = json.get("access_token").getAsString();
-            return accessToken;
+            return json.get("access_token").getAsString();
         } catch (MalformedURLException e) {
             throw new OAuthURLFormattingException("Invalid token URL: " + tokenUrl + ": " + e.getMessage());
         } catch (IOException e) {
@@ -392,23 +388,21 @@ public class OAuthBrowserFlow {
         }
     }
 
-    private String setCodeVerifier() {
+    private String generateCodeVerifier() {
         SecureRandom secureRandom = new SecureRandom();
         byte[] bytes = new byte[32];
         secureRandom.nextBytes(bytes);
-        String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-        return encoded;
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private String setCodeChallenge() {
+    private String generateCodeChallenge() {
         try {
             byte[] bytes = codeVerifier.getBytes();
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.update(bytes);
 
             byte[] MessageDigestByte = messageDigest.digest();
-            String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigestByte);
-            return encoded;
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigestByte);
         } catch (NoSuchAlgorithmException e) {
             throw new OAuthBrowserException("Unable to authenticate without client secret using PKCE: " + e.getMessage());
         }

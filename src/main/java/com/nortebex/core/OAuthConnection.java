@@ -190,9 +190,7 @@ public class OAuthConnection {
                     buf.write(b);
                     result = reader.read();
                 }
-                String responseValue = buf.toString("UTF-8");
-
-                return responseValue;
+                return buf.toString("UTF-8");
             }
             catch (Exception e) {
                 String responseValue = "";

@@ -1126,8 +1126,7 @@ public final class VConnectionPropertyKey {
         key = translatePropertyKey(key);
         // The shared internal set is returned as is, so changes made by a caller alter validation
         // for every connection.
-        HashSet<String> legalValues = VConnectionPropertyKey.legalValues.get(key);
-        return legalValues;
+        return VConnectionPropertyKey.legalValues.get(key);
     }
 
     public static String getProperyDescription(String key) {
@@ -1139,8 +1138,7 @@ public final class VConnectionPropertyKey {
             return "";
         }
 
-        String description = VConnectionPropertyKey.propertyDescriptions.get(key);
-        return description;
+        return VConnectionPropertyKey.propertyDescriptions.get(key);
     }
 
     private VConnectionPropertyKey() {
