@@ -542,7 +542,7 @@ public class ProtocolStream  {
                     if (callback instanceof TextOutputCallback) {
                         callbackHandled = true;
                         TextOutputCallback ocb = (TextOutputCallback)callback;
-                        switch (((TextOutputCallback)callback).getMessageType()) {
+                        switch (ocb.getMessageType()) {
                             case TextOutputCallback.ERROR:
                                 LogUtilities.logError("JAAS TextOutputCallback Error message: " + ocb.getMessage(), m_log);
                                 break;
