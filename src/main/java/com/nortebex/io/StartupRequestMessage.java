@@ -61,7 +61,6 @@ public class StartupRequestMessage extends RequestMessage {
     @Override
     public Object[] getDebugInfo() {
         Object[] result = new Object[m_params.length + 1];
-        StringBuilder stringBuilder = new StringBuilder();
         result[0] = getType();
 
         for (int i = 0; i < m_params.length; ++i) {
