@@ -15,9 +15,6 @@ import java.util.List;
  * element, one per field for a row.
  */
 public final class RowDescriptionResponseMessage extends ResponseMessage {
-    private static final int ARRAY_OID = 300;
-    private static final int ROW_OID = 301;
-
     private List<ColumnDescription> m_columns;
 
     protected RowDescriptionResponseMessage(final VStream vstream) {
@@ -40,7 +37,7 @@ public final class RowDescriptionResponseMessage extends ResponseMessage {
             m_vStream.ReceiveIntegerR(2); // typlen
             int typmod = m_vStream.ReceiveIntegerR(4);
             int format = m_vStream.ReceiveIntegerR(2);
-            List<ColumnDescription> children = complexTypes && (typeOid == ARRAY_OID || typeOid == ROW_OID)
+            List<ColumnDescription> children = complexTypes && (typeOid == ColumnDescription.ARRAY || typeOid == ColumnDescription.ROW)
                     ? readFields(true)
                     : Collections.<ColumnDescription>emptyList();
             fields.add(new ColumnDescription(name, typeOid, typmod, format, tableOid, attnum, children));

@@ -3,6 +3,7 @@ package com.nortebex.io;
 import com.nortebex.core.AddressElement;
 import com.nortebex.core.AddressList;
 import com.nortebex.core.VConnection;
+import com.nortebex.core.VConnectionPropertyValue;
 import com.nortebex.security.CustomKeystoreSSLSocketFactory;
 import com.nortebex.support.LogUtilities;
 
@@ -134,7 +135,7 @@ public class VStream {
 
     /** Buffers reads and writes with the connection's network buffer size. */
     public void setupSocketBuffers() throws IOException {
-        int size = m_conn.getNetworkBufferSize() > 0 ? m_conn.getNetworkBufferSize() : 8192;
+        int size = m_conn.getNetworkBufferSize() > 0 ? m_conn.getNetworkBufferSize() : VConnectionPropertyValue.DEFAULT_NETWORK_BUFFER_SIZE;
         m_out.flush();
         m_in = new PushbackInputStream(new BufferedInputStream(m_socket.getInputStream(), size), 1);
         m_out = new BufferedOutputStream(m_socket.getOutputStream(), size);
