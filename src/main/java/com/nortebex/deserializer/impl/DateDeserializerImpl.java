@@ -45,7 +45,7 @@ public class DateDeserializerImpl
       // Reads eight bytes as a big-endian long, which is ByteBuffer's default order.
       long unixdays = ByteBuffer.wrap(bytes).getLong();
       // Worked number: an input of 2440589 gives 86400 seconds.
-      long unixTimeSeconds = (unixdays - 2440588L) * 86400L;
+      long unixTimeSeconds = (unixdays - 2440588L) * SECONDS_PER_DAY;
 
       unixTimeSeconds = toJavaSecs(unixTimeSeconds);
       long unixTimeMilliseconds = unixTimeSeconds * 1000L;
@@ -104,9 +104,9 @@ public class DateDeserializerImpl
   public static long toJavaSecs(long verticaSecs)
   {
     if (verticaSecs < -12219292800L) {
-      java.time.LocalDate day = java.time.LocalDate.ofEpochDay(Math.floorDiv(verticaSecs, 86400L));
+      java.time.LocalDate day = java.time.LocalDate.ofEpochDay(Math.floorDiv(verticaSecs, SECONDS_PER_DAY));
       long y = day.getMonthValue() >= 3 ? day.getYear() : day.getYear() - 1;
-      verticaSecs += 86400L * (Math.floorDiv(y, 100L) - Math.floorDiv(y, 400L) - 2);
+      verticaSecs += SECONDS_PER_DAY * (Math.floorDiv(y, 100L) - Math.floorDiv(y, 400L) - 2);
     }
     return verticaSecs;
   }
