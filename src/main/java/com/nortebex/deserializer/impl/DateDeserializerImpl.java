@@ -64,15 +64,15 @@ public class DateDeserializerImpl
         originalCal.setTimeZone(TimeZone.getTimeZone("UTC"));
         originalCal.setTimeInMillis(unixTimeMilliseconds);
 
-        int era = originalCal.get(0);
-        int year = originalCal.get(1);
-        int month = originalCal.get(2);
-        int day = originalCal.get(5);
+        int era = originalCal.get(Calendar.ERA);
+        int year = originalCal.get(Calendar.YEAR);
+        int month = originalCal.get(Calendar.MONTH);
+        int day = originalCal.get(Calendar.DATE);
 
         Calendar newCal = Calendar.getInstance();
         newCal.clear();
         // The era is carried over so that dates before year 1 keep their era.
-        newCal.set(0, era);
+        newCal.set(Calendar.ERA, era);
         newCal.set(year, month, day, 0, 0, 0);
 
         unixTimeMilliseconds = newCal.getTimeInMillis();
@@ -86,7 +86,7 @@ public class DateDeserializerImpl
       return date;
     }
     TimeStampParser parser = new TimeStampParser(bytes);
-    Calendar cal = parser.getCalendar(10);
+    Calendar cal = parser.getCalendar(Calendar.HOUR);
 
     java.sql.Date date = new java.sql.Date(cal.getTimeInMillis());
     if (dataWrapper != null) {
