@@ -1,5 +1,6 @@
 package com.nortebex.deserializer.impl;
 
+import com.nortebex.dataengine.ColumnDescription;
 import com.nortebex.deserializer.MultiFormatDeserializer;
 import com.nortebex.dsi.dataengine.utilities.DataWrapper;
 import com.nortebex.dsi.dataengine.utilities.TimeTz;
@@ -32,7 +33,7 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
       throws UnsupportedEncodingException, ClientErrorException {
     long microseconds = ByteBuffer.wrap(bytes).getLong();
     switch (m_oid) {
-      case 11:
+      case ColumnDescription.TIME:
         // Rounds microseconds to the nearest millisecond, so 1500 becomes 2.
         long totalMilliseconds = Math.round(microseconds / 1000.0);
 
@@ -42,7 +43,7 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
 
         dataWrapper.setTime(new Time(timeInMillis));
         break;
-      case 15:
+      case ColumnDescription.TIMETZ:
         // high bits hold the time in microseconds, low 24 bits the zone offset
         long converter = microseconds;
         // The low field stores 86400 minus the offset in seconds. For example, 82800 gives
@@ -81,14 +82,14 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
     long timeInMillis = parser.calculateMilliSeconds() - parser.getTimzoneOffset();
     Calendar cal;
     switch (m_oid) {
-      case 11:
+      case ColumnDescription.TIME:
         if (parser.hasTimezone())
           throw new ClientErrorException("Invalid time data. Time zone was found but not expected. " + m_oid);
         cal = Calendar.getInstance();
         timeInMillis -= cal.getTimeZone().getOffset(0);
         dataWrapper.setTime(new Time(timeInMillis));
         break;
-      case 15:
+      case ColumnDescription.TIMETZ:
         if (!parser.hasTimezone())
           throw new ClientErrorException("Invalid timetz data. Time zone was expected but not found. " + m_oid);
         cal = Calendar.getInstance();
