@@ -58,11 +58,11 @@ public class TimeDeserializerImpl implements MultiFormatDeserializer {
         int second = (int) TimeUnit.MILLISECONDS.toSeconds(totalTime) % 60;
         // This is microseconds within the second, so 3723456789 gives 456789, which becomes 456 ms
         // below.
-        int milliseconds = (int)Math.floorMod(converter, 1000000L);
+        int microsOfSecond = (int)Math.floorMod(converter, 1000000L);
 
         Calendar timetzCal = Calendar.getInstance();
         timetzCal.set(1970, 0, 1, hour, minute, second);
-        timetzCal.set(Calendar.MILLISECOND, milliseconds / 1000);
+        timetzCal.set(Calendar.MILLISECOND, microsOfSecond / 1000);
         dataWrapper.setTime(new TimeTz(new Time(timetzCal.getTimeInMillis()), timetzCal));
         break;
       default:
