@@ -7,7 +7,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.function.BiFunction;
 
 /**
  * Case-insensitive map of key-value pairs of connection setting requests, whose string form is
@@ -131,7 +130,7 @@ public class ConnSettingRequestMap {
     private void constructStringRepr() {
         // Masks a copy so the real values in m_map are left unchanged.
         Map<String, Variant> m = (Map<String, Variant>) m_map.clone();
-        m.replaceAll((BiFunction<String, Variant, Variant>) (k, v) -> isHiddenKey(k) ? s_dummyValue : v);
+        m.replaceAll((k, v) -> isHiddenKey(k) ? s_dummyValue : v);
         m_stringRepr = m.toString();
     }
 
