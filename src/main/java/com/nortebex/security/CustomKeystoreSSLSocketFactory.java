@@ -48,8 +48,7 @@ public class CustomKeystoreSSLSocketFactory extends javax.net.ssl.SSLSocketFacto
       this.factory = ctx.getSocketFactory();
     }
     catch (Exception ex) {
-      IOException ioException = new IOException("Failed to create an SSLSocketFactory when setting up TLS: " + ex.getMessage(), ex);
-      throw ioException;
+      throw new IOException("Failed to create an SSLSocketFactory when setting up TLS: " + ex.getMessage(), ex);
     }
   }
 
