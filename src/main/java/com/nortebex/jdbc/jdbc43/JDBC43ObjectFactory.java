@@ -70,12 +70,11 @@ public class JDBC43ObjectFactory extends JDBCObjectFactory {
       // A parent that is not a statement, such as metadata, has no statement to own the result
       // set.
       SStatement statement = parent instanceof SStatement ? (SStatement)parent : null;
-      // The wrapper classes take the older IResultSet type, so the future interface is cast down
-      // to it.
-      com.nortebex.dsi.dataengine.interfaces.IResultSet originalResultSet = (com.nortebex.dsi.dataengine.interfaces.IResultSet)resultSet;
+      // The wrapper classes take the older IResultSet type, which the future interface extends.
+      com.nortebex.dsi.dataengine.interfaces.IResultSet originalResultSet = resultSet;
       if (updatable) {
          if (null != statement) {
-            jdbcResultSet = new S42UpdatableForwardResultSet((SStatement)statement, originalResultSet, logger);
+            jdbcResultSet = new S42UpdatableForwardResultSet(statement, originalResultSet, logger);
          } else {
             // Without a statement the result set is bound to the parent's connection instead.
             jdbcResultSet = new S42UpdatableForwardResultSet(parent.getJDBCConnection().getConnection(), originalResultSet, logger);

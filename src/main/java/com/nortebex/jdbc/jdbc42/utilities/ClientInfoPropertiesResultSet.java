@@ -37,7 +37,7 @@ public class ClientInfoPropertiesResultSet extends S42ForwardResultSet{
         m_resultSetColumns = MetaDataFactory.createClientInfoPropertiesMetadata();
         m_resultMetaData = new S42ResultSetMetaData(m_resultSetColumns, m_logger, m_warningListener);
       }
-      return (ResultSetMetaData)m_resultMetaData;
+      return m_resultMetaData;
     } catch (Exception e) {
       // Every failure, checked or not, reaches the caller as a SQLException.
       throw ExceptionConverter.getInstance().toSQLException(e, this.m_warningListener, m_logger);

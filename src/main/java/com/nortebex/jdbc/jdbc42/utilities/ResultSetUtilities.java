@@ -31,7 +31,7 @@ public class ResultSetUtilities {
         public LocalDate get(IndexedJDBCDataSource jdbcDataSource, int columnIndex, Class<LocalDate> type) throws SQLException {
             assert type == LocalDate.class;
             Date sqlDate = jdbcDataSource.getDate(columnIndex);
-            return (LocalDate)(sqlDate == null ? null : NonTrivialJDBCConversions.sqlDateToLocalDate(sqlDate));
+            return sqlDate == null ? null : NonTrivialJDBCConversions.sqlDateToLocalDate(sqlDate);
         }
     };
     /**
@@ -42,7 +42,7 @@ public class ResultSetUtilities {
         public LocalDateTime get(IndexedJDBCDataSource jdbcDataSource, int columnIndex, Class<LocalDateTime> type) throws SQLException {
             assert type == LocalDateTime.class;
             Timestamp sqlTimestamp = jdbcDataSource.getTimestamp(columnIndex);
-            return (LocalDateTime)(sqlTimestamp == null ? null : NonTrivialJDBCConversions.timestampToLocalDateTime(sqlTimestamp));
+            return sqlTimestamp == null ? null : NonTrivialJDBCConversions.timestampToLocalDateTime(sqlTimestamp);
         }
     };
     /**
@@ -56,7 +56,7 @@ public class ResultSetUtilities {
 
             try {
                 // The 9 passed here keeps up to nine fractional digits, i.e. nanoseconds.
-                return (LocalTime)(timeString == null ? null : NonTrivialJDBCConversions.stringToLocalTime(timeString, 9, null));
+                return timeString == null ? null : NonTrivialJDBCConversions.stringToLocalTime(timeString, 9, null);
             } catch (ConversionFailed conversionFailed) {
                 // A parse failure is reported as a conversion error naming java.time.LocalTime.
                 throw ExceptionConverter.getInstance().createConversionException(conversionFailed, "java.time.LocalTime", jdbcDataSource.getWarningListener());
@@ -71,7 +71,7 @@ public class ResultSetUtilities {
         public OffsetDateTime get(IndexedJDBCDataSource jdbcDataSource, int columnIndex, Class<OffsetDateTime> type) throws SQLException {
             assert type == OffsetDateTime.class;
             Timestamp sqlTimestamp = jdbcDataSource.getTimestamp(columnIndex);
-            return (OffsetDateTime)(sqlTimestamp == null ? null : NonTrivialJDBCConversions.timestampToLocalDateTime(sqlTimestamp).atZone(ZoneId.systemDefault()).toOffsetDateTime().withOffsetSameInstant(ZoneOffset.UTC));
+            return sqlTimestamp == null ? null : NonTrivialJDBCConversions.timestampToLocalDateTime(sqlTimestamp).atZone(ZoneId.systemDefault()).toOffsetDateTime().withOffsetSameInstant(ZoneOffset.UTC);
         }
     };
     /**
@@ -81,7 +81,7 @@ public class ResultSetUtilities {
         public ZonedDateTime get(IndexedJDBCDataSource jdbcDataSource, int columnIndex, Class<ZonedDateTime> type) throws SQLException {
             assert type == ZonedDateTime.class;
             Timestamp sqlTimestamp = jdbcDataSource.getTimestamp(columnIndex);
-            return (ZonedDateTime)(sqlTimestamp == null ? null : NonTrivialJDBCConversions.timestampToLocalDateTime(sqlTimestamp).atZone(ZoneId.systemDefault()).withZoneSameInstant(ResultSetUtilities.s_utcZoneId));
+            return sqlTimestamp == null ? null : NonTrivialJDBCConversions.timestampToLocalDateTime(sqlTimestamp).atZone(ZoneId.systemDefault()).withZoneSameInstant(ResultSetUtilities.s_utcZoneId);
         }
     };
     private static com.nortebex.jdbc.jdbc41.utilities.ResultSetUtilities.Getter<Instant> s_instantGetter = new com.nortebex.jdbc.jdbc41.utilities.ResultSetUtilities.Getter<Instant>() {
