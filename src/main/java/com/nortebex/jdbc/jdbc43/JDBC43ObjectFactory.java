@@ -30,13 +30,13 @@ import javax.sql.PooledConnection;
  * made by this same factory.
  */
 public class JDBC43ObjectFactory extends JDBCObjectFactory {
-   protected SCallableStatement createCallableStatement(String sql, IStatement parentStatement, SConnection connection, int rsHoldability) throws SQLException {
+   protected SCallableStatement createCallableStatement(String sql, IStatement parentStatement, SConnection connection, int resultSetType) throws SQLException {
       // Throws ClassCastException if the connection is not an S43Connection.
-      return new S43CallableStatement(sql, parentStatement, (S43Connection)connection, rsHoldability);
+      return new S43CallableStatement(sql, parentStatement, (S43Connection)connection, resultSetType);
    }
 
-   protected SConnection createConnection(IConnection iConnection, String logContext) throws SQLException {
-      return new S43Connection(iConnection, logContext, this);
+   protected SConnection createConnection(IConnection iConnection, String url) throws SQLException {
+      return new S43Connection(iConnection, url, this);
    }
 
    protected SConnectionHandle createConnectionHandle(SConnection connection, SPooledConnection pooledConnection) throws SQLException {
@@ -48,16 +48,16 @@ public class JDBC43ObjectFactory extends JDBCObjectFactory {
       return new S43DatabaseMetadata((S43Connection)connection, logger);
    }
 
-   protected SPreparedStatement createPreparedStatement(String sql, IStatement parentStatement, SConnection connection, int rsHoldability) throws SQLException {
-      return new S43PreparedStatement(sql, parentStatement, (S43Connection)connection, rsHoldability);
+   protected SPreparedStatement createPreparedStatement(String sql, IStatement parentStatement, SConnection connection, int resultSetType) throws SQLException {
+      return new S43PreparedStatement(sql, parentStatement, (S43Connection)connection, resultSetType);
    }
 
    protected PooledConnection createPooledConnection(SConnection connection) throws SQLException {
       return new S43PooledConnection((S43Connection)connection);
    }
 
-   protected SStatement createStatement(IStatement parentStatement, SConnection connection, int rsHoldability) throws SQLException {
-      return new S43Statement(parentStatement, (S43Connection)connection, rsHoldability);
+   protected SStatement createStatement(IStatement parentStatement, SConnection connection, int resultSetType) throws SQLException {
+      return new S43Statement(parentStatement, (S43Connection)connection, resultSetType);
    }
 
    /**

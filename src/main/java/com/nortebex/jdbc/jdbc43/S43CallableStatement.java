@@ -11,8 +11,8 @@ import java.sql.SQLException;
  * Callable statement with the JDBC 4.3 identifier quoting methods.
  */
 public class S43CallableStatement extends S42CallableStatement {
-   public S43CallableStatement(String callSql, IStatement prevStatement, S43Connection conn, int rsHoldability) throws SQLException {
-      super(callSql, prevStatement, conn, rsHoldability);
+   public S43CallableStatement(String callSql, IStatement parentStatement, S43Connection conn, int resultSetType) throws SQLException {
+      super(callSql, parentStatement, conn, resultSetType);
    }
 
    public String enquoteIdentifier(String identifier, boolean alwaysQuote) throws SQLException {

@@ -16,8 +16,8 @@ public class S43Connection extends S42Connection {
     */
    private final Object m_requestLock = new Object();
 
-   public S43Connection(IConnection dsiConnection, String containerClassName, IJDBCObjectFactory objectFactory) throws SQLException {
-      super(dsiConnection, containerClassName, objectFactory);
+   public S43Connection(IConnection dsiConnection, String url, IJDBCObjectFactory objectFactory) throws SQLException {
+      super(dsiConnection, url, objectFactory);
    }
 
    public void beginRequest() throws SQLException {

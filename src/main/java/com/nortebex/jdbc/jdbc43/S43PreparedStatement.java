@@ -12,8 +12,8 @@ import java.sql.SQLException;
  * Prepared statement with JDBC 4.3 identifier quoting.
  */
 public class S43PreparedStatement extends S42PreparedStatement {
-   public S43PreparedStatement(String sql, IStatement parentStatement, S43Connection connection, int rsHoldability) throws SQLException {
-      super(sql, parentStatement, connection, rsHoldability);
+   public S43PreparedStatement(String sql, IStatement parentStatement, S43Connection connection, int resultSetType) throws SQLException {
+      super(sql, parentStatement, connection, resultSetType);
       // Set after the super call so the 4.3 version overrides the one the base constructor set.
       this.m_jdbcVersion = JDBCVersion.JDBC43;
    }

@@ -12,8 +12,8 @@ import java.sql.SQLException;
  * Plain statement with JDBC 4.3 identifier quoting.
  */
 public class S43Statement extends S42Statement {
-   public S43Statement(IStatement dsiStatement, S43Connection conn, int rsHoldability) throws SQLException {
-      super(dsiStatement, conn, rsHoldability);
+   public S43Statement(IStatement dsiStatement, S43Connection conn, int resultSetType) throws SQLException {
+      super(dsiStatement, conn, resultSetType);
       // Overrides the version set by the base constructor, so it must come after super.
       this.m_jdbcVersion = JDBCVersion.JDBC43;
    }
