@@ -86,7 +86,7 @@ public class S42Array implements IJDBCArray {
         for (int i = 0; i < elements.length; i++) {
             rows.add(new Object[] {index + i, elements[i]});
         }
-        List<ColumnDescription> columns = Arrays.asList(column("INDEX", 6), column("VALUE", typeOid(getBaseType())));
+        List<ColumnDescription> columns = Arrays.asList(column("INDEX", ColumnDescription.INTEGER), column("VALUE", typeOid(getBaseType())));
         return new S42ForwardResultSet(m_connection, new RowsResultSet(columns, new int[] {Types.BIGINT, getBaseType()}, rows), m_logger);
     }
 
@@ -121,23 +121,23 @@ public class S42Array implements IJDBCArray {
     /** The protocol type code (ColumnDescription) of a java.sql.Types code. */
     private static int typeOid(int sqlType) {
         switch (sqlType) {
-            case Types.BOOLEAN: case Types.BIT: return 5;
-            case Types.BIGINT: case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return 6;
-            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return 7;
-            case Types.CHAR: return 8;
-            case Types.DATE: return 10;
-            case Types.TIME: return 11;
-            case Types.TIMESTAMP: return 12;
-            case Types.TIMESTAMP_WITH_TIMEZONE: return 13;
-            case Types.TIME_WITH_TIMEZONE: return 15;
-            case Types.NUMERIC: case Types.DECIMAL: return 16;
-            case Types.VARBINARY: return 17;
-            case Types.LONGVARCHAR: return 115;
-            case Types.LONGVARBINARY: return 116;
-            case Types.BINARY: return 117;
-            case Types.ARRAY: return 300;
-            case Types.STRUCT: return 301;
-            default: return 9;
+            case Types.BOOLEAN: case Types.BIT: return ColumnDescription.BOOLEAN;
+            case Types.BIGINT: case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return ColumnDescription.INTEGER;
+            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return ColumnDescription.FLOAT;
+            case Types.CHAR: return ColumnDescription.CHAR;
+            case Types.DATE: return ColumnDescription.DATE;
+            case Types.TIME: return ColumnDescription.TIME;
+            case Types.TIMESTAMP: return ColumnDescription.TIMESTAMP;
+            case Types.TIMESTAMP_WITH_TIMEZONE: return ColumnDescription.TIMESTAMPTZ;
+            case Types.TIME_WITH_TIMEZONE: return ColumnDescription.TIMETZ;
+            case Types.NUMERIC: case Types.DECIMAL: return ColumnDescription.NUMERIC;
+            case Types.VARBINARY: return ColumnDescription.VARBINARY;
+            case Types.LONGVARCHAR: return ColumnDescription.LONG_VARCHAR;
+            case Types.LONGVARBINARY: return ColumnDescription.LONG_VARBINARY;
+            case Types.BINARY: return ColumnDescription.BINARY;
+            case Types.ARRAY: return ColumnDescription.ARRAY;
+            case Types.STRUCT: return ColumnDescription.ROW;
+            default: return ColumnDescription.VARCHAR;
         }
     }
 

@@ -16,8 +16,7 @@ public class S43DatabaseMetadata extends S42DatabaseMetaData {
    }
 
    public int getJDBCMinorVersion() throws SQLException {
-      // Must stay equal to JDBC_MINOR_VERSION.
-      return 3;
+      return JDBC_MINOR_VERSION;
    }
 
    public boolean supportsSharding() throws SQLException {
