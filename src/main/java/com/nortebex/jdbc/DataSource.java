@@ -121,7 +121,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
         String value = m_properties.get("resultbuffersize");
         if (null == value) {
             // When unset, the result buffer size defaults to 8192.
-            return 8192L;
+            return VConnectionPropertyValue.DEFAULT_RESULT_BUFFER_SIZE;
         }
         return Long.valueOf(value);
     }
@@ -129,7 +129,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public short getPort() {
         String value = m_properties.get("port");
         if (null == value) {
-            return 5433;
+            return VConnectionPropertyValue.DEFAULT_PORT;
         }
         // This parses the shared "port" key as a short. A port stored through setPort(int) above
         // 32767, for example 50000, makes Short.valueOf throw NumberFormatException here.
@@ -140,7 +140,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public int getPortInt() {
         String value = m_properties.get("port");
         if (null == value) {
-            return 5433;
+            return VConnectionPropertyValue.DEFAULT_PORT;
         }
         // This reads the same key as getPort but as an int. Both fall back to 5433 when no port is
         // set.
@@ -663,7 +663,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public int getMaxPooledConnectionUses() {
         String value = m_properties.get("maxpooledconnectionuses");
         if (null == value) {
-            return 1000;
+            return VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTION_USES;
         }
         return Integer.valueOf(value);
     }
@@ -677,7 +677,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public int getMaxPooledConnections() {
         String value = m_properties.get("maxpooledconnections");
         if (null == value) {
-            return 20;
+            return VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS;
         }
         return Integer.valueOf(value);
     }
@@ -691,7 +691,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public int getMaxPooledConnectionsPerNode() {
         String value = m_properties.get("maxpooledconnectionspernode");
         if (null == value) {
-            return 5;
+            return VConnectionPropertyValue.DEFAULT_MAX_POOLED_CONNECTIONS_PER_NODE;
         }
         return Integer.valueOf(value);
     }
@@ -700,7 +700,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public int getMetadataCacheLifetime() {
         String value = m_properties.get("metadatacachelifetime");
         if (null == value) {
-            return 300;
+            return VConnectionPropertyValue.DEFAULT_METADATA_CACHE_LIFETIME;
         }
         return Integer.valueOf(value);
     }
@@ -714,7 +714,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public int getNodeDownWaitTime() {
         String value = m_properties.get("nodedownwaittime");
         if (null == value) {
-            return 60;
+            return VConnectionPropertyValue.DEFAULT_NODE_DOWN_WAIT_TIME;
         }
         return Integer.valueOf(value);
     }
