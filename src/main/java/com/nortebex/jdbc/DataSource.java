@@ -389,8 +389,8 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
         return value;
     }
 
-    public void setJAASConfigName(String jaasConfigurationFileName) {
-        m_properties.put("jaasconfigname", jaasConfigurationFileName);
+    public void setJAASConfigName(String jaasConfigName) {
+        m_properties.put("jaasconfigname", jaasConfigName);
     }
 
     public String getKerberosServiceName() {
@@ -545,10 +545,10 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
         return Boolean.parseBoolean(value);
     }
 
-    public void setDisableCopyLocal(boolean copyLocal) {
+    public void setDisableCopyLocal(boolean disableCopyLocal) {
 		// The argument is stored as given under "disablecopylocal", so true means COPY LOCAL is
 		// disabled.
-		m_properties.put("disablecopylocal", String.valueOf(copyLocal));
+		m_properties.put("disablecopylocal", String.valueOf(disableCopyLocal));
 	}
 
     public boolean getBinaryTransfer(){
