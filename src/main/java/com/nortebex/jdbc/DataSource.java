@@ -342,8 +342,7 @@ public class DataSource extends HybridAbstractDataSource implements javax.sql.Da
     public void setTLSMode(String tlsMode) {
         // The mode is normalised when it is set, so the map only ever holds TLSMode's string form,
         // never the caller's raw spelling.
-        final TLSMode mode = TLSMode.fromString(tlsMode);
-        m_properties.put("tlsmode", mode.toString());
+        m_properties.put("tlsmode", TLSMode.fromString(tlsMode).toString());
     }
 
     public void setHostNameVerifier(String hostNameVerifier) {
