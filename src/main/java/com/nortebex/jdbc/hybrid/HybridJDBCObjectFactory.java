@@ -141,9 +141,9 @@ public class HybridJDBCObjectFactory implements IJDBCObjectFactory {
     
     @Override
     public ResultSet newResultSet(IResultSetParent parent,
-            IResultSet resultSet, boolean directReturnedResultSet,
+            IResultSet resultSet, boolean updatable,
             ILogger logger) throws SQLException {
-        return m_impl.newResultSet(parent, resultSet, directReturnedResultSet, logger);
+        return m_impl.newResultSet(parent, resultSet, updatable, logger);
     }
     
     @Override
