@@ -36,7 +36,7 @@ public class HybridJDBCObjectFactory implements IJDBCObjectFactory {
      * createImpl. If the branding is "nortebex", the prefix is "com.nortebex.jdbc." and the 4.3
      * factory is "com.nortebex.jdbc.jdbc43.JDBC43ObjectFactory".
      */
-    private final String s_packagePrefix =
+    private final String m_packagePrefix =
                 "com." + RebrandingUtilities.getPackageBranding() + ".jdbc.";
             
     public HybridJDBCObjectFactory(JDBCVersion demanded) {
@@ -88,11 +88,11 @@ public class HybridJDBCObjectFactory implements IJDBCObjectFactory {
      * Subclasses can override this or the 4.3 variant to load a different factory class.
      */
     protected String getJDBC42ObjectFactoryClassName() {
-        return s_packagePrefix + "jdbc42.JDBC42ObjectFactory";
+        return m_packagePrefix + "jdbc42.JDBC42ObjectFactory";
     }
     
     protected String getJDBC43ObjectFactoryClassName() {
-        return s_packagePrefix + "jdbc43.JDBC43ObjectFactory";
+        return m_packagePrefix + "jdbc43.JDBC43ObjectFactory";
     }
     
     @Override
