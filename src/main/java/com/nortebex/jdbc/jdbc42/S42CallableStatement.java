@@ -92,8 +92,8 @@ public class S42CallableStatement extends SCallableStatement {
     }
 
     @Deprecated
-    public BigDecimal getBigDecimal(int parameterIndex, int p1) throws SQLException {
-        return row().getBigDecimal(parameterIndex, p1);
+    public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
+        return row().getBigDecimal(parameterIndex, scale);
     }
 
     public BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
@@ -148,7 +148,7 @@ public class S42CallableStatement extends SCallableStatement {
         return row().getClob(parameterIndex);
     }
 
-    public Date getDate(String parameterName, Calendar p1) throws SQLException {
+    public Date getDate(String parameterName, Calendar cal) throws SQLException {
         throw notSupported();
     }
 
@@ -156,8 +156,8 @@ public class S42CallableStatement extends SCallableStatement {
         throw notSupported();
     }
 
-    public Date getDate(int parameterIndex, Calendar p1) throws SQLException {
-        return row().getDate(parameterIndex, p1);
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException {
+        return row().getDate(parameterIndex, cal);
     }
 
     public Date getDate(int parameterIndex) throws SQLException {
@@ -220,11 +220,11 @@ public class S42CallableStatement extends SCallableStatement {
         return row().getNString(parameterIndex);
     }
 
-    public <T> T getObject(String parameterName, Class<T> p1) throws SQLException {
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
         throw notSupported();
     }
 
-    public Object getObject(String parameterName, Map<String, Class<?>> p1) throws SQLException {
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException {
         throw notSupported();
     }
 
@@ -232,12 +232,12 @@ public class S42CallableStatement extends SCallableStatement {
         throw notSupported();
     }
 
-    public <T> T getObject(int parameterIndex, Class<T> p1) throws SQLException {
-        return row().getObject(parameterIndex, p1);
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        return row().getObject(parameterIndex, type);
     }
 
-    public Object getObject(int parameterIndex, Map<String, Class<?>> p1) throws SQLException {
-        return row().getObject(parameterIndex, p1);
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException {
+        return row().getObject(parameterIndex, map);
     }
 
     public Object getObject(int parameterIndex) throws SQLException {
@@ -284,7 +284,7 @@ public class S42CallableStatement extends SCallableStatement {
         return row().getString(parameterIndex);
     }
 
-    public Time getTime(String parameterName, Calendar p1) throws SQLException {
+    public Time getTime(String parameterName, Calendar cal) throws SQLException {
         throw notSupported();
     }
 
@@ -292,15 +292,15 @@ public class S42CallableStatement extends SCallableStatement {
         throw notSupported();
     }
 
-    public Time getTime(int parameterIndex, Calendar p1) throws SQLException {
-        return row().getTime(parameterIndex, p1);
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException {
+        return row().getTime(parameterIndex, cal);
     }
 
     public Time getTime(int parameterIndex) throws SQLException {
         return row().getTime(parameterIndex);
     }
 
-    public Timestamp getTimestamp(String parameterName, Calendar p1) throws SQLException {
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
         throw notSupported();
     }
 
@@ -308,8 +308,8 @@ public class S42CallableStatement extends SCallableStatement {
         throw notSupported();
     }
 
-    public Timestamp getTimestamp(int parameterIndex, Calendar p1) throws SQLException {
-        return row().getTimestamp(parameterIndex, p1);
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException {
+        return row().getTimestamp(parameterIndex, cal);
     }
 
     public Timestamp getTimestamp(int parameterIndex) throws SQLException {
@@ -324,207 +324,207 @@ public class S42CallableStatement extends SCallableStatement {
         return row().getURL(parameterIndex);
     }
 
-    public void registerOutParameter(String parameterName, int p1, String p2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
         throw notSupported();
     }
 
-    public void registerOutParameter(String parameterName, int p1, int p2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
         throw notSupported();
     }
 
-    public void registerOutParameter(String parameterName, int p1) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
         throw notSupported();
     }
 
-    public void registerOutParameter(int parameterIndex, int p1, String p2) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
         checkIfOpen();
     }
 
-    public void registerOutParameter(int parameterIndex, int p1, int p2) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
         checkIfOpen();
     }
 
-    public void registerOutParameter(int parameterIndex, int p1) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
         checkIfOpen();
     }
 
-    public void setAsciiStream(String parameterName, InputStream p1, int p2) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
         throw notSupported();
     }
 
-    public void setAsciiStream(String parameterName, InputStream p1, long p2) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setAsciiStream(String parameterName, InputStream p1) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
         throw notSupported();
     }
 
-    public void setBigDecimal(String parameterName, BigDecimal p1) throws SQLException {
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
         throw notSupported();
     }
 
-    public void setBinaryStream(String parameterName, InputStream p1, int p2) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
         throw notSupported();
     }
 
-    public void setBinaryStream(String parameterName, InputStream p1, long p2) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setBinaryStream(String parameterName, InputStream p1) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
         throw notSupported();
     }
 
-    public void setBlob(String parameterName, InputStream p1, long p2) throws SQLException {
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setBlob(String parameterName, InputStream p1) throws SQLException {
+    public void setBlob(String parameterName, InputStream x) throws SQLException {
         throw notSupported();
     }
 
-    public void setBlob(String parameterName, Blob p1) throws SQLException {
+    public void setBlob(String parameterName, Blob x) throws SQLException {
         throw notSupported();
     }
 
-    public void setBoolean(String parameterName, boolean p1) throws SQLException {
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
         throw notSupported();
     }
 
-    public void setByte(String parameterName, byte p1) throws SQLException {
+    public void setByte(String parameterName, byte x) throws SQLException {
         throw notSupported();
     }
 
-    public void setBytes(String parameterName, byte[] p1) throws SQLException {
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
         throw notSupported();
     }
 
-    public void setCharacterStream(String parameterName, Reader p1, int p2) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException {
         throw notSupported();
     }
 
-    public void setCharacterStream(String parameterName, Reader p1, long p2) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setCharacterStream(String parameterName, Reader p1) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException {
         throw notSupported();
     }
 
-    public void setClob(String parameterName, Reader p1, long p2) throws SQLException {
+    public void setClob(String parameterName, Reader x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setClob(String parameterName, Reader p1) throws SQLException {
+    public void setClob(String parameterName, Reader x) throws SQLException {
         throw notSupported();
     }
 
-    public void setClob(String parameterName, Clob p1) throws SQLException {
+    public void setClob(String parameterName, Clob x) throws SQLException {
         throw notSupported();
     }
 
-    public void setDate(String parameterName, Date p1, Calendar p2) throws SQLException {
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
         throw notSupported();
     }
 
-    public void setDate(String parameterName, Date p1) throws SQLException {
+    public void setDate(String parameterName, Date x) throws SQLException {
         throw notSupported();
     }
 
-    public void setDouble(String parameterName, double p1) throws SQLException {
+    public void setDouble(String parameterName, double x) throws SQLException {
         throw notSupported();
     }
 
-    public void setFloat(String parameterName, float p1) throws SQLException {
+    public void setFloat(String parameterName, float x) throws SQLException {
         throw notSupported();
     }
 
-    public void setInt(String parameterName, int p1) throws SQLException {
+    public void setInt(String parameterName, int x) throws SQLException {
         throw notSupported();
     }
 
-    public void setLong(String parameterName, long p1) throws SQLException {
+    public void setLong(String parameterName, long x) throws SQLException {
         throw notSupported();
     }
 
-    public void setNCharacterStream(String parameterName, Reader p1, long p2) throws SQLException {
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setNCharacterStream(String parameterName, Reader p1) throws SQLException {
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException {
         throw notSupported();
     }
 
-    public void setNClob(String parameterName, Reader p1, long p2) throws SQLException {
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException {
         throw notSupported();
     }
 
-    public void setNClob(String parameterName, Reader p1) throws SQLException {
+    public void setNClob(String parameterName, Reader x) throws SQLException {
         throw notSupported();
     }
 
-    public void setNClob(String parameterName, NClob p1) throws SQLException {
+    public void setNClob(String parameterName, NClob x) throws SQLException {
         throw notSupported();
     }
 
-    public void setNString(String parameterName, String p1) throws SQLException {
+    public void setNString(String parameterName, String x) throws SQLException {
         throw notSupported();
     }
 
-    public void setNull(String parameterName, int p1, String p2) throws SQLException {
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
         throw notSupported();
     }
 
-    public void setNull(String parameterName, int p1) throws SQLException {
+    public void setNull(String parameterName, int sqlType) throws SQLException {
         throw notSupported();
     }
 
-    public void setObject(String parameterName, Object p1, int p2, int p3) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
         throw notSupported();
     }
 
-    public void setObject(String parameterName, Object p1, int p2) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
         throw notSupported();
     }
 
-    public void setObject(String parameterName, Object p1) throws SQLException {
+    public void setObject(String parameterName, Object x) throws SQLException {
         throw notSupported();
     }
 
-    public void setRowId(String parameterName, RowId p1) throws SQLException {
+    public void setRowId(String parameterName, RowId x) throws SQLException {
         throw notSupported();
     }
 
-    public void setSQLXML(String parameterName, SQLXML p1) throws SQLException {
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
         throw notSupported();
     }
 
-    public void setShort(String parameterName, short p1) throws SQLException {
+    public void setShort(String parameterName, short x) throws SQLException {
         throw notSupported();
     }
 
-    public void setString(String parameterName, String p1) throws SQLException {
+    public void setString(String parameterName, String x) throws SQLException {
         throw notSupported();
     }
 
-    public void setTime(String parameterName, Time p1, Calendar p2) throws SQLException {
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
         throw notSupported();
     }
 
-    public void setTime(String parameterName, Time p1) throws SQLException {
+    public void setTime(String parameterName, Time x) throws SQLException {
         throw notSupported();
     }
 
-    public void setTimestamp(String parameterName, Timestamp p1, Calendar p2) throws SQLException {
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
         throw notSupported();
     }
 
-    public void setTimestamp(String parameterName, Timestamp p1) throws SQLException {
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
         throw notSupported();
     }
 
-    public void setURL(String parameterName, URL p1) throws SQLException {
+    public void setURL(String parameterName, URL x) throws SQLException {
         throw notSupported();
     }
 
