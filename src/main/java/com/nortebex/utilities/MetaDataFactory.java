@@ -10,16 +10,12 @@ import java.util.List;
  * Column descriptions of the result sets the driver builds itself.
  */
 public final class MetaDataFactory {
-    /** Protocol type codes (ColumnDescription). */
-    private static final int INTEGER = 6;
-    private static final int VARCHAR = 9;
-
     private MetaDataFactory() {
     }
 
     /** The columns of DatabaseMetaData.getClientInfoProperties. */
     public static List<ColumnDescription> createClientInfoPropertiesMetadata() {
-        return Arrays.asList(column("NAME", VARCHAR), column("MAX_LEN", INTEGER), column("DEFAULT_VALUE", VARCHAR), column("DESCRIPTION", VARCHAR));
+        return Arrays.asList(column("NAME", ColumnDescription.VARCHAR), column("MAX_LEN", ColumnDescription.INTEGER), column("DEFAULT_VALUE", ColumnDescription.VARCHAR), column("DESCRIPTION", ColumnDescription.VARCHAR));
     }
 
     private static ColumnDescription column(String name, int typeOid) {

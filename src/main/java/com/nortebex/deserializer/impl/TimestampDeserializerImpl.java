@@ -1,5 +1,6 @@
 package com.nortebex.deserializer.impl;
 
+import com.nortebex.dataengine.ColumnDescription;
 import com.nortebex.deserializer.MultiFormatDeserializer;
 import com.nortebex.dsi.dataengine.utilities.DataWrapper;
 import com.nortebex.dsi.dataengine.utilities.TimestampTz;
@@ -23,7 +24,6 @@ import java.util.HashMap;
  * "infinity" / "-infinity".
  */
 public class TimestampDeserializerImpl implements MultiFormatDeserializer {
-  private static final int TIMESTAMPTZ_OID = 13;
   private static final LocalDateTime EPOCH_2000 = LocalDateTime.of(2000, 1, 1, 0, 0);
 
   private final int m_oid;
@@ -63,7 +63,7 @@ public class TimestampDeserializerImpl implements MultiFormatDeserializer {
     if (bytes.length != 8)
       throw new ClientErrorException("Invalid binary timestamp of " + bytes.length + " bytes");
     long micros = ByteBuffer.wrap(bytes).getLong();
-    if (oid == TIMESTAMPTZ_OID) {
+    if (oid == ColumnDescription.TIMESTAMPTZ) {
       // Before 1582 the UTC fields stay those of the text form, as DATE keeps them.
       long seconds = Math.floorDiv(micros, 1000000L) + EPOCH_2000.toEpochSecond(ZoneOffset.UTC);
       Timestamp time = new Timestamp(DateDeserializerImpl.toJavaSecs(seconds) * 1000L);
