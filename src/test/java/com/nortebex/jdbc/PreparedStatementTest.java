@@ -27,10 +27,10 @@ class PreparedStatementTest {
     @Test
     void insertThroughParametersAndBatchThenReadBack() throws SQLException {
         try (Connection conn = StandIn.connect(); Statement st = conn.createStatement()) {
-            st.executeUpdate("drop table if exists ps_job");
-            st.executeUpdate("create table ps_job (i integer, n numeric(10,2), f float, ok boolean, v varchar(20),"
+            st.executeUpdate("drop table if exists ps_values");
+            st.executeUpdate("create table ps_values (i integer, n numeric(10,2), f float, ok boolean, v varchar(20),"
                     + " vb varbinary(10), d date, t time, ts timestamp)");
-            try (PreparedStatement ps = conn.prepareStatement("insert into ps_job values (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            try (PreparedStatement ps = conn.prepareStatement("insert into ps_values values (?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
                 ps.setInt(1, 1);
                 ps.setBigDecimal(2, new BigDecimal("12.34"));
                 ps.setDouble(3, 2.5);
@@ -52,7 +52,7 @@ class PreparedStatementTest {
                 ps.addBatch();
                 assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
             }
-            try (PreparedStatement ps = conn.prepareStatement("select * from ps_job where i = ? or v = ? order by i")) {
+            try (PreparedStatement ps = conn.prepareStatement("select * from ps_values where i = ? or v = ? order by i")) {
                 assertEquals(Types.VARCHAR, ps.getMetaData().getColumnType(5));
                 ps.setLong(1, 1);
                 ps.setString(2, "none");
@@ -76,7 +76,7 @@ class PreparedStatementTest {
                 }
             }
             // setObject with a target type sends the value converted to that type
-            try (PreparedStatement ps = conn.prepareStatement("select count(*) from ps_job where d = ? and t = ? and i = ?")) {
+            try (PreparedStatement ps = conn.prepareStatement("select count(*) from ps_values where d = ? and t = ? and i = ?")) {
                 Timestamp ts = Timestamp.valueOf("2024-02-29 13:14:15");
                 ps.setObject(1, ts, Types.DATE);
                 ps.setObject(2, ts, Types.TIME);
@@ -87,7 +87,7 @@ class PreparedStatementTest {
                 }
                 assertThrows(SQLException.class, () -> ps.setObject(3, new BigDecimal("18446744073709551617"), Types.BIGINT));
             }
-            try (CallableStatement cs = conn.prepareCall("select count(*), max(v) from ps_job where i > ?")) {
+            try (CallableStatement cs = conn.prepareCall("select count(*), max(v) from ps_values where i > ?")) {
                 cs.registerOutParameter(1, Types.BIGINT);
                 cs.setInt(1, 1);
                 assertTrue(cs.execute());

@@ -22,21 +22,21 @@ class TransactionTest {
     void rollbackUndoesAndCommitKeeps() throws SQLException {
         try (Connection conn = StandIn.connect(); Connection other = StandIn.connect();
              Statement st = conn.createStatement()) {
-            st.executeUpdate("create table txn_job (i int)");
+            st.executeUpdate("create table txn_commit (i int)");
             assertTrue(conn.getAutoCommit());
             conn.setAutoCommit(false);
-            st.executeUpdate("insert into txn_job values (1)");
-            assertEquals(1, count(conn, "txn_job"));
+            st.executeUpdate("insert into txn_commit values (1)");
+            assertEquals(1, count(conn, "txn_commit"));
             conn.rollback();
-            assertEquals(0, count(conn, "txn_job"));
-            st.executeUpdate("insert into txn_job values (2)");
-            assertEquals(0, count(other, "txn_job"));
+            assertEquals(0, count(conn, "txn_commit"));
+            st.executeUpdate("insert into txn_commit values (2)");
+            assertEquals(0, count(other, "txn_commit"));
             conn.commit();
-            assertEquals(1, count(other, "txn_job"));
+            assertEquals(1, count(other, "txn_commit"));
             // back to autocommit: each statement is seen at once
             conn.setAutoCommit(true);
-            st.executeUpdate("insert into txn_job values (3)");
-            assertEquals(2, count(other, "txn_job"));
+            st.executeUpdate("insert into txn_commit values (3)");
+            assertEquals(2, count(other, "txn_commit"));
             assertThrows(SQLException.class, conn::commit);
         }
     }
